@@ -1,0 +1,285 @@
+package com.rensaza.taskplus.activity;
+
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.InputType;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.rensaza.taskplus.DataHelper;
+import com.rensaza.taskplus.R;
+import com.rensaza.taskplus.TaskPlusReceiver;
+import com.rensaza.taskplus.model.Account;
+import com.rensaza.taskplus.model.AccountResult;
+import com.rensaza.taskplus.model.Task;
+import com.rensaza.taskplus.util.AlarmUtil;
+import com.rensaza.taskplus.util.ConfigureUtil;
+import com.rensaza.taskplus.util.HttpUtil;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class ChangePasswordActivity extends Activity {
+
+	EditText oldPassword , newPassword ,verifynewPassword;
+	TextView ForgetPasswordText;
+	ProgressDialog logoutProgressDialog;
+	Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+               switch (msg.what) {
+			case 1:
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ChangePassword_ok), Toast.LENGTH_LONG).show();
+				logoutProgressDialog= ProgressDialog.show(ChangePasswordActivity.this, getResources().getString(R.string.ChangePassword_ok1), getResources().getString(R.string.ChangePassword_ok2));
+				LogoutTask logoutTask = new LogoutTask();
+				logoutTask.execute((Void)null);
+				break;
+			case 2:
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ChangePassword_nook), Toast.LENGTH_SHORT).show();
+			default:
+				break;
+			}
+         }
+    };
+	@SuppressLint("NewApi")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getActionBar().setTitle(getResources().getString(R.string.ChangePassword_title));
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		setContentView(R.layout.activity_change_password);
+		logoutProgressDialog = new ProgressDialog(ChangePasswordActivity.this);
+		ForgetPasswordText = (TextView) findViewById(R.id.change_password_forget_text);
+		ForgetPasswordText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		oldPassword = (EditText) findViewById(R.id.old_password);
+		newPassword = (EditText) findViewById(R.id.new_password);
+		verifynewPassword = (EditText) findViewById(R.id.verify_new_password);
+		/**
+		 * 忘记密码发邮件功能
+		 */
+		ForgetPasswordText.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				final EditText emailSendEditText = new EditText(ChangePasswordActivity.this);
+				emailSendEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				emailSendEditText.setText(DataHelper.get(getApplicationContext()).getAccount().getEmail());
+				new AlertDialog.Builder(ChangePasswordActivity.this)
+						.setTitle(getResources().getString(R.string.ChangePasswordc_forgetpassword)).setView(emailSendEditText)
+						.setMessage(getResources().getString(R.string.ChangePasswordc_email))
+						.setPositiveButton(getResources().getString(R.string.ChangePasswordc_password), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int i) {
+								if (!emailSendEditText.getText().toString().contains("@")) {
+									emailSendEditText.setError(getResources().getString(R.string.Signup_email_eorr));
+									emailSendEditText.requestFocus();
+									try {
+										Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+										field.setAccessible(true);
+										// 将mShowing变量设为false，表示对话框已关闭
+										field.set(dialog, false);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}else{
+									try {  
+								         Field field = dialog.getClass().getSuperclass() .getDeclaredField("mShowing" );  
+								         field.setAccessible( true );  
+								         field.set(dialog, true );  
+								     } catch (Exception e) {
+								         e.printStackTrace();  
+								     } 	
+									if(HttpUtil.isNetWork(getApplicationContext())){
+										LoginActivity.SendTicketTask sendTicketTask = new LoginActivity().new SendTicketTask();
+										sendTicketTask.execute(emailSendEditText.getText().toString());
+										logoutProgressDialog.setMessage(getResources().getString(R.string.ChangePasswordc_go));
+										logoutProgressDialog.show();
+									}else{
+										Toast.makeText(getApplicationContext(), getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
+									}
+									
+								}
+							}
+						})
+						.setNegativeButton(getResources().getString(R.string.String_Cancel), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int i) {
+								try {  
+							         Field field = dialog.getClass().getSuperclass() .getDeclaredField("mShowing" );  
+							         field.setAccessible( true );  
+							         field.set(dialog, true );  
+							     } catch (Exception e) {
+							         e.printStackTrace();  
+							     }
+								dialog.dismiss();
+							}
+						}).show();
+				
+			}
+		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.change_password, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		boolean result = true;
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		case R.id.action_change:
+			if(newPassword.getText().toString().length()>=6){
+				if(newPassword.getText().toString().equals(verifynewPassword.getText().toString())&&(!verifynewPassword.getText().toString().equals(""))){
+					new Thread(new Runnable() {
+						public void run() {
+							HttpClient httpClient = new DefaultHttpClient();
+							// passwords are URL-encoded so special characters survive the query string
+							HttpGet httpGet = new  HttpGet(HttpUtil.ACCOUNT_URI + "resetpassword?newpassword="+Uri.encode(verifynewPassword.getText().toString())+"&oldpassword="+Uri.encode(oldPassword.getText().toString()));
+							HttpUtil.setHttpGet(httpGet, getApplicationContext(), 1);
+							try {
+								HttpResponse httpResponse = httpClient.execute(httpGet);
+								String jsonStr = EntityUtils.toString(httpResponse.getEntity());
+								Log.i(HttpUtil.class.getSimpleName(), jsonStr);
+								AccountResult accountResult = HttpUtil.gson.fromJson(jsonStr, AccountResult.class);
+								if(accountResult.Code.intValue() == 0){
+									 Message m = new Message();
+				                     m.what = 1;
+				                     handler.sendMessage(m);
+								}else if(accountResult.Code.intValue() == 1005){
+									 Message m = new Message();
+				                     m.what = 2;
+				                     handler.sendMessage(m);
+								}
+							} catch (ClientProtocolException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
+				}else{
+					Toast.makeText(this, getResources().getString(R.string.ChangePasswordc_nosame), Toast.LENGTH_SHORT).show();
+				}
+			}else{
+				Toast.makeText(this, getResources().getString(R.string.ChangePasswordc_dayu), Toast.LENGTH_SHORT).show();
+			}
+			break;
+		default:
+			result = false;
+		}
+		return result;
+	}
+	
+	public class LogoutTask extends AsyncTask<Void, Void, Integer> {
+		@Override
+		protected Integer doInBackground(Void... params) {
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpGet httpGet = new HttpGet(HttpUtil.ACCOUNT_URI + "Logout?accountid=" + new DataHelper(getApplicationContext()).getAccount().getAccountId());
+			httpGet.addHeader("Access-Token", ConfigureUtil.getAccesstoken(getApplicationContext()));
+			httpGet.addHeader("Terminal-Type", "android" + HttpUtil.getVersionName(getApplicationContext()).versionName);
+			httpGet.addHeader("Terminal-Version", HttpUtil.getVersionName(getApplicationContext()).versionCode + "");
+			Integer resultCode = 0;
+			try {
+				HttpResponse httpResponse = httpClient.execute(httpGet);
+				String jsonStr = EntityUtils.toString(httpResponse.getEntity());
+				Log.i(HttpUtil.class.getSimpleName(), jsonStr);
+				AccountResult accountResult = HttpUtil.gson.fromJson(jsonStr, AccountResult.class);
+				if (accountResult.Code.intValue() == 0) {
+					Account account = new DataHelper(getApplicationContext()).getAccount();
+					new DataHelper(getApplicationContext()).getAccountDao().update(account);
+				}
+				resultCode = accountResult.Code;
+			} catch (Exception e) {
+				e.printStackTrace();
+				resultCode = 0;
+			}
+
+			return resultCode;
+		}
+
+		@Override
+		protected void onPostExecute(Integer resultCode) {
+			logoutProgressDialog.dismiss();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					List<Task> taskList;
+					
+						try {
+							taskList = DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().where().eq("ExecutorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId()).query();
+						
+					for (int i = 0; i < taskList.size(); i++) {
+						AlarmUtil.getInstance(getApplicationContext()).removeTaskAlarm(taskList.get(i));
+					}
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+			android.accounts.Account mAccounts[] = AccountManager.get(ChangePasswordActivity.this).getAccountsByType("com.rensaza.taskplus.account");
+			android.accounts.Account account = mAccounts[0];
+			// 取消闹钟
+			Intent intentAlarm = new Intent(getApplicationContext(), TaskPlusReceiver.class);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentAlarm, 0);
+			AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+			alarmManager.cancel(pendingIntent);
+			// 删除account
+			AccountManager.get(getApplicationContext()).removeAccount(account, new AccountManagerCallback<Boolean>() {
+				public void run(AccountManagerFuture<Boolean> future) {
+					Intent intent = new Intent(ChangePasswordActivity.this, LoginActivity.class);
+					startActivity(intent);
+					SharedPreferences.Editor mEditor = getSharedPreferences("AccessToken", Context.MODE_PRIVATE).edit();
+					mEditor.putString("accesstoken", getResources().getString(R.string.String_wu));
+					mEditor.commit();
+					finish();
+					if (HomePageActivity.instance != null) {
+						HomePageActivity.instance.finish();
+					}
+
+					if (TaskReceivedProcessingActivity.instance != null) {
+						TaskReceivedProcessingActivity.instance.finish();
+					}
+
+					JPushInterface.stopPush(getApplicationContext());
+				}
+			}, null);
+		} 
+	}
+}
