@@ -2604,7 +2604,7 @@ public class HttpUtil {
 	 * on the main thread.
 	 */
 	public static boolean isNetWorkService() {
-		String IP = "http://www.baidu.com";
+		String IP = System.getProperty("taskplus.reachability.url", "http://www.baidu.com");
 		return NetIsOnLine(IP);
 	}
 
