@@ -293,7 +293,7 @@ public class NewProfileActivity extends Activity implements View.OnClickListener
 			
 			break;
 		case R.id.profile_new_remindsetting_ll:   //提醒设置按钮
-			Intent intent = new Intent(NewProfileActivity.this, RemindSettingActivity.class);
+			Intent intent = new Intent(NewProfileActivity.this, SettingActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.profile_new_opinion_ll: //意见反馈按钮

@@ -336,18 +336,16 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 											DataHelper
 													.get(context)
 													.getActorDao()
-													.deleteBuilder()
-													.where()
-													.eq("TaskId",
-															task.TaskId).delete();
+													.delete(DataHelper.get(context).getActorDao()
+													.queryForEq("TaskId",
+															task.TaskId));
 											// 删除所有附件列表
 											DataHelper
 													.get(context)
 													.getAttachmentDao()
-													.deleteBuilder()
-													.where()
-													.eq("TaskId",
-															task.TaskId).delete();
+													.delete(DataHelper.get(context).getAttachmentDao()
+													.queryForEq("TaskId",
+															task.TaskId));
 											DataHelper.get(context)
 													.getTaskDao().delete(task);
 											Message message = new Message();

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Baidu map SDK's BitmapDescriptorFactory: a plain stand-in, not the vendor's code.
+ */
+package com.baidu.mapapi.map;
+
+import android.view.View;
+
+public class BitmapDescriptorFactory {
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId, null);
+	}
+
+	public static BitmapDescriptor fromView(View view) {
+		return new BitmapDescriptor(0, view);
+	}
+}
