@@ -56,7 +56,10 @@ public final class TestSupport {
 				shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Logs in through LoginActivity, as a user does, and returns the logged-in account. */
+	/**
+	 * Logs in through LoginActivity, as a user does, and returns the logged-in account. Its hand-on to
+	 * HomePageActivity is left as the next started activity.
+	 */
 	public static Account login(String email, String password) throws Exception {
 		server();
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
