@@ -15,6 +15,10 @@
  * - Application outcomes are HTTP 200 with {"Code","Message","Data"}; some endpoints answer a bare
  *   body instead. An unknown or invalid Access-Token gives HTTP 401 with {"Code":1001,...}.
  * - Dates are written as yyyy-MM-dd'T'HH:mm:ss.SSS (local time, no zone).
+ *
+ * This class holds the core, accounts and tokens, and the login calls; the other calls are in
+ * AccountRoutes, TaskRoutes, TeamRoutes, PaymentRoutes and FileHost, over the data in Store.
+ * Tests (only) may call markPaid and verificationCode.
  */
 package com.rensaza.taskplus.server;
 
@@ -48,6 +52,8 @@ public class ReplacementServer {
 	 * in the same JVM (e.g. another Robolectric sandbox) finds it instead of binding again.
 	 */
 	private static final String RUNNING_KEY = "com.rensaza.taskplus.server.running.";
+	/** System property key (per port) holding the instance whose state the running server serves. */
+	private static final String INSTANCE_KEY = "com.rensaza.taskplus.server.instance.";
 
 	private static ReplacementServer running;
 
@@ -81,11 +87,17 @@ public class ReplacementServer {
 	}
 
 	private final Map<String, Route> routes = new HashMap<String, Route>();
-	private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
+	/** Routes for every path under a prefix (file host, SMS signup page); the longest prefix wins. */
+	private final Map<String, Route> prefixRoutes = new HashMap<String, Route>();
+	final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
 	private final Map<String, Integer> tokens = new HashMap<String, Integer>();
 	/** Activation ticket -> account id; one open ticket per account. */
 	private final Map<String, Integer> activationTickets = new HashMap<String, Integer>();
 	private int nextAccountId = 1;
+	/** Tasks, teams, files, messages, orders and tickets. */
+	final Store store = new Store();
+	private final TeamRoutes teams;
+	private final PaymentRoutes payments;
 
 	private HttpServer server;
 	private ExecutorService executor;
@@ -101,10 +113,19 @@ public class ReplacementServer {
 		route("/api/account/sendpasswordticket", this::sendPasswordTicket);
 		route("/api/account/checkactivation", this::checkActivation);
 		route("/api/account/sendactivationticket", this::sendActivationTicket);
+		new AccountRoutes(this);
+		new TaskRoutes(this);
+		teams = new TeamRoutes(this);
+		payments = new PaymentRoutes(this);
+		new FileHost(this);
 	}
 
-	private void route(String path, Route r) {
+	void route(String path, Route r) {
 		routes.put(path.toLowerCase(Locale.ROOT), r);
+	}
+
+	void prefixRoute(String prefix, Route r) {
+		prefixRoutes.put(prefix.toLowerCase(Locale.ROOT), r);
 	}
 
 	// ---------------------------------------------------------------- start / stop
@@ -148,6 +169,7 @@ public class ReplacementServer {
 		s.server.start();
 		s.port = s.server.getAddress().getPort();
 		System.getProperties().put(RUNNING_KEY + s.port, s.server);
+		System.getProperties().put(INSTANCE_KEY + s.port, s);
 		running = s;
 		return s;
 	}
@@ -161,7 +183,56 @@ public class ReplacementServer {
 			running.executor.shutdownNow();
 		}
 		System.getProperties().remove(RUNNING_KEY + running.port);
+		System.getProperties().remove(INSTANCE_KEY + running.port);
 		running = null;
+	}
+
+	// ---------------------------------------------------------------- for tests only
+
+	/**
+	 * Test-only: marks the order paid, the one way an order becomes paid (the app's calls never do);
+	 * payment/processorder then applies it. Returns false when there is no such order.
+	 */
+	public static boolean markPaid(long orderId) {
+		return (Boolean) onServer("markPaidHere", long.class, orderId);
+	}
+
+	/** Test-only: the open verification code "sent" to that new phone number or e-mail, or null. */
+	public static String verificationCode(String phoneOrEmail) {
+		return (String) onServer("verificationCodeHere", String.class, phoneOrEmail);
+	}
+
+	private boolean markPaidHere(long orderId) throws Exception {
+		return executor.submit(() -> payments.markPaid(orderId)).get();
+	}
+
+	private String verificationCodeHere(String target) throws Exception {
+		return executor.submit(() -> {
+			for (Store.Ticket t : store.tickets.values()) {
+				if (t.target.equalsIgnoreCase(target.trim())) {
+					return t.code;
+				}
+			}
+			return null;
+		}).get();
+	}
+
+	/**
+	 * Calls the method on the instance that holds the running server's state (it may come from another
+	 * class loader, e.g. another Robolectric sandbox); the work runs on the server's own thread.
+	 */
+	private static synchronized Object onServer(String method, Class<?> type, Object arg) {
+		if (running == null) {
+			throw new IllegalStateException("the replacement server is not started");
+		}
+		Object instance = System.getProperties().get(INSTANCE_KEY + running.port);
+		try {
+			java.lang.reflect.Method m = instance.getClass().getDeclaredMethod(method, type);
+			m.setAccessible(true);
+			return m.invoke(instance, arg);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public int getPort() {
@@ -183,6 +254,15 @@ public class ReplacementServer {
 				path = path.substring(0, path.length() - 1);
 			}
 			Route r = routes.get(path);
+			if (r == null) {
+				String prefix = null;
+				for (String p : prefixRoutes.keySet()) {
+					if (path.startsWith(p) && (prefix == null || p.length() > prefix.length())) {
+						prefix = p;
+					}
+				}
+				r = prefix == null ? null : prefixRoutes.get(prefix);
+			}
 			if (r == null) {
 				c.text(404, "Not Found");
 			} else {
@@ -216,7 +296,7 @@ public class ReplacementServer {
 		return m;
 	}
 
-	private Account accountByEmail(String email) {
+	Account accountByEmail(String email) {
 		if (email == null) {
 			return null;
 		}
@@ -228,7 +308,7 @@ public class ReplacementServer {
 		return null;
 	}
 
-	private Account accountByPhone(String phone) {
+	Account accountByPhone(String phone) {
 		if (phone == null) {
 			return null;
 		}
@@ -396,6 +476,9 @@ public class ReplacementServer {
 		a.CreateTime = new Date();
 		a.JoinTime = a.CreateTime;
 		accounts.put(a.AccountId, a);
+		if (c.intParam("teamid") != null) {
+			teams.inviteOnSignup(c.intParam("teamid"), a);
+		}
 		sendActivationLink(a);
 		c.reply(0, "", a.AccountId);
 	}
