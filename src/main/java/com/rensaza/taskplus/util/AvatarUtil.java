@@ -32,7 +32,8 @@ public class AvatarUtil {
 	public static String FILEIMAGE_PATH = Environment.getExternalStorageDirectory().getPath() + "/taskplus/fileimage";
 
 	/** 百度静态地图图片，参数依次为中心经纬度和标注经纬度 */
-	private static final String BAIDU_STATIC_MAP_URL = "http://api.map.baidu.com/staticimage?width=400&height=200&zoom=16&center=%s,%s&markers=%s,%s";
+	private static final String BAIDU_STATIC_MAP_URL = System.getProperty("taskplus.staticmap.url", "http://api.map.baidu.com/staticimage")
+			+ "?width=400&height=200&zoom=16&center=%s,%s&markers=%s,%s";
 
 	private static final int FILE_IMAGE_SIZE = 240;
 
