@@ -37,6 +37,7 @@ import com.rensaza.taskplus.model.Task;
 import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.model.TeamApplyWithName;
 import com.rensaza.taskplus.model.TeamMember;
+import com.rensaza.taskplus.model.TeamStandard;
 import com.rensaza.taskplus.util.AvatarUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
@@ -88,6 +89,7 @@ public class TeamTest {
 
 	/** Logs out the current Android account (as log out does) and logs in as the given one. */
 	private Account switchTo(String email) throws Exception {
+		System.out.println("TIMING switchTo " + System.currentTimeMillis());
 		AccountManager manager = AccountManager.get(context);
 		for (android.accounts.Account a : manager.getAccountsByType("com.rensaza.taskplus.account")) {
 			manager.removeAccountExplicitly(a);
@@ -104,6 +106,7 @@ public class TeamTest {
 	}
 
 	private Intent waitStarted(Class<?> screen) throws Exception {
+		System.out.println("TIMING waitStarted " + screen.getSimpleName() + " " + System.currentTimeMillis());
 		Intent[] next = new Intent[1];
 		assertTrue("started " + screen.getSimpleName(), waitUntil(() -> (next[0] = nextStarted()) != null));
 		assertEquals(screen.getName(), next[0].getComponent().getClassName());
@@ -172,11 +175,57 @@ public class TeamTest {
 		return false;
 	}
 
-	private TeamListActivity teamList() throws Exception {
+	/** A task of the team, made with the app's own call (as the task create screen saves it). */
+	private void teamTask(int teamId, String body, int priority, Account executor) {
+		Task t = new Task();
+		t.RowId = UUID.randomUUID();
+		t.TeamId = teamId;
+		t.Body = body;
+		t.Priority = (byte) priority;
+		t.ExecutorId = executor.getAccountId();
+		t.ExecutorName = executor.getFullName();
+		HttpUtil.CodeTask result = HttpUtil.CreateTeamTask(context, t);
+		assertEquals(result.Message, 0, result.Code);
+	}
+
+	/** The member (logged in as) applies to the team, and the creator (logged in as next) accepts. */
+	private void join(Team team, Account member, Account creator) throws Exception {
+		switchTo(member.getEmail());
+		assertEquals(0, HttpUtil.JoinTeam(team.TeamId, context).Code);
+		switchTo(creator.getEmail());
+		assertEquals(0, HttpUtil.acceptJoin(application(team.TeamId, member.getAccountId()).ApplyId, context).Code);
+	}
+
+	/** My team list, synced with the server; returns the row that shows the team, tapped open. */
+	private TeamDetailActivity openFromList(String teamName) throws Exception {
+		System.out.println("TIMING openFromList " + System.currentTimeMillis());
 		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
-		ListView listView = (ListView) list.findViewById(R.id.team_list);
-		waitUntil(() -> false); // let the server sync and its message 1 / 2 run
-		return list;
+		ListView rows = (ListView) list.findViewById(R.id.team_list);
+		int[] at = { -1 };
+		assertTrue(waitUntil(() -> {
+			List<String> texts = rows(rows);
+			for (int i = 0; i < texts.size(); i++) {
+				if (texts.get(i).startsWith(teamName + "|")) {
+					at[0] = i;
+				}
+			}
+			return at[0] >= 0;
+		}));
+		rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], at[0]);
+		Intent detail = waitStarted(TeamDetailActivity.class);
+		return Robolectric.buildActivity(TeamDetailActivity.class, detail).setup().get();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The order the pay page shows was made; tapping its refresh asks the server, which says unpaid. */
+	private void payPageEndsUnpaid(Activity screen) throws Exception {
+		assertTrue(waitUntil(() -> screen.findViewById(R.id.btn_refresh) != null));
+		screen.findViewById(R.id.btn_refresh).performClick();
+		assertTrue(waitUntil(() -> toastSays(R.string.TeamUpgrade_teampay2)));
+		assertFalse(screen.isFinishing());
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -239,5 +288,231 @@ public class TeamTest {
 		assertNotNull(apply);
 		assertEquals(name, apply.TeamName);
 		assertEquals("孙申", apply.ApplyerName);
+	}
+
+	@Test
+	public void teamDetailShowsTheTeamItsMembersAndTasksAndGuardsTheTaskLimit() throws Exception {
+		Account member = newUser("周员");
+		Account creator = newUser("吴创");
+		String name = "项目组" + unique();
+		Team team = createTeam(name);
+		join(team, member, creator);
+		teamTask(team.TeamId, "紧急修复", 2, member);
+		teamTask(team.TeamId, "整理文档", 0, creator);
+		HttpUtil.getNoFinishTeam(context, team.TeamId, 0, 0);
+
+		TeamDetailActivity detail = openFromList(name);
+		assertEquals(name, text(detail, R.id.team_detail_teamname));
+		assertEquals("说明", text(detail, R.id.team_detail_description));
+		assertTrue(waitUntil(() -> "2/10人".equals(text(detail, R.id.team_MaxMembers_text))));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.team_detail_avatar1).getVisibility()
+				| detail.findViewById(R.id.team_detail_avatar2).getVisibility());
+		ListView tasks = (ListView) detail.findViewById(R.id.team_detail_tasks_listview);
+		assertEquals(2, tasks.getAdapter().getCount() - 2);
+		detail.findViewById(R.id.one_shaixuan_ll).performClick();
+		detail.findViewById(R.id.one_screening_1_ll).performClick();
+		assertEquals("非常重要", text(detail, R.id.one_shaixuan_text));
+		assertEquals(1, tasks.getAdapter().getCount() - 2);
+		detail.findViewById(R.id.two_shaixuan_ll).performClick();
+		detail.findViewById(R.id.two_screening_2_ll).performClick();
+		assertEquals(0, tasks.getAdapter().getCount() - 2);
+		detail.findViewById(R.id.one_screening_0_ll).performClick();
+		detail.findViewById(R.id.two_screening_0_ll).performClick();
+
+		shadowOf(detail).clickMenuItem(R.id.action_team_add_team_task);
+		Intent create = waitStarted(TaskCreateActivity.class);
+		assertEquals("" + team.TeamId, create.getStringExtra("teamId"));
+
+		// the team's 100 tasks are all used up: the creator is offered the upgrade, a member is told
+		for (int i = 2; i < serverTeam(team.TeamId).MaxTasks; i++) {
+			teamTask(team.TeamId, "任务" + i, 0, creator);
+		}
+		TeamDetailActivity full = openFromList(name);
+		shadowOf(full).clickMenuItem(R.id.action_team_add_team_task);
+		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.taskCreate_tasknokeep1), shadowOf(upgrade).getMessage().toString());
+		assertNull(nextStarted());
+		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent upgradeScreen = waitStarted(TeamNewUpgradeActivity.class);
+		assertEquals(team.TeamId.intValue(), upgradeScreen.getIntExtra("teamId", 0));
+		assertEquals("Upgrade", upgradeScreen.getStringExtra("isUpgrade"));
+
+		switchTo(member.getEmail());
+		TeamDetailActivity asMember = openFromList(name);
+		shadowOf(asMember).clickMenuItem(R.id.action_team_add_team_task);
+		assertEquals("任务数达到上限，无法创建", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void theCreatorEditsTheTeamsNameDescriptionAndPictureAndAMemberCannot() throws Exception {
+		Account member = newUser("郑员");
+		Account creator = newUser("王创");
+		String name = "设计组" + unique();
+		Team team = createTeam(name);
+		join(team, member, creator);
+
+		TeamDetailActivity detail = openFromList(name);
+		detail.findViewById(R.id.team_edit_ll).performClick();
+		Intent editIntent = waitStarted(TeamEditActivity.class);
+		Activity edit = Robolectric.buildActivity(TeamEditActivity.class, editIntent).setup().get();
+		assertEquals(name, text(edit, R.id.team_edit_name));
+		assertEquals("2/10人", text(edit, R.id.team_edit_members));
+
+		String newName = "视觉组" + unique();
+		edit.findViewById(R.id.team_edit_name_ll).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(newName);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitUntil(() -> toastSays(R.string.teamEdit_editok)));
+		assertEquals(newName, text(edit, R.id.team_edit_name));
+		edit.findViewById(R.id.team_edit_description_ll).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("负责视觉设计");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitUntil(() -> "负责视觉设计".equals(text(edit, R.id.team_edit_description))));
+		assertEquals(newName, serverTeam(team.TeamId).TeamName);
+		assertEquals("负责视觉设计", serverTeam(team.TeamId).Description);
+
+		// the picture: from the gallery, cropped into teamcreate.jpg, uploaded
+		edit.findViewById(R.id.team_edit_ll).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xFF2E7D32);
+		try (FileOutputStream out = new FileOutputStream(new File(AvatarUtil.AVATAR_PATH, "teamcreate.jpg"))) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertTrue(waitUntil(() -> toastSays(R.string.teamEdit_imageok)));
+		HttpURLConnection image = (HttpURLConnection) new URL(System.getProperty("taskplus.file.url") + "team/" + team.TeamId + ".jpg").openConnection();
+		assertEquals(200, image.getResponseCode());
+		assertEquals(new File(AvatarUtil.AVATAR_PATH, "teamcreate.jpg").length(), image.getInputStream().readAllBytes().length);
+
+		// back on the detail: the new name and description, and the team's new picture
+		edit.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		shadowOf(detail).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals(newName, text(detail, R.id.team_detail_teamname));
+		assertEquals("负责视觉设计", text(detail, R.id.team_detail_description));
+		assertTrue(new File(AvatarUtil.AVATAR_PATH, "team" + team.TeamId + ".jpg").exists());
+
+		switchTo(member.getEmail());
+		openFromList(newName).findViewById(R.id.team_edit_ll).performClick();
+		Activity asMember = Robolectric.buildActivity(TeamEditActivity.class, waitStarted(TeamEditActivity.class)).setup().get();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		asMember.findViewById(R.id.team_edit_name_ll).performClick();
+		assertEquals(string(R.string.subtask), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(View.GONE, asMember.findViewById(R.id.team_edit_name_jiantou).getVisibility());
+	}
+
+	@Test
+	public void aMemberLeavesTheTeam() throws Exception {
+		Account member = newUser("冯员");
+		Account creator = newUser("陈创");
+		String name = "后勤组" + unique();
+		Team team = createTeam(name);
+		join(team, member, creator);
+		switchTo(member.getEmail());
+
+		TeamDetailActivity detail = openFromList(name);
+		shadowOf(detail).clickMenuItem(R.id.action_team_del);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.TeamDetail_outteam), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitUntil(detail::isFinishing));
+		assertEquals(string(R.string.TeamDetail_outok), ShadowToast.getTextOfLatestToast());
+
+		assertTrue(HttpUtil.getTeam(context).isEmpty());
+		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
+		assertTrue(waitUntil(() -> list.findViewById(R.id.no_team_ll).getVisibility() == View.VISIBLE));
+		switchTo(creator.getEmail());
+		assertFalse(isMember(HttpUtil.getTeamMember(team.TeamId, 0, 20, context), member.getAccountId()));
+	}
+
+	@Test
+	public void upgradeAndRenewalShowThePriceAndEndUnpaidWithTheTeamUnchanged() throws Exception {
+		newUser("褚创");
+		String name = "销售部" + unique();
+		Team team = createTeam(name);
+		TeamDetailActivity detail = openFromList(name);
+		detail.findViewById(R.id.team_edit_ll).performClick();
+		Activity edit = Robolectric.buildActivity(TeamEditActivity.class, waitStarted(TeamEditActivity.class)).setup().get();
+		edit.findViewById(R.id.team_taskcount_ll).performClick();
+		Intent upgradeIntent = waitStarted(TeamNewUpgradeActivity.class);
+		assertEquals("Upgrade", upgradeIntent.getStringExtra("isUpgrade"));
+		Activity upgrade = Robolectric.buildActivity(TeamNewUpgradeActivity.class, upgradeIntent).setup().get();
+		assertEquals(name, text(upgrade, R.id.upgrade_teamname_text));
+		assertEquals(string(R.string.createteam_timemax), text(upgrade, R.id.upgrade_teamtime_text));
+		upgrade.findViewById(R.id.upgrade_taskcount_add).performClick();
+		upgrade.findViewById(R.id.upgrade_spaces_add).performClick();
+		upgrade.findViewById(R.id.upgrade_spaces_add).performClick();
+		double price = HttpUtil.getPresentPrice(100, 200, context);
+		assertTrue(price > 0);
+		assertTrue(waitUntil(() -> String.format("%.2f", price).equals(text(upgrade, R.id.upgrade_fee_text))));
+		upgrade.findViewById(R.id.team_upgrade_ll).performClick();
+		payPageEndsUnpaid(upgrade);
+
+		Team after = serverTeam(team.TeamId);
+		assertEquals(team.MaxTasks, after.MaxTasks);
+		assertEquals(team.MaxSpaces, after.MaxSpaces);
+		assertNull(after.ExpireDate);
+		List<Order> orders = HttpUtil.getPaymentListOrders(context);
+		assertEquals(1, orders.size());
+		assertEquals(0, (int) orders.get(0).StatusCode);
+		assertEquals(100, (int) orders.get(0).TaskCount);
+		assertEquals(200, (int) orders.get(0).SpaceSize);
+		assertEquals(price, orders.get(0).Fee, 0.001);
+	}
+
+	@Test
+	public void aPaidPlanOnTheCreateScreenEndsUnpaidAndMakesNoTeam() throws Exception {
+		newUser("卫创");
+		Activity create = Robolectric.buildActivity(TeamNewCreateActivity.class).setup().get();
+		create.findViewById(R.id.vip_alipay_layout).performClick();
+		assertEquals(string(R.string.teamEdit_teamnoname), ShadowToast.getTextOfLatestToast());
+		assertTrue(waitUntil(() -> create.findViewById(R.id.teamsize_three_text).getVisibility() == View.VISIBLE));
+		((EditText) create.findViewById(R.id.team_name_edtext)).setText("客服部" + unique());
+		create.findViewById(R.id.teamsize_three_text).performClick();
+		create.findViewById(R.id.teamtime_two_text).performClick();
+		TeamStandard standard = HttpUtil.getTeamStandard(context);
+		double fee = -1;
+		for (TeamStandard.StandardPrice p : standard.StandardPrices) {
+			if (p.Scale.equals(standard.Scales[1]) && p.Duration.equals(standard.Durations[1])) {
+				fee = p.Price;
+			}
+		}
+		assertEquals(String.format("¥%.2f", fee), text(create, R.id.team_PresentPrice));
+		assertEquals(View.VISIBLE, create.findViewById(R.id.team_create_endtime_ll).getVisibility());
+		create.findViewById(R.id.vip_alipay_layout).performClick();
+		payPageEndsUnpaid(create);
+		assertTrue(HttpUtil.getTeam(context).isEmpty());
+		List<Order> orders = HttpUtil.getPaymentListOrders(context);
+		assertEquals(1, orders.size());
+		assertEquals(0, (int) orders.get(0).StatusCode);
+		assertEquals(fee, orders.get(0).Fee, 0.001);
+	}
+
+	@Test
+	public void theOrderHistoryListsTheOrdersByMonthEachUnpaid() throws Exception {
+		newUser("蒋创");
+		Team team = createTeam("客服组" + unique());
+		assertEquals(0, HttpUtil.getCreateOrder(10, 3, "新团队" + unique(), context).Code);
+		assertEquals(0, HttpUtil.getCreateRenewalOrder(team.TeamId, 100, 0, context).Code);
+
+		Activity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+		ListView orders = (ListView) history.findViewById(R.id.order_history_listview);
+		assertTrue(waitUntil(() -> rows(orders).size() == 3));
+		String month = new java.text.SimpleDateFormat("yyyy年M月", java.util.Locale.getDefault()).format(new java.util.Date());
+		assertEquals(month + "|", rows(orders).get(0));
+		assertTrue(rows(orders).get(1), rows(orders).get(1).contains(string(R.string.Order_up)));
+		assertTrue(rows(orders).get(2), rows(orders).get(2).contains(string(R.string.Order_new)));
+		for (int i = 1; i < 3; i++) {
+			assertTrue(rows(orders).get(i), rows(orders).get(i).contains(string(R.string.Order_Payment)));
+		}
 	}
 }

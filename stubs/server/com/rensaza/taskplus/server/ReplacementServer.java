@@ -202,6 +202,24 @@ public class ReplacementServer {
 		return (String) onServer("verificationCodeHere", String.class, phoneOrEmail);
 	}
 
+	/**
+	 * Test-only: lets the team's time run out (its ExpireDate becomes a day ago), as the passing of a
+	 * paid team's months would. Returns false when there is no such team.
+	 */
+	public static boolean expireTeam(int teamId) {
+		return (Boolean) onServer("expireTeamHere", int.class, teamId);
+	}
+
+	private boolean expireTeamHere(int teamId) throws Exception {
+		return executor.submit(() -> {
+			Store.Team t = store.teams.get(teamId);
+			if (t != null) {
+				t.ExpireDate = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+			}
+			return t != null;
+		}).get();
+	}
+
 	private boolean markPaidHere(long orderId) throws Exception {
 		return executor.submit(() -> payments.markPaid(orderId)).get();
 	}

@@ -805,13 +805,14 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 									public void run() {
 										HttpUtil.AccountImage code = HttpUtil.delTeam(team.TeamId, getApplicationContext());
 										// The local team row is deleted, and the screen closed
-										// through message 10, only when the server returns Code 0.
+										// through message 3 (with its toast), only when the server
+										// returns Code 0.
 										if(code.Code==0){
 											try {
 												DataHelper.get(TeamDetailActivity.this.getApplicationContext())
 														.getTeamDao().delete(team);
 												Message msg = new Message();
-												msg.what = 10;
+												msg.what = 3;
 												handler.sendMessage(msg);
 												} catch (SQLException e) {
 												e.printStackTrace();

@@ -369,6 +369,7 @@ public class TeamEditActivity extends Activity {
 		case 2:// 头像上传完成的msg
 			int imageCode = msg.arg1;
 			if (imageCode == 0) {
+				AvatarUtil.saveBitmap("team" + team.TeamId, AvatarUtil.getTeamAvatar(getApplicationContext(), "teamcreate"));
 				Toast.makeText(TeamEditActivity.this, getResources().getString(R.string.teamEdit_imageok), Toast.LENGTH_SHORT)
 				.show();
 			} else {

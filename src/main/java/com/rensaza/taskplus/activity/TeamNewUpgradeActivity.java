@@ -47,12 +47,16 @@ public class TeamNewUpgradeActivity extends Activity {
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/M/d", Locale.getDefault());
 
 	/**
-	 * 1：价格（obj 为 Double，-1 为失败）；2：下订单的结果（obj 为 CreateOrder，可能为 null）。
+	 * 1：价格（obj 为 Double，-1 为失败；arg1、arg2 为查询的任务数和空间）；2：下订单的结果（obj 为 CreateOrder，可能为 null）。
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				// 只显示当前所选数量的价格（先发出的查询可能后返回）
+				if (msg.arg1 != number(taskEdit) || msg.arg2 != number(spaceEdit)) {
+					break;
+				}
 				double price = (Double) msg.obj;
 				if (price < 0) {
 					feeText.setText("--");
@@ -202,6 +206,8 @@ public class TeamNewUpgradeActivity extends Activity {
 				double price = HttpUtil.getPresentPrice(taskCount, spaceSize, getApplicationContext());
 				Message message = new Message();
 				message.what = 1;
+				message.arg1 = taskCount;
+				message.arg2 = spaceSize;
 				message.obj = price;
 				handler.sendMessage(message);
 			}
