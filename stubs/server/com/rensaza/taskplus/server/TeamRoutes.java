@@ -104,7 +104,7 @@ class TeamRoutes {
 			v.FullName = a.FullName;
 			v.Email = a.Email;
 			v.Phone = a.Phone;
-			v.Position = a.Position;
+			v.Position = m.Position != null ? m.Position : a.Position;
 			v.Organization = a.Organization;
 			v.Address = a.Address;
 			v.City = a.City;
@@ -301,7 +301,10 @@ class TeamRoutes {
 		c.json(200, view(m));
 	}
 
-	/** notemember?teamid=&memberid=&membernote= : the member or the creator sets the member's note. */
+	/**
+	 * notemember?teamid=&memberid=&membernote= : the member or the creator sets the member's note;
+	 * with position= instead, the member's position in the team (the note stays).
+	 */
 	private void noteMember(Call c) throws IOException {
 		Account me = s.auth(c);
 		Team t = team(c);
@@ -315,7 +318,11 @@ class TeamRoutes {
 			c.reply(1001, "只能修改自己的备注", null);
 			return;
 		}
-		m.MemberNote = c.param("membernote");
+		if (c.param("position") != null) {
+			m.Position = c.param("position");
+		} else {
+			m.MemberNote = c.param("membernote");
+		}
 		c.reply(0, "", null);
 	}
 
@@ -455,12 +462,17 @@ class TeamRoutes {
 		return list;
 	}
 
-	/** message/mine : join requests to the user's teams and invitations to the user, newest first. */
+	/**
+	 * message/mine : the unanswered join requests to the user's teams and invitations to the user,
+	 * newest first (as many as message/minecount counts).
+	 */
 	private void messages(Call c) throws IOException {
 		Account me = s.auth(c);
 		List<Apply> list = new ArrayList<Apply>();
 		for (Apply a : messagesOf(me.AccountId)) {
-			list.add(view(a));
+			if (a.StatusCode == Store.APPLY_PENDING) {
+				list.add(view(a));
+			}
 		}
 		Collections.reverse(list);
 		c.reply(0, "", list);

@@ -142,7 +142,7 @@ public class ContactPhoneActivity extends Activity {
 				    phoneTextView.setVisibility(View.GONE);
 				}
 				phoneAdapter = new ContactPhoneAdapter(getApplicationContext(),
-						phoneContacts2, phoneContacts, 1);
+						phoneContacts2, phoneContacts, getIntent().getIntExtra("teamId", 0));
 				phoneListView.setAdapter(phoneAdapter);
 				break;
 			default:

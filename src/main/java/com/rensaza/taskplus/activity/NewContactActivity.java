@@ -542,7 +542,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 												final String view11 = note
 														.getText().toString();
 												int result = HttpUtil
-														.setNoteMember(
+														.setPositionMember(
 																getApplicationContext(),
 																contactid,
 																note.getText()

@@ -63,7 +63,7 @@ public class TeamContactSeeklistAdapter extends BaseAdapter implements AvatarUti
 		return position;
 	}
 	/**
-	 * what 1 carries the PayTeam reply to an add request: Code 0 shows the sent message, 405 shows
+	 * what 1 carries the PayTeam reply to an add request: Code 0 shows the sent message, 3002 shows
 	 * the ContactSeek_max message, and anything else shows failure.
 	 */
 	Handler handler=new Handler(){
@@ -74,7 +74,7 @@ public class TeamContactSeeklistAdapter extends BaseAdapter implements AvatarUti
 				HttpUtil.PayTeam picture = (HttpUtil.PayTeam) msg.obj;
 				if (picture.Code==0) {
 					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendok), 0).show();
-				}else if(picture.Code==405){
+				}else if(picture.Code==3002){
 					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_max), 0).show();
 				}else{
 					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendno), 0).show();

@@ -892,6 +892,29 @@ public class HttpUtil {
 
 	}
 
+	// 修改成员职位（同一接口，参数为 position，不改动备注）
+	public static int setPositionMember(Context context, int memberid,
+			String position, int teamid) {
+		try {
+			HttpGet get = new HttpGet(new URI(SET_NOTE_MEMBER_URL + "teamid="
+					+ teamid + "&memberid=" + memberid + "&position="
+					+ position));
+			setHttpGet(get, context, 1);
+			HttpClient httClient = new DefaultHttpClient();
+			HttpResponse hResponse = httClient.execute(get);
+			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				String json = EntityUtils.toString(hResponse.getEntity());
+				Log.i("TAG", " 修改成员职位: " + json);
+				return gson.fromJson(json, AccountImage.class).Code;
+			}
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return -1;
+	}
+
 	// 移除成员
 	public static AccountImage getDelMember(Context context, int teamId,
 			int memberid) {
