@@ -449,6 +449,7 @@ public final class R {
         public static final int create_team_upload_picture_image = 2131296342;
         public static final int create_team_upload_picture_text = 2131296343;
         public static final int datePicker1 = 2131296358;
+        public static final int date_text = 2131296993;
         public static final int day_message = 2131296768;
         public static final int denglull = 2131296381;
         public static final int detail_member_ll = 2131296635;

@@ -22,6 +22,7 @@ public class DateAndTimeActivity extends Activity {
 		setContentView(R.layout.activity_dateandtime);
 		getActionBar().hide();
 		timeText=(TextView)findViewById(R.id.time_text);
+		dateText=(TextView)findViewById(R.id.date_text);
 		datePicker=(DatePicker)findViewById(R.id.datePicker1);
 		timePicker=(TimePicker)findViewById(R.id.timePicker1);
 
