@@ -78,7 +78,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Profile and settings: the "Me" screen, profile fields, avatar, password, phone, e-mail, settings, about, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +119,7 @@ public class ProfileTest {
 
 	@Test
 	public void meShowsTheAccountSyncedFromTheServerAndItsRowsOpenTheirScreens() throws Exception {
-		Account me = TestSupport.signup("李明", "liming@example.com", "secret1");
+		Account me = signUpAndLogIn("李明", "liming@example.com", "secret1");
 		Account stale = DataHelper.get(context).getAccount();
 		stale.setFullName("旧名字");
 		DataHelper.get(context).getAccountDao().update(stale);
@@ -145,7 +147,7 @@ public class ProfileTest {
 
 	@Test
 	public void profileFieldsAreSentToTheServerAndShownAndStored() throws Exception {
-		TestSupport.signup("张伟", "zhangwei@example.com", "secret1");
+		signUpAndLogIn("张伟", "zhangwei@example.com", "secret1");
 		ProfileDetailActivity detail = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
 
 		edit(detail, R.id.profile_fullname_Layout, "张大伟");
@@ -177,7 +179,7 @@ public class ProfileTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anAvatarPickedAndCroppedIsUploadedAndShownOnTheProfile() throws Exception {
-		Account me = TestSupport.signup("陈静", "chenjing@example.com", "secret1");
+		Account me = signUpAndLogIn("陈静", "chenjing@example.com", "secret1");
 		ProfileDetailActivity detail = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
 
 		detail.findViewById(R.id.profile_image_Layout).performClick();
@@ -208,7 +210,7 @@ public class ProfileTest {
 
 	@Test
 	public void changingThePasswordLogsOutAndTheNewPasswordLogsIn() throws Exception {
-		TestSupport.signup("刘洋", "liuyang@example.com", "secret1");
+		signUpAndLogIn("刘洋", "liuyang@example.com", "secret1");
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		type(screen, R.id.old_password, "secret1");
 		type(screen, R.id.new_password, "newpass2");
@@ -223,7 +225,7 @@ public class ProfileTest {
 
 	@Test
 	public void phoneAndEmailAreChangedWithTheCodeTheServerSends() throws Exception {
-		TestSupport.signup("赵敏", "zhaomin@example.com", "secret1");
+		signUpAndLogIn("赵敏", "zhaomin@example.com", "secret1");
 		ProfileDetailActivity detail = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
 
 		detail.findViewById(R.id.profile_phone_area).performClick();
@@ -244,7 +246,7 @@ public class ProfileTest {
 
 	@Test
 	public void settingsWriteThePrefsAndScheduleTheDailyReminders() throws Exception {
-		TestSupport.signup("孙丽", "sunli@example.com", "secret1");
+		signUpAndLogIn("孙丽", "sunli@example.com", "secret1");
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		android.content.SharedPreferences prefs = context.getSharedPreferences("Setting", 0);
 
@@ -252,6 +254,8 @@ public class ProfileTest {
 		IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
 		Uri tone = Uri.parse("content://media/internal/audio/media/12");
+		// The device's media store has that ringtone, so a player can open it.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 		assertEquals(tone.toString(), prefs.getString("setalertringtoneurl", null));
@@ -283,7 +287,7 @@ public class ProfileTest {
 
 	@Test
 	public void loggingOutFromSettingsAndFromMeLeavesNoAccountNoAlarmsNoToken() throws Exception {
-		TestSupport.signup("周强", "zhouqiang@example.com", "secret1");
+		signUpAndLogIn("周强", "zhouqiang@example.com", "secret1");
 		Task task = taskWithReminder();
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		settings.findViewById(R.id.setting_out_ll).performClick();
@@ -291,6 +295,7 @@ public class ProfileTest {
 		assertLoggedOut(settings, task);
 
 		TestSupport.login("zhouqiang@example.com", "secret1");
+		nextStarted();
 		task = taskWithReminder();
 		NewProfileActivity me = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
 		me.findViewById(R.id.profile_new_out).performClick();
@@ -329,7 +334,7 @@ public class ProfileTest {
 
 	@Test
 	public void performanceLoadsTheServersPageForTheAccount() throws Exception {
-		Account me = TestSupport.signup("吴昊", "wuhao@example.com", "secret1");
+		Account me = signUpAndLogIn("吴昊", "wuhao@example.com", "secret1");
 		Intent intent = new Intent(context, TaskCompletedActivity2.class).putExtra("accountid", "" + me.getAccountId());
 		TaskCompletedActivity2 page = Robolectric.buildActivity(TaskCompletedActivity2.class, intent).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.task_completed_webview);
@@ -345,7 +350,7 @@ public class ProfileTest {
 
 	@Test
 	public void aWrongOldPasswordShowsItsMessageAndKeepsTheAccount() throws Exception {
-		TestSupport.signup("郑凯", "zhengkai@example.com", "secret1");
+		signUpAndLogIn("郑凯", "zhengkai@example.com", "secret1");
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		type(screen, R.id.old_password, "wrongpw");
 		type(screen, R.id.new_password, "newpass2");
@@ -358,7 +363,7 @@ public class ProfileTest {
 
 	@Test
 	public void forgotPasswordOnTheChangeScreenSendsTheMail() throws Exception {
-		TestSupport.signup("钱程", "qiancheng@example.com", "secret1");
+		signUpAndLogIn("钱程", "qiancheng@example.com", "secret1");
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		screen.findViewById(R.id.change_password_forget_text).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -369,13 +374,13 @@ public class ProfileTest {
 
 	@Test
 	public void aPhoneAlreadyUsedByAnotherAccountShowsItsMessage() throws Exception {
-		TestSupport.signup("冯雪", "fengxue@example.com", "secret1");
+		signUpAndLogIn("冯雪", "fengxue@example.com", "secret1");
 		ProfileDetailActivity detail = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
 		detail.findViewById(R.id.profile_phone_area).performClick();
 		confirmChange(nextStarted(), "13700001111");
 		logOutLocally();
 
-		TestSupport.signup("褚然", "churan@example.com", "secret1");
+		signUpAndLogIn("褚然", "churan@example.com", "secret1");
 		ProfileDetailActivity other = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
 		other.findViewById(R.id.profile_phone_area).performClick();
 		ChangePhoneNumberActivity change = Robolectric.buildActivity(ChangePhoneNumberActivity.class, nextStarted()).setup().get();
@@ -387,7 +392,7 @@ public class ProfileTest {
 
 	@Test
 	public void theEveningReminderCanBeSetAgainAfterItWasDeleted() throws Exception {
-		TestSupport.signup("卫东", "weidong@example.com", "secret1");
+		signUpAndLogIn("卫东", "weidong@example.com", "secret1");
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		pickTime(screen, R.id.setting_summary_ll, 20, 0, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(context.getString(R.string.String_wu), text(screen, R.id.setting_summary_text));
@@ -411,6 +416,14 @@ public class ProfileTest {
 	}
 
 	// ---------------------------------------------------------------- steps
+
+	/** A new account, logged in through the app; the login's hand-on to the home page is taken off the queue. */
+	private Account signUpAndLogIn(String fullName, String email, String password) throws Exception {
+		TestSupport.signup(fullName, email, password);
+		Account account = TestSupport.login(email, password);
+		nextStarted();
+		return account;
+	}
 
 	/** On ChangePhoneNumberActivity (started with intent): enters the new value, then the code the server printed. */
 	private void confirmChange(Intent intent, String value) throws Exception {

@@ -121,7 +121,7 @@ public class ChangePasswordActivity extends Activity {
 								         e.printStackTrace();  
 								     } 	
 									if(HttpUtil.isNetWork(getApplicationContext())){
-										LoginActivity.SendTicketTask sendTicketTask = new LoginActivity().new SendTicketTask();
+										SendTicketTask sendTicketTask = new SendTicketTask();
 										sendTicketTask.execute(emailSendEditText.getText().toString());
 										logoutProgressDialog.setMessage(getResources().getString(R.string.ChangePasswordc_go));
 										logoutProgressDialog.show();
@@ -207,6 +207,36 @@ public class ChangePasswordActivity extends Activity {
 		return result;
 	}
 	
+	/**
+	 * 忘记密码：请求发送重置密码邮件，结果提示后关闭本页的进度框
+	 */
+	public class SendTicketTask extends AsyncTask<String, Void, Integer> {
+		@Override
+		protected Integer doInBackground(String... strings) {
+			Integer code = 0;
+			HttpGet httpGet = new HttpGet(HttpUtil.ACCOUNT_URI + "SendPasswordTicket?email=" + Uri.encode(strings[0]));
+			HttpUtil.setHttpGet(httpGet, getApplicationContext(), 0);
+			try {
+				HttpResponse response = new DefaultHttpClient().execute(httpGet);
+				AccountResult accountResult = HttpUtil.gson.fromJson(EntityUtils.toString(response.getEntity()), AccountResult.class);
+				code = accountResult.Code;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return code;
+		}
+
+		@Override
+		protected void onPostExecute(Integer code) {
+			logoutProgressDialog.dismiss();
+			if (code == 0) {
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ChangePasswordc_goemail), Toast.LENGTH_LONG).show();
+			} else if (code == 1003) {
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.ChangePasswordc_noemail), Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
 	public class LogoutTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {

@@ -391,9 +391,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void onTimeSet(TimePicker timerPicker,
 								int hourOfDay, int minute) {
-							// Delete and Cancel set issummary to 0, so the next onTimeSet call
-							// stores nothing and only sets the flag back to 1. The first call
-							// after any other close does save.
 							if (issummary == 1) {
 								calendar2.setTime(new Date());
 								calendar2.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -412,8 +409,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 																R.string.TaskPlusReceiver_xiawu),
 												-254);
 							}
-							// This runs on every call, including a skipped one, so at most one
-							// call is ignored after Delete or Cancel.
 							issummary = 1;
 						}
 					}, calendar2.get(Calendar.HOUR_OF_DAY), calendar2
@@ -429,13 +424,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							mEditor.putString("setsummaryText", getResources()
 									.getString(R.string.String_wu));
 							mEditor.commit();
-							issummary = 0;
 						}
 					});
 			dialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.String_Cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							issummary = 0;
 						}
 					});
 			dialog2.show();
