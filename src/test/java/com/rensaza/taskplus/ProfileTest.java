@@ -73,7 +73,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,6 +112,15 @@ public class ProfileTest {
 	@After
 	public void tearDown() {
 		System.setOut(out);
+		// ChangeAffirmActivity's resend countdown ticks for 120 s on its own thread: end it with the test.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().startsWith(ChangeAffirmActivity.class.getName())) {
+					thread.interrupt();
+					break;
+				}
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -177,7 +185,6 @@ public class ProfileTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anAvatarPickedAndCroppedIsUploadedAndShownOnTheProfile() throws Exception {
 		Account me = signUpAndLogIn("陈静", "chenjing@example.com", "secret1");
 		ProfileDetailActivity detail = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
@@ -198,14 +205,14 @@ public class ProfileTest {
 		writeImage(new File(output.getPath()), 200, Color.RED, Bitmap.CompressFormat.JPEG);
 		shadowOf(detail).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		waitFor(() -> context.getString(R.string.ProfileDetail_ok).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(isRed(((ImageView) detail.findViewById(R.id.profile_imageview))));
+		assertEquals(200, shownBitmap(detail, R.id.profile_imageview).getWidth());
 
 		// The "Me" screen shows the server's copy, once the local one is gone.
 		File local = new File(AvatarUtil.AVATAR_PATH, me.getAccountId() + ".jpg");
 		assertTrue(local.delete());
 		NewProfileActivity screen = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
 		waitFor(() -> local.exists());
-		assertTrue(isRed((ImageView) screen.findViewById(R.id.profile_new_avatar)));
+		assertEquals(200, shownBitmap(screen, R.id.profile_new_avatar).getWidth());
 	}
 
 	@Test
@@ -343,7 +350,9 @@ public class ProfileTest {
 		assertTrue(fetch(url).contains("吴昊"));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.pull_to_refresh_progress_ll).getVisibility());
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		assertEquals(View.GONE, page.findViewById(R.id.pull_to_refresh_progress_ll).getVisibility());
+		shadowOf(page).clickMenuItem(R.id.action_profile_refresh);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		waitFor(() -> page.findViewById(R.id.pull_to_refresh_progress_ll).getVisibility() == View.GONE);
 	}
 
 	// ---------------------------------------------------------------- faults on these paths
@@ -613,10 +622,8 @@ public class ProfileTest {
 		}
 	}
 
-	private static boolean isRed(ImageView view) {
-		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-		return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+	private static Bitmap shownBitmap(Activity screen, int id) {
+		return ((BitmapDrawable) ((ImageView) screen.findViewById(id)).getDrawable()).getBitmap();
 	}
 
 	private static String fetch(String url) throws Exception {

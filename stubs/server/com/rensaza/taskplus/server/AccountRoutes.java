@@ -81,7 +81,8 @@ class AccountRoutes {
 
 	/**
 	 * POST modifyprofile, body = UserInfo JSON (every unset field null): sets the non-null name,
-	 * organization, position, city and address of the token's account (never e-mail or phone).
+	 * organization, position, city and address of the token's account (never e-mail or phone);
+	 * an empty name is refused with 1001.
 	 */
 	private void modifyProfile(Call c) throws IOException {
 		Account a = s.auth(c);
@@ -93,6 +94,10 @@ class AccountRoutes {
 		}
 		if (in == null) {
 			c.reply(1001, "资料格式错误", null);
+			return;
+		}
+		if (in.FullName != null && in.FullName.trim().length() == 0) {
+			c.reply(1001, "姓名不能为空", null);
 			return;
 		}
 		if (in.FullName != null) {

@@ -293,10 +293,10 @@ public class ChangeAffirmActivity extends Activity{
 					if(changekey1 != null){
 						msg1.obj=changekey1;
 					}
-					// Notifies ProfileActivity with what=9. obj carries the new email, or stays
-					// null when the extra is absent.
+					// Notifies ProfileDetailActivity with what=9. obj carries the new email, or
+					// stays null when the extra is absent.
 					msg1.what=9;
-					ProfileActivity.handler.sendMessage(msg1);
+					ProfileDetailActivity.handler.sendMessage(msg1);
 					finish();
 					ChangePhoneNumberActivity.instance.finish();
 				}else if(code1 == 1010){

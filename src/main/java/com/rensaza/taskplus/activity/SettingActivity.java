@@ -601,16 +601,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			logoutProgressDialog.dismiss();
 			// onPostExecute runs on the main thread, so the task query and alarm removal move to a
 			// separate thread. That thread runs alongside removeAccount below and is not waited
-			// on.
+			// on, so the account id is read here, before the account is removed.
+			final int accountId = DataHelper.get(getApplicationContext()).getAccount().getAccountId();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						List<Task> taskList = DataHelper.get(
 								getApplicationContext()).getTaskDao()
-								.queryBuilder().where().eq("ExecutorId",
-										DataHelper.get(
-												getApplicationContext()).getAccount().getAccountId()).query();
+								.queryBuilder().where().eq("ExecutorId", accountId).query();
 						for (int i = 0; i < taskList.size(); i++) {
 							AlarmUtil.getInstance(getApplicationContext()).removeTaskAlarm(taskList.get(i));
 						}

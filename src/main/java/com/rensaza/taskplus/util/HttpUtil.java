@@ -1888,12 +1888,12 @@ public class HttpUtil {
 				Log.i("HttpUtil", "修改手机资料返回来的数据" + json);
 				AccountResult phoneAffirm = gson.fromJson(json,
 						AccountResult.class);
-				// A body Code of 1007 is reported as 400 here, while changeEmail passes 1007
-				// through unchanged. Any other Code, a non-200 status or an exception gives -1.
+				// Only Codes 0 and 1007 pass through, as in changeEmail. Any other Code, a non-200
+				// status or an exception gives -1.
 				if (phoneAffirm.Code == 0)
 					return 0;
 				else if (phoneAffirm.Code == 1007)
-					return 400;
+					return 1007;
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
