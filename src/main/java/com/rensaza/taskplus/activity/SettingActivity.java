@@ -391,9 +391,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void onTimeSet(TimePicker timerPicker,
 								int hourOfDay, int minute) {
-							// Delete and Cancel set issummary to 0, so the next onTimeSet call
-							// stores nothing and only sets the flag back to 1. The first call
-							// after any other close does save.
 							if (issummary == 1) {
 								calendar2.setTime(new Date());
 								calendar2.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -412,8 +409,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 																R.string.TaskPlusReceiver_xiawu),
 												-254);
 							}
-							// This runs on every call, including a skipped one, so at most one
-							// call is ignored after Delete or Cancel.
 							issummary = 1;
 						}
 					}, calendar2.get(Calendar.HOUR_OF_DAY), calendar2
@@ -429,13 +424,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							mEditor.putString("setsummaryText", getResources()
 									.getString(R.string.String_wu));
 							mEditor.commit();
-							issummary = 0;
 						}
 					});
 			dialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.String_Cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							issummary = 0;
 						}
 					});
 			dialog2.show();
@@ -608,16 +601,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			logoutProgressDialog.dismiss();
 			// onPostExecute runs on the main thread, so the task query and alarm removal move to a
 			// separate thread. That thread runs alongside removeAccount below and is not waited
-			// on.
+			// on, so the account id is read here, before the account is removed.
+			final int accountId = DataHelper.get(getApplicationContext()).getAccount().getAccountId();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						List<Task> taskList = DataHelper.get(
 								getApplicationContext()).getTaskDao()
-								.queryBuilder().where().eq("ExecutorId",
-										DataHelper.get(
-												getApplicationContext()).getAccount().getAccountId()).query();
+								.queryBuilder().where().eq("ExecutorId", accountId).query();
 						for (int i = 0; i < taskList.size(); i++) {
 							AlarmUtil.getInstance(getApplicationContext()).removeTaskAlarm(taskList.get(i));
 						}
