@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.rensaza.taskplus.activity.OrderHistoryActivity;
 import com.rensaza.taskplus.activity.TaskCreateActivity;
+import com.rensaza.taskplus.activity.TaskCreateTeamListActivity;
 import com.rensaza.taskplus.activity.TeamAddActivity;
 import com.rensaza.taskplus.activity.TeamDetailActivity;
 import com.rensaza.taskplus.activity.TeamEditActivity;
@@ -38,6 +39,7 @@ import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.model.TeamApplyWithName;
 import com.rensaza.taskplus.model.TeamMember;
 import com.rensaza.taskplus.model.TeamStandard;
+import com.rensaza.taskplus.server.ReplacementServer;
 import com.rensaza.taskplus.util.AvatarUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
@@ -89,7 +91,6 @@ public class TeamTest {
 
 	/** Logs out the current Android account (as log out does) and logs in as the given one. */
 	private Account switchTo(String email) throws Exception {
-		System.out.println("TIMING switchTo " + System.currentTimeMillis());
 		AccountManager manager = AccountManager.get(context);
 		for (android.accounts.Account a : manager.getAccountsByType("com.rensaza.taskplus.account")) {
 			manager.removeAccountExplicitly(a);
@@ -106,7 +107,6 @@ public class TeamTest {
 	}
 
 	private Intent waitStarted(Class<?> screen) throws Exception {
-		System.out.println("TIMING waitStarted " + screen.getSimpleName() + " " + System.currentTimeMillis());
 		Intent[] next = new Intent[1];
 		assertTrue("started " + screen.getSimpleName(), waitUntil(() -> (next[0] = nextStarted()) != null));
 		assertEquals(screen.getName(), next[0].getComponent().getClassName());
@@ -198,7 +198,6 @@ public class TeamTest {
 
 	/** My team list, synced with the server; returns the row that shows the team, tapped open. */
 	private TeamDetailActivity openFromList(String teamName) throws Exception {
-		System.out.println("TIMING openFromList " + System.currentTimeMillis());
 		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.team_list);
 		int[] at = { -1 };
@@ -214,6 +213,11 @@ public class TeamTest {
 		rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], at[0]);
 		Intent detail = waitStarted(TeamDetailActivity.class);
 		return Robolectric.buildActivity(TeamDetailActivity.class, detail).setup().get();
+	}
+
+	/** The tasks a task list shows (its own adapter, inside the list's header and footer). */
+	private static int taskCount(ListView list) {
+		return ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	private static String text(Activity screen, int id) {
@@ -305,17 +309,21 @@ public class TeamTest {
 		assertEquals(name, text(detail, R.id.team_detail_teamname));
 		assertEquals("说明", text(detail, R.id.team_detail_description));
 		assertTrue(waitUntil(() -> "2/10人".equals(text(detail, R.id.team_MaxMembers_text))));
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.team_detail_avatar1).getVisibility()
-				| detail.findViewById(R.id.team_detail_avatar2).getVisibility());
+		int others = 0;
+		for (int id : new int[] { R.id.team_detail_avatar1, R.id.team_detail_avatar2, R.id.team_detail_avatar3,
+				R.id.team_detail_avatar4, R.id.team_detail_avatar5 }) {
+			others += detail.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, others);
 		ListView tasks = (ListView) detail.findViewById(R.id.team_detail_tasks_listview);
-		assertEquals(2, tasks.getAdapter().getCount() - 2);
+		assertEquals(2, taskCount(tasks));
 		detail.findViewById(R.id.one_shaixuan_ll).performClick();
 		detail.findViewById(R.id.one_screening_1_ll).performClick();
 		assertEquals("非常重要", text(detail, R.id.one_shaixuan_text));
-		assertEquals(1, tasks.getAdapter().getCount() - 2);
+		assertEquals(1, taskCount(tasks));
 		detail.findViewById(R.id.two_shaixuan_ll).performClick();
 		detail.findViewById(R.id.two_screening_2_ll).performClick();
-		assertEquals(0, tasks.getAdapter().getCount() - 2);
+		assertEquals(0, taskCount(tasks));
 		detail.findViewById(R.id.one_screening_0_ll).performClick();
 		detail.findViewById(R.id.two_screening_0_ll).performClick();
 
@@ -514,5 +522,51 @@ public class TeamTest {
 		for (int i = 1; i < 3; i++) {
 			assertTrue(rows(orders).get(i), rows(orders).get(i).contains(string(R.string.Order_Payment)));
 		}
+	}
+
+	@Test
+	public void anExpiredTeamCannotBePickedForANewTaskAndOffersRenewalToItsCreator() throws Exception {
+		Account member = newUser("杨员");
+		Account creator = newUser("沈创");
+		String name = "外包组" + unique();
+		Team team = createTeam(name);
+		join(team, member, creator);
+		assertTrue(ReplacementServer.expireTeam(team.TeamId));
+		java.util.Date expired = serverTeam(team.TeamId).ExpireDate;
+
+		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.team_list);
+		assertTrue(waitUntil(() -> rows(rows).contains(name + "|" + string(R.string.contactCreate_outTime) + "|")));
+
+		TaskCreateTeamListActivity picker = Robolectric.buildActivity(TaskCreateTeamListActivity.class,
+				new Intent(context, TaskCreateTeamListActivity.class)).setup().get();
+		ListView teams = (ListView) picker.findViewById(R.id.team_list);
+		assertTrue(waitUntil(() -> rows(teams).size() == 2));
+		teams.performItemClick(teams.getAdapter().getView(1, null, teams), 1, 1);
+		assertEquals(0, TaskCreateTeamListActivity.temporaryId);
+		AlertDialog renew = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.CreateTeamList_teamout), shadowOf(renew).getMessage().toString());
+		renew.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent renewal = waitStarted(TeamNewUpgradeActivity.class);
+		assertEquals("Renew", renewal.getStringExtra("isUpgrade"));
+		Activity upgrade = Robolectric.buildActivity(TeamNewUpgradeActivity.class, renewal).setup().get();
+		assertEquals(string(R.string.TeamUpgrade_teamxufei), text(upgrade, R.id.team_upgrade_text));
+		upgrade.findViewById(R.id.upgrade_taskcount_add).performClick();
+		upgrade.findViewById(R.id.team_upgrade_ll).performClick();
+		payPageEndsUnpaid(upgrade);
+		assertEquals(expired, serverTeam(team.TeamId).ExpireDate);
+
+		switchTo(member.getEmail());
+		TeamListActivity memberList = Robolectric.buildActivity(TeamListActivity.class).setup().get();
+		ListView memberRows = (ListView) memberList.findViewById(R.id.team_list);
+		assertTrue(waitUntil(() -> rows(memberRows).size() == 2));
+		TaskCreateTeamListActivity memberPicker = Robolectric.buildActivity(TaskCreateTeamListActivity.class,
+				new Intent(context, TaskCreateTeamListActivity.class)).setup().get();
+		ListView memberTeams = (ListView) memberPicker.findViewById(R.id.team_list);
+		assertTrue(waitUntil(() -> rows(memberTeams).size() == 2));
+		memberTeams.performItemClick(memberTeams.getAdapter().getView(1, null, memberTeams), 1, 1);
+		assertEquals(string(R.string.CreateTeamList_thisteamout), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, TaskCreateTeamListActivity.temporaryId);
+		assertNull(nextStarted());
 	}
 }
