@@ -68,6 +68,7 @@ public class CompletedActivity extends Activity {
 						priorityLayout.setVisibility(View.VISIBLE);
 					}
 					if (searchView.getText().toString().length() > 0) {
+						tasks.clear();
 						searchBtnTaskAll(searchView.getText().toString());
 					}
 					adapter.refresh(tasks);
@@ -85,6 +86,7 @@ public class CompletedActivity extends Activity {
 						priorityLayout.setVisibility(View.VISIBLE);
 					}
 					if (searchView.getText().toString().length() > 0) {
+						tasks.clear();
 						searchBtnTaskAll(searchView.getText().toString());
 					}
 					adapter.refresh(tasks);
@@ -404,12 +406,12 @@ public class CompletedActivity extends Activity {
 			DataHelper
 					.get(CompletedActivity.this)
 					.getTaskDao()
-					.deleteBuilder()
+					.delete(DataHelper.get(CompletedActivity.this).getTaskDao().queryBuilder()
 					.where()
 					.eq("ExecutorId",
 							DataHelper.get(CompletedActivity.this)
 									.getAccount().getAccountId()).and()
-					.eq("StatusCode", (byte) 90).query();
+					.eq("StatusCode", (byte) 90).query());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -89,8 +89,8 @@ public class HavegiveActivity extends Activity {
                         }
                         //如果搜索框不为空，搜索框发生变化
                         if (searchView.getText().toString().length()>0){
-                            // Appends keyword matches to the list just loaded. The search only
-                            // adds to tasks and never clears it.
+                            // Replaces the list just loaded with the keyword matches.
+                            tasks.clear();
                             searchBtnTaskAll(searchView.getText().toString());
                         }
                         adapter.refresh(tasks); //新增加了数据，重新刷新
@@ -111,6 +111,7 @@ public class HavegiveActivity extends Activity {
                         }
                         //如果搜索框不为空，搜索框发生变化
                         if (searchView.getText().toString().length()>0){
+                            tasks.clear();
                             searchBtnTaskAll(searchView.getText().toString());
                         }
                         adapter.refresh(tasks);

@@ -91,10 +91,11 @@ public class InboxActivity extends Activity  {
 								listView.setVisibility(View.GONE);
 								inboxLayout.setVisibility(View.VISIBLE);
 							}
-							// A non-empty search appends its matches to tasks before the adapter
-							// refreshes.
+							// A non-empty search replaces the reloaded list with its matches
+							// before the adapter refreshes.
 							if(searchView.getText().toString().length()>0)
 							{
+								tasks.clear();
 								searchBtnTaskAll(searchView.getText().toString());
 							}
 							Log.i("InboxActivity", "handler-------");
@@ -203,7 +204,6 @@ public class InboxActivity extends Activity  {
 						adapter.refresh(tasks);
 						searchdel.setVisibility(View.VISIBLE);
 					} else {
-						searchView.setText("");
 						searchView.setHint(getResources().getString(R.string.Teamlist_sousuo));
 						try {
 							tasks = DataHelper.get(InboxActivity.this).getTaskDao()

@@ -93,6 +93,7 @@ public class PriorityActivity extends Activity {
 							priorityLayout.setVisibility(View.VISIBLE);
 						}
 						if (searchView.getText().toString().length() > 0) {
+							tasks.clear();
 							searchBtnTaskAll(searchView.getText().toString());
 						}
 						Log.i("InboxActivity", "handler-------");

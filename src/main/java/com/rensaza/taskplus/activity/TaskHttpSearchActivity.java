@@ -102,6 +102,7 @@ public class TaskHttpSearchActivity extends Activity {
                             taskView.setVisibility(View.GONE);
                         }
                         listView.setAdapter(adapter);// 初始化Adapter
+                        listView.stopLoadMore();
                         // isget is set back to true only here. A new search is accepted only after
                         // a code 1 message arrives.
                         isget = true;
@@ -191,7 +192,8 @@ public class TaskHttpSearchActivity extends Activity {
                             searchImageView.setVisibility(View.GONE);
                             searchProgressBar.setVisibility(View.VISIBLE);
                             searchTextView.setText(getResources().getString(R.string.TaskHttpSearching));
-                            // 获取搜索的数据
+                            // 获取搜索的数据，新的查询从第一页开始
+                            page = 0;
                             getSearchTask(0);
                             isget = false;
                         } else {
@@ -300,8 +302,11 @@ public class TaskHttpSearchActivity extends Activity {
                         + "页数" + page + "个数：" + pageSize);
                 List<Task> tasksthread = HttpUtil.getSearchTasks(
                         TaskHttpSearchActivity.this, searchText, page, pageSize);
-                // A null result sends no message. The progress bar stays visible and isget stays
-                // false.
+                // A failed request (null) is answered like an empty page, so the progress bar stops
+                // and isget is set back.
+                if (tasksthread == null) {
+                    tasksthread = new ArrayList<Task>();
+                }
                 if (tasksthread != null) {
                     for (int i = 0; i < tasksthread.size(); i++) {
                         try {

@@ -2420,7 +2420,7 @@ public class HttpUtil {
 								.eq("ExecutorId",
 										DataHelper.get(context).getAccount()
 												.getAccountId()).and()
-								.ne("Priority", 0).query();
+								.eq("StatusCode", (byte) status).query();
 					} else {
 						clientDirtySentTasks = DataHelper
 								.get(context)
@@ -2434,7 +2434,7 @@ public class HttpUtil {
 								.eq("TeamId", teamId).query();
 					}
 					// Before the server list is written, local tasks of the signed-in account are
-					// deleted. With teamId 0 that is every such task whose Priority is not 0;
+					// deleted. With teamId 0 that is every such task with the requested status;
 					// otherwise it is every such task in that team whose StatusCode is not 90.
 					// Tasks the server no longer returns therefore disappear locally. The deletion
 					// runs only when Data parsed as non-null, so a reply without Data leaves the
