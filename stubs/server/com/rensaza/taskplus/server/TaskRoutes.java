@@ -573,7 +573,6 @@ class TaskRoutes {
 		t.ExecutorName = name(t.ExecutorId);
 		st.tasks.put(t.TaskId, t);
 		t.Actors = actors(t, in.Actors, null);
-		log(t, me, Store.LOG_SYSTEM, me.FullName + " 创建了任务");
 		if (in.SubTasks != null) {
 			for (Task sub : in.SubTasks) {
 				if (sub != null) {

@@ -358,6 +358,7 @@ public class AddressActivity extends Activity {
 					        	  String rowId=tasks.get(markerIndex).RowId+"";
 					      		if(!rowId.equals("")){
 					    			intent.putExtra("RowId",rowId	);
+					    			intent.putExtra("TaskId",tasks.get(markerIndex).TaskId+"");
 					    			startActivity(intent);
 					    		}
 					          }

@@ -448,10 +448,11 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	}
 	
 	/**
-	 * Always asks for page p with 20 rows. The result reaches the handler as code 1, or as code 12
-	 * when there is no network.
+	 * Asks for the newest page (p back to 0) with 20 rows. The result reaches the handler as code 1,
+	 * or as code 12 when there is no network.
 	 */
 	private void LoadTaskLogs(){
+		p = 0;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
