@@ -308,7 +308,8 @@ public class TeamTest {
 		TeamDetailActivity detail = openFromList(name);
 		assertEquals(name, text(detail, R.id.team_detail_teamname));
 		assertEquals("说明", text(detail, R.id.team_detail_description));
-		assertTrue(waitUntil(() -> "2/10人".equals(text(detail, R.id.team_MaxMembers_text))));
+		waitUntil(() -> "2/10人".equals(text(detail, R.id.team_MaxMembers_text)));
+		assertEquals("2/10人", text(detail, R.id.team_MaxMembers_text));
 		int others = 0;
 		for (int id : new int[] { R.id.team_detail_avatar1, R.id.team_detail_avatar2, R.id.team_detail_avatar3,
 				R.id.team_detail_avatar4, R.id.team_detail_avatar5 }) {

@@ -761,7 +761,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 				// At the limit, the creator is routed to HttpUtil.taskMaxSize, while other members
 				// only see a toast.
 				if(team.CreatorId == (DataHelper.get(getApplicationContext()).getAccount().getAccountId())){
-					HttpUtil.taskMaxSize(getApplicationContext(), getResources().getString(R.string.taskCreate_tasknokeep1), team.TeamId);
+					HttpUtil.taskMaxSize(TeamDetailActivity.this, getResources().getString(R.string.taskCreate_tasknokeep1), team.TeamId);
 				}else{
 					Toast.makeText(getApplicationContext(), "操作失败，该团队任务数已达到上限，请联系团队管理人员", Toast.LENGTH_SHORT).show();
 				}
