@@ -27,6 +27,7 @@ import com.rensaza.taskplus.activity.OrderHistoryActivity;
 import com.rensaza.taskplus.activity.TaskCreateActivity;
 import com.rensaza.taskplus.activity.TaskCreateTeamListActivity;
 import com.rensaza.taskplus.activity.TeamAddActivity;
+import com.rensaza.taskplus.activity.TeamAddListActivity;
 import com.rensaza.taskplus.activity.TeamDetailActivity;
 import com.rensaza.taskplus.activity.TeamEditActivity;
 import com.rensaza.taskplus.activity.TeamListActivity;
@@ -286,6 +287,17 @@ public class TeamTest {
 		row.findViewById(R.id.team_add_team_btn).performClick();
 		assertEquals(string(R.string.Teamlist_Alreadyapply), ((TextView) row.findViewById(R.id.team_add_team_btn)).getText().toString());
 		assertTrue(waitUntil(() -> toastSays(R.string.Teamlist_applyok)));
+
+		// the found team's own page: its details; a second application is refused
+		found.performItemClick(row, 0, 0);
+		Activity page = Robolectric.buildActivity(TeamAddListActivity.class, waitStarted(TeamAddListActivity.class)).setup().get();
+		assertTrue(waitUntil(() -> page.findViewById(R.id.team_add_detail_btn).getVisibility() == View.VISIBLE));
+		assertEquals(name, text(page, R.id.team_add_detail_teamname));
+		assertEquals("钱创", text(page, R.id.team_add_detail_createname));
+		assertEquals("1/10人", text(page, R.id.team_add_detail_members));
+		ShadowToast.reset();
+		page.findViewById(R.id.team_add_detail_btn).performClick();
+		assertTrue(waitUntil(() -> toastSays(R.string.Teamlist_noapply)));
 
 		switchTo(creatorEmail);
 		TeamApplyWithName apply = application(team.TeamId, applicant.getAccountId());
