@@ -80,8 +80,8 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 				for(Account a:accounts){
 					ContentResolver.setSyncAutomatically(a, "com.rensaza.taskplus.contact", true);
 					ContentResolver.setSyncAutomatically(a, "com.rensaza.taskplus.task", true);
-					ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.contact", new Bundle(), 1*60*60*1000);
-					ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.task", new Bundle(), 1*60*60*1000);
+					ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.contact", new Bundle(), 1*60*60);
+					ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.task", new Bundle(), 1*60*60);
 				}
 			}
 		}else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -179,7 +179,7 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 						 .setContentText(intent.getExtras().getString("alarm_content")) // 1.4 设置详细内容
 						 .setAutoCancel(true)  // 点击后自动清除
 						 .setWhen(System.currentTimeMillis())   // 1.5设置通知的时间
-						 .setSound(Uri.parse(context.getSharedPreferences("Setting", 0).getString("setalertringtone", "content://settings/system/notification_sound")));  //1.6 设置通知的声音
+						 .setSound(Uri.parse(context.getSharedPreferences("Setting", 0).getString("setalertringtoneurl", "content://settings/system/notification_sound")));  //1.6 设置通知的声音
 			if (context.getSharedPreferences("Setting", 0).getBoolean("setalertshake", true)) {
 				// Waits 1500 ms, vibrates for 1000 ms, then pauses for 1000 ms.
 				builder.setVibrate(new long[]{1500, 1000, 1000});		 //1.7 设置震动			 	

@@ -47,7 +47,7 @@ public class AlarmShowActivity extends Activity {
 		sp = getSharedPreferences("Setting", 0);
 
 		// Vibration is on by default when the setting has never been saved.
-		if (sp.getBoolean("setmeeting", true)) {
+		if (sp.getBoolean("setalertshake", true)) {
 			vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 			long[] pattern = { 1500, 1000, 1000 };
 			// A repeat index of 2 keeps the pattern going until vibrator.cancel() is called from

@@ -5,9 +5,7 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,7 +30,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.rensaza.taskplus.DataHelper;
 import com.rensaza.taskplus.R;
-import com.rensaza.taskplus.TaskPlusReceiver;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.AccountResult;
 import com.rensaza.taskplus.model.Task;
@@ -267,13 +264,15 @@ public class ChangePasswordActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer resultCode) {
 			logoutProgressDialog.dismiss();
+			// 账户在下面被删除，先取出账户id再交给线程
+			final int accountId = DataHelper.get(getApplicationContext()).getAccount().getAccountId();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					List<Task> taskList;
 					
 						try {
-							taskList = DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().where().eq("ExecutorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId()).query();
+							taskList = DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().where().eq("ExecutorId", accountId).query();
 						
 					for (int i = 0; i < taskList.size(); i++) {
 						AlarmUtil.getInstance(getApplicationContext()).removeTaskAlarm(taskList.get(i));
@@ -286,10 +285,8 @@ public class ChangePasswordActivity extends Activity {
 			android.accounts.Account mAccounts[] = AccountManager.get(ChangePasswordActivity.this).getAccountsByType("com.rensaza.taskplus.account");
 			android.accounts.Account account = mAccounts[0];
 			// 取消闹钟
-			Intent intentAlarm = new Intent(getApplicationContext(), TaskPlusReceiver.class);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentAlarm, 0);
-			AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-			alarmManager.cancel(pendingIntent);
+			AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_sahngwu), -255);
+			AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_xiawu), -254);
 			// 删除account
 			AccountManager.get(getApplicationContext()).removeAccount(account, new AccountManagerCallback<Boolean>() {
 				public void run(AccountManagerFuture<Boolean> future) {

@@ -4,10 +4,8 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,7 +30,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.rensaza.taskplus.DataHelper;
 import com.rensaza.taskplus.R;
-import com.rensaza.taskplus.TaskPlusReceiver;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.AccountResult;
 import com.rensaza.taskplus.model.Task;
@@ -412,13 +409,9 @@ public class NewProfileActivity extends Activity implements View.OnClickListener
 			
 			
 			
-			// AlarmManager.cancel only removes alarms whose intent matches by filterEquals. Target
-			// receiver, request code 0 and flags 0 must match the ones used when the alarm was
-			// set.
-			Intent broadcastIntent = new Intent(NewProfileActivity.this.getApplicationContext(),TaskPlusReceiver.class);
-			PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(NewProfileActivity.this.getApplicationContext(), 0, broadcastIntent, 0);
-			AlarmManager alarmManager = (AlarmManager)NewProfileActivity.this.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-			alarmManager.cancel(broadcastPendingIntent);
+			// 取消每日计划和总结提醒
+			AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_sahngwu), -255);
+			AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_xiawu), -254);
 			
 			// The remaining steps wait for the account removal to finish. With a null handler,
 			// AccountManager runs the callback on the main thread.

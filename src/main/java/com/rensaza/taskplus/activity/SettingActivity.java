@@ -5,9 +5,7 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -31,7 +29,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.rensaza.taskplus.DataHelper;
 import com.rensaza.taskplus.R;
-import com.rensaza.taskplus.TaskPlusReceiver;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.AccountResult;
 import com.rensaza.taskplus.model.Task;
@@ -622,15 +619,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			// This needs at least one account of this type; with none, indexing [0] throws.
 			final android.accounts.Account account = AccountManager.get(SettingActivity.this)
 					.getAccountsByType("com.rensaza.taskplus.account")[0];
-			Intent i = new Intent(getApplicationContext(),
-					TaskPlusReceiver.class);
-			// Request code 0 and an Intent naming only the receiver class. cancel removes an alarm
-			// only if its PendingIntent matches these.
-			PendingIntent pi = PendingIntent.getBroadcast(
-					getApplicationContext(), 0, i, 0);
-			AlarmManager m = (AlarmManager) getApplicationContext()
-					.getSystemService(ALARM_SERVICE);
-			m.cancel(pi);
+			// 取消每日计划和总结提醒
+			AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_sahngwu), -255);
+			AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_xiawu), -254);
 			// With a null handler the callback runs on the main thread, so it may start and finish
 			// activities. The String_wu text written as the access token stands for logged out.
 			AccountManager.get(getApplicationContext()).removeAccount(account,

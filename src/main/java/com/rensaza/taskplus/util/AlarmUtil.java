@@ -35,13 +35,12 @@ public class AlarmUtil {
 	 */
 	public List<Task> getTaskAlarms(){
 		// Stays null if the query throws. Otherwise it selects tasks whose RemindMode is not 0,
-		// that are not deleted, that are executed by the current account, and whose StatusCode is
-		// below 90.
+		// that are executed by the current account, and whose StatusCode is below 90.
 		List<Task> mTaskList = null;
 		try {
-			 mTaskList = DataHelper.get(mContext).getTaskDao().queryBuilder().where().ne("RemindMode", 0).eq("IsDeleted", false)
-							.eq("ExecutorId",DataHelper.get(mContext).getAccount().getAccountId())
-							.lt("StatusCode", (byte)90).query();
+			 mTaskList = DataHelper.get(mContext).getTaskDao().queryBuilder().where().ne("RemindMode", 0)
+							.and().eq("ExecutorId",DataHelper.get(mContext).getAccount().getAccountId())
+							.and().lt("StatusCode", (byte)90).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -494,6 +493,10 @@ public class AlarmUtil {
 					}
 				}
 			}
+			// 新的提醒时间存回参与人，下次触发从它算起
+			Actor saved = DataHelper.get(mContext).getActorDao().queryForId(mActor.Id);
+			saved.RemindTime = mActor.RemindTime;
+			DataHelper.get(mContext).getActorDao().update(saved);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -595,10 +598,10 @@ public class AlarmUtil {
 						}
 					}
 
-					// An earlier weekday jumps past getNextMonday() by Frequency - 1 weeks and
-					// then by week_day. With Frequency 2 and Friday (5) that is one week after
-					// that Monday plus 4 days.
-					if (after_day < cal.get(Calendar.DAY_OF_WEEK) - 1) {// 推到好几周以后
+					// An earlier or the same weekday jumps past getNextMonday() by Frequency - 1
+					// weeks and then by week_day. With Frequency 2 and Friday (5) that is one week
+					// after that Monday plus 4 days.
+					if (after_day <= cal.get(Calendar.DAY_OF_WEEK) - 1) {// 推到好几周以后
 
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd  HH:mm");
@@ -759,6 +762,10 @@ public class AlarmUtil {
 					}
 				}
 			}
+			// 新的提醒时间存回参与人，下次触发从它算起
+			Actor saved = DataHelper.get(mContext).getActorDao().queryForId(mActor.Id);
+			saved.RemindTime = mActor.RemindTime;
+			DataHelper.get(mContext).getActorDao().update(saved);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,351 @@
+package com.rensaza.taskplus;
+
+import static com.rensaza.taskplus.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.PeriodicSync;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.rensaza.taskplus.activity.AlarmShowActivity;
+import com.rensaza.taskplus.activity.ChangePasswordActivity;
+import com.rensaza.taskplus.activity.NewProfileActivity;
+import com.rensaza.taskplus.activity.SettingActivity;
+import com.rensaza.taskplus.activity.TaskProcessActivity;
+import com.rensaza.taskplus.activity.TaskReceivedProcessingActivity;
+import com.rensaza.taskplus.activity.TeamNotificationActivity;
+import com.rensaza.taskplus.model.Account;
+import com.rensaza.taskplus.model.Actor;
+import com.rensaza.taskplus.model.Task;
+import com.rensaza.taskplus.service.ContactProvider;
+import com.rensaza.taskplus.service.ContactSyncService;
+import com.rensaza.taskplus.util.AlarmUtil;
+import com.rensaza.taskplus.util.HttpUtil;
+
+import cn.jpush.android.api.JPushInterface;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Reminders, daily reminders, boot, push messages and the contact sync service. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private ShadowAlarmManager alarms;
+	private Account me;
+
+	@Before
+	public void logIn() throws Exception {
+		// AlarmUtil keeps the Context of its first caller, as in one app process: start each test afresh.
+		Field instance = AlarmUtil.class.getDeclaredField("mAlarmUtil");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		// The phone's alarm sound, which the alarm screen plays when no ringtone is chosen.
+		Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT,
+				"content://media/internal/audio/media/5");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("content://media/internal/audio/media/5")),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		String email = "r" + System.nanoTime() + "@mail.example";
+		TestSupport.signup("提醒用户", email, "secret1");
+		me = TestSupport.login(email, "secret1");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+
+	/** A task of mine with a reminder, made on the server and stored as the app stores it (task and actors). */
+	private Task task(String body, int mode, String rule, Date remindTime) throws Exception {
+		Actor actor = new Actor();
+		actor.ActorId = me.getAccountId();
+		actor.RemindMode = (byte) mode;
+		actor.RemindRule = rule;
+		actor.RemindTime = remindTime;
+		Task t = new Task();
+		t.Body = body;
+		t.RemindMode = (byte) mode;
+		t.RemindRule = rule;
+		t.RemindTime = remindTime;
+		t.Actors = new ArrayList<Actor>();
+		t.Actors.add(actor);
+		Task made = HttpUtil.CreateTeamTask(context, t).Data;
+		DataHelper.get(context).getTaskDao().create(made);
+		for (Actor a : made.Actors) {
+			a.TaskId = made.TaskId;
+			DataHelper.get(context).getActorDao().create(a);
+		}
+		return DataHelper.get(context).getTaskDao().queryForId(made.TaskId);
+	}
+
+	private ScheduledAlarm alarm(String extra, Object value) {
+		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (value.equals(shadowOf(a.operation).getSavedIntent().getExtras().get(extra))) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the task's alarm is due. */
+	private void due(Task t) throws Exception {
+		while (System.currentTimeMillis() <= alarm("task_id", "" + t.RowId).triggerAtTime) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** Fires the task's alarm and opens the alarm screen the receiver starts. */
+	private AlarmShowActivity fire(Task t) throws Exception {
+		alarms.fireAlarm(alarm("task_id", "" + t.RowId));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AlarmShowActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(AlarmShowActivity.class, started).setup().get();
+	}
+
+	private void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Task stored(Task t) throws Exception {
+		return DataHelper.get(context).getTaskDao().queryForId(t.TaskId);
+	}
+
+	private Actor storedActor(Task t) throws Exception {
+		return DataHelper.get(context).getActorDao().queryBuilder().where().eq("TaskId", t.TaskId).queryForFirst();
+	}
+
+	private static String rule(int frequency, int... days) {
+		StringBuilder list = new StringBuilder();
+		for (int d : days) {
+			list.append(list.length() == 0 ? "" : ",").append(d);
+		}
+		return "{\"Frequency\":" + frequency + ",\"Days\":[" + list + "],\"Weeks\":[]}";
+	}
+
+	@Test
+	public void aReminderShowsTheTaskAndCanBePutOffThenViewed() throws Exception {
+		Task t = task("给客户回电话\n说明报价", 0, null, new Date(System.currentTimeMillis() + 60 * 60 * 1000L));
+		AlarmUtil.getInstance(context).addTaskAlarm(t);
+		assertEquals(t.RemindTime.getTime(), alarm("task_id", "" + t.RowId).triggerAtTime);
+
+		fire(t);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("给客户回电话", shadowOf(dialog).getMessage().toString());
+		long pressed = System.currentTimeMillis();
+		press(AlertDialog.BUTTON_POSITIVE);
+		long later = alarm("task_id", "" + t.RowId).triggerAtTime - pressed;
+		assertTrue("30 minutes later: " + later, Math.abs(later - 30 * 60 * 1000L) < 5000);
+
+		fire(t);
+		press(AlertDialog.BUTTON_NEUTRAL);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TaskProcessActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals("" + t.RowId, view.getStringExtra("RowId"));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertNull(stored(t).RemindTime);
+	}
+
+	@Test
+	public void dailyAndWeeklyRulesArmTheNextReminderAndCancelStopsIt() throws Exception {
+		// A daily reminder that began yesterday, a few seconds from now.
+		Task daily = task("每天写日报", 1, rule(1), new Date(System.currentTimeMillis() - DAY + 3000));
+		AlarmUtil.getInstance(context).addTaskAlarm(daily);
+		long today = alarm("task_id", "" + daily.RowId).triggerAtTime;
+		assertEquals(1, AlarmUtil.getInstance(context).getTaskAlarms().size());
+		due(daily);
+		fire(daily);
+		ScheduledAlarm next = alarm("task_id", "" + daily.RowId);
+		assertEquals(today + DAY, next.triggerAtTime);
+		assertEquals(next.triggerAtTime, storedActor(daily).RemindTime.getTime());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertNull(alarm("task_id", "" + daily.RowId));
+		assertNull(stored(daily).RemindTime);
+		assertEquals(0, AlarmUtil.getInstance(context).getTaskAlarms().size());
+
+		// A weekly reminder on today's weekday, due in a few seconds.
+		Calendar now = Calendar.getInstance();
+		Task weekly = task("每周例会", 2, rule(1, now.get(Calendar.DAY_OF_WEEK) - 1), new Date(System.currentTimeMillis() + 3000));
+		AlarmUtil.getInstance(context).addTaskAlarm(weekly);
+		due(weekly);
+		fire(weekly);
+		long nextWeek = alarm("task_id", "" + weekly.RowId).triggerAtTime;
+		assertTrue(nextWeek > System.currentTimeMillis());
+		assertEquals(0, (nextWeek - weekly.RemindTime.getTime()) % (7 * DAY));
+	}
+
+	@Test
+	public void dailyRemindersPostTheirNotificationAndArmTheNextDay() throws Exception {
+		// As the settings screen stores a chosen ringtone: its title and its address.
+		context.getSharedPreferences("Setting", 0).edit().putString("setalertringtone", "晨曦")
+				.putString("setalertringtoneurl", "content://media/internal/audio/media/12").commit();
+		int[] ids = { -255, -254 };
+		int[] texts = { R.string.TaskPlusReceiver_sahngwu, R.string.TaskPlusReceiver_xiawu };
+		String[] times = { "9:00", "21:00" };
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 2; i++) {
+			Calendar at = Calendar.getInstance();
+			at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[i].split(":")[0]));
+			at.set(Calendar.MINUTE, 0);
+			AlarmUtil.getInstance(context).addSetAlarm(at, context.getString(texts[i]), ids[i]);
+			alarms.fireAlarm(alarm("alarm_id", ids[i]));
+			shadowOf(Looper.getMainLooper()).idle();
+
+			Notification n = shadowOf(notifications).getNotification(ids[i]);
+			assertEquals(context.getString(R.string.TaskPlusReceiver_plan), shadowOf(n).getContentTitle().toString());
+			assertEquals(context.getString(texts[i]), shadowOf(n).getContentText().toString());
+			assertEquals(Uri.parse("content://media/internal/audio/media/12"), n.sound);
+			n.contentIntent.send();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(TaskReceivedProcessingActivity.class.getName(),
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+			Calendar next = Calendar.getInstance();
+			next.setTimeInMillis(alarm("alarm_id", ids[i]).triggerAtTime);
+			Calendar tomorrow = Calendar.getInstance();
+			tomorrow.add(Calendar.DATE, 1);
+			assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+			assertEquals(Integer.parseInt(times[i].split(":")[0]), next.get(Calendar.HOUR_OF_DAY));
+			assertEquals(0, next.get(Calendar.MINUTE));
+		}
+	}
+
+	@Test
+	public void loggingOutStopsTheDailyAndTaskReminders() throws Exception {
+		String password = "secret1";
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) {
+				me = TestSupport.login(me.getEmail(), password);
+			}
+			AlarmUtil.getInstance(context).addSetAlarm(Calendar.getInstance(), context.getString(R.string.TaskPlusReceiver_sahngwu), -255);
+			AlarmUtil.getInstance(context).addSetAlarm(Calendar.getInstance(), context.getString(R.string.TaskPlusReceiver_xiawu), -254);
+			Task t = task("下班前提交周报", 0, null, new Date(System.currentTimeMillis() + 60 * 60 * 1000L));
+			AlarmUtil.getInstance(context).addTaskAlarm(t);
+			assertNotNull(alarm("alarm_id", -255));
+			if (i == 0) {
+				Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.setting_out_ll).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			} else if (i == 1) {
+				Robolectric.buildActivity(NewProfileActivity.class).setup().get().findViewById(R.id.profile_new_out).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			} else {
+				ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+				((EditText) screen.findViewById(R.id.old_password)).setText(password);
+				((EditText) screen.findViewById(R.id.new_password)).setText("newpass2");
+				((EditText) screen.findViewById(R.id.verify_new_password)).setText("newpass2");
+				shadowOf(screen).clickMenuItem(R.id.action_change);
+			}
+			assertTrue(waitUntil(() -> DataHelper.get(context).getAccount() == null));
+			assertNull(alarm("alarm_id", -255));
+			assertNull(alarm("alarm_id", -254));
+			assertTrue(waitUntil(() -> alarm("task_id", "" + t.RowId) == null));
+		}
+	}
+
+	@Test
+	public void bootRegistersTheSyncSettingsAgain() throws Exception {
+		android.accounts.Account account = new android.accounts.Account("" + me.getAccountId(), "com.rensaza.taskplus.account");
+		assertFalse(android.content.ContentResolver.getSyncAutomatically(account, "com.rensaza.taskplus.contact"));
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String authority : new String[] { "com.rensaza.taskplus.contact", "com.rensaza.taskplus.task" }) {
+			assertTrue(android.content.ContentResolver.getSyncAutomatically(account, authority));
+			List<PeriodicSync> periodic = android.content.ContentResolver.getPeriodicSyncs(account, authority);
+			assertEquals(1, periodic.size());
+			assertEquals(60 * 60, periodic.get(0).period);
+		}
+	}
+
+	private void push(String action, String extra) {
+		context.sendBroadcast(new Intent(action).addCategory(context.getPackageName())
+				.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7).putExtra(JPushInterface.EXTRA_EXTRA, extra));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aTaskPushIsFetchedAndStoredAndOpensTheTask() throws Exception {
+		Task t = new Task();
+		t.Body = "推送来的任务";
+		Task made = HttpUtil.CreateTeamTask(context, t).Data;
+		String extra = "{\"object_id\":\"" + made.TaskId + "\",\"object_type\":1}";
+		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, extra);
+		assertTrue(waitUntil(() -> {
+			try {
+				return stored(made) != null && storedActor(made) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		assertEquals("推送来的任务", stored(made).Body);
+
+		push(JPushInterface.ACTION_NOTIFICATION_OPENED, extra);
+		Intent[] opened = new Intent[1];
+		assertTrue(waitUntil(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+		assertEquals(TaskProcessActivity.class.getName(), opened[0].getComponent().getClassName());
+		assertEquals("" + made.TaskId, opened[0].getStringExtra("TaskId"));
+
+		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"object_id\":\"3\",\"object_type\":2}");
+		assertEquals(TeamNotificationActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theContactSyncAdapterIsReachableThroughItsService() throws Exception {
+		PackageManager pm = context.getPackageManager();
+		Intent bind = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+		ResolveInfo service = pm.queryIntentServices(bind, PackageManager.GET_META_DATA).get(0);
+		assertEquals(ContactSyncService.class.getName(), service.serviceInfo.name);
+		XmlResourceParser xml = context.getResources().getXml(service.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+		while (xml.next() != XmlResourceParser.START_TAG) {
+		}
+		assertEquals("com.rensaza.taskplus.contact",
+				xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority"));
+		assertEquals(ContactProvider.class.getName(), pm.resolveContentProvider("com.rensaza.taskplus.contact", 0).name);
+		IBinder binder = Robolectric.buildService(ContactSyncService.class).create().get().onBind(bind);
+		assertEquals("android.content.ISyncAdapter", binder.getInterfaceDescriptor());
+	}
+
+	@Test
+	public void theAlarmScreenKeepsStillWhenVibrationIsSwitchedOff() throws Exception {
+		// As the settings screen's vibration switch stores it.
+		context.getSharedPreferences("Setting", 0).edit().putBoolean("setalertshake", false).commit();
+		Task t = task("安静的提醒", 0, null, new Date(System.currentTimeMillis() + 60 * 60 * 1000L));
+		AlarmUtil.getInstance(context).addTaskAlarm(t);
+		fire(t);
+		assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+	}
+}
