@@ -9,7 +9,7 @@ src, out = os.path.join(base, 'src/main/res'), os.path.join(base, 'target/res')
 rjava = open(os.path.join(base, 'src/main/java/com/rensaza/taskplus/R.java'), encoding='utf-8').read()
 
 ids = {}
-for block in re.finditer(r'class (\w+) \{(.*?)\n    \}', rjava, re.S):
+for block in re.finditer(r'static final class (\w+) \{(.*?)\n    \}', rjava, re.S):
     for name, value in re.findall(r'int (\w+) = (\d+);', block.group(2)):
         ids[(block.group(1), name)] = int(value)
 

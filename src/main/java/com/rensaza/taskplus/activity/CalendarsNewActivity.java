@@ -769,7 +769,6 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 				
 				@Override
 				public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
-					calendar.setTime(new Date());
 					calendar.set(Calendar.YEAR, year);
 					calendar.set(Calendar.MONTH, month);
 					calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -798,7 +797,6 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 			MyTimePickerDialog timeDialog=new MyTimePickerDialog(CalendarsNewActivity.this,new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
-					calendar.setTime(new Date());
 					calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 					calendar.set(Calendar.MINUTE, minute);
 					// Seconds and milliseconds are zeroed so the tick lands on a whole minute.

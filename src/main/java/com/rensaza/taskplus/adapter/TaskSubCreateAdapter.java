@@ -176,6 +176,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 						intent.putExtra("editText", subList.get(position).Body);
 						intent.putExtra("Priority", subList.get(position).Priority+"");
 						intent.putExtra("teamId", TaskCreateActivity.isTeamId+"");
+						intent.putExtra("position", position);
 						context.startActivity(intent);
 					}else{
 						// Only the sub-task's own executor can open it for processing.
