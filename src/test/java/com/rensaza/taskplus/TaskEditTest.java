@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -38,10 +39,10 @@ import com.rensaza.taskplus.activity.TaskProcessDynamicActivity;
 import com.rensaza.taskplus.activity.TaskSubCreateActivity;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.Actor;
-import com.rensaza.taskplus.model.Attachment;
 import com.rensaza.taskplus.model.FileInfo;
 import com.rensaza.taskplus.model.RemindRule;
 import com.rensaza.taskplus.model.Task;
+import com.rensaza.taskplus.util.AlarmUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
 import java.io.File;
@@ -74,6 +75,10 @@ public class TaskEditTest {
 
 	@Before
 	public void logIn() throws Exception {
+		// AlarmUtil keeps the first Context it is given; each test has a new application
+		java.lang.reflect.Field alarmUtil = AlarmUtil.class.getDeclaredField("mAlarmUtil");
+		alarmUtil.setAccessible(true);
+		alarmUtil.set(null, null);
 		myEmail = "t" + System.nanoTime() + "@mail.example";
 		signup("张三", myEmail, "secret1");
 		me = login(myEmail, "secret1");
@@ -197,16 +202,24 @@ public class TaskEditTest {
 	private int teamWithMember(String teamName, String memberName) throws Exception {
 		String email = "m" + System.nanoTime() + "@mail.example";
 		signup(memberName, email, "secret2");
-		Account member = login(email, "secret2");
-		me = login(myEmail, "secret1");
+		memberId = switchTo(email, "secret2").getAccountId();
+		me = switchTo(myEmail, "secret1");
 		int teamId = HttpUtil.CreateTeam(context, teamName, "desc").Data.TeamId;
-		assertEquals(0, HttpUtil.addMemberRequest(teamId, member.getAccountId(), context).Code);
-		login(email, "secret2");
+		assertEquals(0, HttpUtil.addMemberRequest(teamId, memberId, context).Code);
+		switchTo(email, "secret2");
 		int applyId = HttpUtil.getTeamMessge(context).get(0).ApplyId;
 		assertEquals(0, HttpUtil.AcceptTeam(applyId, context).Code);
-		me = login(myEmail, "secret1");
-		memberId = member.getAccountId();
+		me = switchTo(myEmail, "secret1");
 		return teamId;
+	}
+
+	/** Logs in as another account: the stored (Android) account goes first, as on logging out. */
+	private Account switchTo(String email, String password) throws Exception {
+		AccountManager accounts = AccountManager.get(context);
+		for (android.accounts.Account a : accounts.getAccountsByType("com.rensaza.taskplus.account")) {
+			accounts.removeAccountExplicitly(a);
+		}
+		return login(email, password);
 	}
 
 	private int memberId;
@@ -303,8 +316,14 @@ public class TaskEditTest {
 		assertEquals(1, rule.Frequency.intValue());
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5), rule.Days);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		assertNotNull("alarm scheduled", alarms.getNextScheduledAlarm());
-		assertTrue(alarms.getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if ((local.RowId + "").equals(shadowOf(a.operation).getSavedIntent().getStringExtra("task_id"))) {
+				alarm = a;
+			}
+		}
+		assertNotNull("alarm scheduled", alarm);
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 	}
 
 	@Test
@@ -494,6 +513,14 @@ public class TaskEditTest {
 		assertEquals(day, local.EndTime);
 		assertEquals(teamId, local.TeamId.intValue());
 		assertEquals("王五", ((TextView) again.findViewById(R.id.task_process_actor_button_text)).getText().toString());
+
+		// the changes are in the task's log, which the screen opens
+		TextView logCount = (TextView) again.findViewById(R.id.actvity_process_dynamic_number_text);
+		assertTrue(waitUntil(() -> logCount.getText().length() > 0 && !"0".equals(logCount.getText().toString())));
+		again.findViewById(R.id.actvity_process_dynamic_ll).performClick();
+		Intent log = shadowOf(again).getNextStartedActivity();
+		assertEquals(TaskProcessDynamicActivity.class.getName(), log.getComponent().getClassName());
+		assertEquals(taskId + "", log.getStringExtra("SentTaskId"));
 
 		again.findViewById(R.id.task_detail_status).performClick();
 		pickInLatestDialog(1);

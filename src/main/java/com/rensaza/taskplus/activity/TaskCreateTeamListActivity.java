@@ -210,6 +210,10 @@ public class TaskCreateTeamListActivity extends Activity {
 				@Override
 				public void run() {
 					myTems = new ArrayList<Team>();
+					List<Team> serverTeams = HttpUtil.getTeam(getApplicationContext());
+					if (serverTeams != null) {
+						myTems.addAll(serverTeams);
+					}
 					List<Team> botTeams = new ArrayList<Team>();
 					List<Team> mayTeams = new ArrayList<Team>();
 					// Teams the account created go ahead of the others, each group keeping its

@@ -46,7 +46,7 @@ public class TaskCreateTeamActorAdapter extends BaseAdapter implements
 			// Copies each member of the given team into a fresh TeamMember, with MemberId stored
 			// as a string ReceiverId. If the query fails, the list stays empty.
 			List<TeamMember> contacts = DataHelper.get(context).getTeamMemberDao()
-					.queryBuilder().where().eq("TeamId", teamId).and()
+					.queryBuilder().where().eq("TeamId", teamId)
 					.query();
 			for (TeamMember contact : contacts) {
 				TeamMember actor = new TeamMember();

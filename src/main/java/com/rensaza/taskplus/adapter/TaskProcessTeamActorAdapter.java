@@ -44,8 +44,8 @@ public class TaskProcessTeamActorAdapter extends BaseAdapter implements SectionI
 		actors = new ArrayList<TeamMember>();
 		List<TeamMember> teammembers;
 		try {
-			// Excludes the signed-in account and sorts ascending by MemberName.
-			teammembers = DataHelper.get(_context).getTeamMemberDao().queryBuilder().orderBy("MemberName", true).where().eq("TeamId", teamId).and().ne("MemberId", DataHelper.get(context).getAccount().getAccountId()).query();
+			// Excludes the signed-in account and sorts ascending by FullName.
+			teammembers = DataHelper.get(_context).getTeamMemberDao().queryBuilder().orderBy("FullName", true).where().eq("TeamId", teamId).and().ne("MemberId", DataHelper.get(context).getAccount().getAccountId()).query();
 			for (TeamMember member : teammembers) {
 				// Copies only Id, FullName and ReceiverId. ReceiverId is MemberId as a string, for
 				// example 12 gives "12".

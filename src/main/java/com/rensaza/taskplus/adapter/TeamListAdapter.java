@@ -131,7 +131,7 @@ public class TeamListAdapter extends BaseAdapter {
 		holder.teamLL.setVisibility(View.VISIBLE);
 		holder.view.setVisibility(View.VISIBLE);
 		// section header rows are marked by placeholder team names
-		if (team.TeamName.equals("SaMpLeUsErTeAm1")) {
+		if (team.TeamName.equals("WaNgPeNgChEnGtEaM1")) {
 			holder.teamFlag.setText(context.getResources().getString(
 					R.string.contactCreate_myteam));
 			holder.teamFlag.setVisibility(View.VISIBLE);
@@ -142,12 +142,12 @@ public class TeamListAdapter extends BaseAdapter {
 			// section has no teams.
 			if (position + 1 < list.size()) {
 				Team nextTeam = list.get(position + 1);
-				if (nextTeam.TeamName.equals("SaMpLeUsErTeAm2")) {
+				if (nextTeam.TeamName.equals("WaNgPeNgChEnGtEaM2")) {
 					Log.i("team", team.TeamName + "----走到隐藏这里面来了--------");
 					holder.teamFlag.setVisibility(View.GONE);
 				}
 			}
-		} else if (team.TeamName.equals("SaMpLeUsErTeAm2")) {
+		} else if (team.TeamName.equals("WaNgPeNgChEnGtEaM2")) {
 			holder.teamFlag.setText(context.getResources().getString(
 					R.string.contactCreate_team));
 			holder.teamFlag.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class TeamListAdapter extends BaseAdapter {
 		// above a header or trails the list.
 		if (position + 1 < list.size()) {
 			Team nextTeam = list.get(position + 1);
-			if (nextTeam.TeamName.equals("SaMpLeUsErTeAm2")) {
+			if (nextTeam.TeamName.equals("WaNgPeNgChEnGtEaM2")) {
 				holder.view.setVisibility(View.GONE);
 			}
 		}
