@@ -36,6 +36,7 @@ import com.rensaza.taskplus.activity.TaskCreateActivity;
 import com.rensaza.taskplus.activity.TaskCreateTeamListActivity;
 import com.rensaza.taskplus.activity.TaskProcessActivity;
 import com.rensaza.taskplus.activity.TaskProcessDynamicActivity;
+import com.rensaza.taskplus.activity.TaskReceivedProcessingActivity;
 import com.rensaza.taskplus.activity.TaskSubCreateActivity;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.Actor;
@@ -88,11 +89,8 @@ public class TaskEditTest {
 
 	private ActivityController<TaskCreateActivity> createScreen;
 
-	private TaskCreateActivity openCreate(Intent extras) {
+	private TaskCreateActivity openCreate() {
 		Intent intent = new Intent(context, TaskCreateActivity.class);
-		if (extras != null) {
-			intent.putExtras(extras);
-		}
 		createScreen = Robolectric.buildActivity(TaskCreateActivity.class, intent).setup();
 		return createScreen.get();
 	}
@@ -264,10 +262,35 @@ public class TaskEditTest {
 
 	// ------------------------------------------------------------------ jobs
 
+	/** The bodies the main list shows. */
+	private static List<String> rows(ListView list) {
+		List<String> rows = new java.util.ArrayList<String>();
+		for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+			TextView body = (TextView) list.getChildAt(i).findViewById(R.id.item_new_processing_task_avatar_body);
+			if (body != null) {
+				rows.add(body.getText().toString());
+			}
+		}
+		return rows;
+	}
+
 	@Test
 	public void createFromThePlusWithEndDateAndPriorityListsUnderItsDayTab() throws Exception {
-		Intent extras = new Intent().putExtra("isDay", 0);
-		TaskCreateActivity create = openCreate(extras);
+		// the task list as a freshly started app has it (its tab state is static)
+		for (String name : new String[] { "isDay", "iswors" }) {
+			java.lang.reflect.Field f = TaskReceivedProcessingActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("isDay") ? (Object) 0 : new int[] { 3, 3, 3, 3, 3, 3, 3 });
+		}
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		Activity main = Robolectric.buildActivity(TaskReceivedProcessingActivity.class).setup().get();
+		main.findViewById(R.id.task_processing_add).performClick();
+		Intent plus = shadowOf(main).getNextStartedActivity();
+		assertEquals(TaskCreateActivity.class.getName(), plus.getComponent().getClassName());
+		assertEquals(0, plus.getIntExtra("isDay", -2));
+		createScreen = Robolectric.buildActivity(TaskCreateActivity.class, plus).setup();
+		TaskCreateActivity create = createScreen.get();
 
 		// an empty body is refused
 		shadowOf(create).clickMenuItem(R.id.action_task_save);
@@ -287,17 +310,19 @@ public class TaskEditTest {
 		save(create);
 
 		Task saved = find(HttpUtil.getNoFinishTeam(context, 0, 0, 2), "买牛奶");
-		assertNotNull("listed under the day-after-tomorrow tab", saved);
+		assertNotNull("on the server, in the day-after-tomorrow window", saved);
 		assertEquals(day, saved.EndTime);
 		assertEquals(2, saved.Priority);
 		assertEquals(me.getAccountId(), saved.ExecutorId.intValue());
-		assertNull(find(HttpUtil.getNoFinishTeam(context, 0, 0, 0), "买牛奶"));
-		assertNotNull(localTask("买牛奶"));
+
+		ListView list = (ListView) main.findViewById(R.id.task_processing_list);
+		main.findViewById(R.id.processing_time4).performClick();
+		assertTrue("listed under the day-after-tomorrow tab", waitUntil(() -> rows(list).contains("买牛奶")));
 	}
 
 	@Test
 	public void createWithAWeeklyReminderCarriesTheRuleAndSchedulesTheAlarm() throws Exception {
-		TaskCreateActivity create = openCreate(null);
+		TaskCreateActivity create = openCreate();
 		type(create, R.id.task_edit_body, "周会");
 		create.findViewById(R.id.task_create_alarmtime).performClick();
 		answer(create, CalendarsNewActivity.class, editor -> {
@@ -328,7 +353,7 @@ public class TaskEditTest {
 
 	@Test
 	public void aOnceReminderKeepsThePickedDateWhenATimeIsPickedAfterIt() throws Exception {
-		TaskCreateActivity create = openCreate(null);
+		TaskCreateActivity create = openCreate();
 		Date when = daysFromNow(3, 10, 30);
 		Calendar c = Calendar.getInstance();
 		c.setTime(when);
@@ -353,7 +378,7 @@ public class TaskEditTest {
 	@Test
 	public void createATeamTaskForAMemberOfThePickedTeam() throws Exception {
 		int teamId = teamWithMember("研发部", "李四");
-		TaskCreateActivity create = openCreate(null);
+		TaskCreateActivity create = openCreate();
 		type(create, R.id.task_edit_body, "写周报");
 		create.findViewById(R.id.task_edit_person_button).performClick();
 		pickTeam(create, "研发部");
@@ -382,7 +407,7 @@ public class TaskEditTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write("季度报告".getBytes("UTF-8"));
 		}
-		TaskCreateActivity create = openCreate(null);
+		TaskCreateActivity create = openCreate();
 		type(create, R.id.task_edit_body, "交报告");
 		ListView files = (ListView) create.findViewById(R.id.task_list_body);
 		files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
@@ -421,7 +446,7 @@ public class TaskEditTest {
 
 	@Test
 	public void createWithSubTasksMakesThemChildrenOfTheTask() throws Exception {
-		TaskCreateActivity create = openCreate(null);
+		TaskCreateActivity create = openCreate();
 		type(create, R.id.task_edit_body, "装修");
 		ListView subs = (ListView) create.findViewById(R.id.task_list_sub_body);
 		saveSub(openSub(subs, 0, R.id.subtask_ll), "买瓷砖");
@@ -448,7 +473,7 @@ public class TaskEditTest {
 
 	@Test
 	public void anEditedSubTaskReplacesItsRow() throws Exception {
-		TaskCreateActivity create = openCreate(null);
+		TaskCreateActivity create = openCreate();
 		ListView subs = (ListView) create.findViewById(R.id.task_list_sub_body);
 		saveSub(openSub(subs, 0, R.id.subtask_ll), "买瓷砖");
 		createScreen.pause().resume();
