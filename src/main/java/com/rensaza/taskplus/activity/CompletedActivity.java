@@ -360,9 +360,8 @@ public class CompletedActivity extends Activity {
 							}
 						}
 					}
-					CompletedActivity.this.tasks.clear();
-					// The list reference is swapped on the worker thread. The handler then passes
-					// the new list to adapter.refresh.
+					// The list reference is swapped on the worker thread; the list the adapter shows is
+					// left alone until the handler passes the new list to adapter.refresh.
 					CompletedActivity.this.tasks = tasks;
 					Message message = new Message();
 					message.what = 1;

@@ -341,7 +341,6 @@ public class HavegiveActivity extends Activity {
                             }
                         }
                     }
-                    tasks.clear();
                     tasks = tmp;
 
                     //数据改变了，重新刷新
