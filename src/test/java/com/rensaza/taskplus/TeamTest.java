@@ -456,7 +456,7 @@ public class TeamTest {
 	}
 
 	@Test
-	public void upgradeAndRenewalShowThePriceAndEndUnpaidWithTheTeamUnchanged() throws Exception {
+	public void anUpgradeShowsThePriceAndEndsUnpaidWithTheTeamUnchanged() throws Exception {
 		newUser("褚创");
 		String name = "销售部" + unique();
 		Team team = createTeam(name);
