@@ -3,10 +3,9 @@ package com.rensaza.taskplus.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,6 +36,7 @@ import com.rensaza.taskplus.model.Task;
 import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.model.TeamMember;
 import com.rensaza.taskplus.util.AlarmUtil;
+import com.rensaza.taskplus.util.FileUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
 import java.io.File;
@@ -208,7 +208,7 @@ public class TaskCreateActivity extends Activity {
 
 		showEndTime();
 		showAlarm();
-		significanceText.setText(priorityNames()[priority]);
+		significanceText.setText(priorityNames(this)[priority]);
 		showTeam();
 		galleryAdapter = new TaskEditGalleryAdapter(this, receivers, isTeamId);
 		personGallery.setAdapter(galleryAdapter);
@@ -259,17 +259,14 @@ public class TaskCreateActivity extends Activity {
 		significanceText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String[] strs = priorityNames();
-				new AlertDialog.Builder(TaskCreateActivity.this)
-						.setTitle(getResources().getString(R.string.taskCreate_biaoshi))
-						.setAdapter(new TaskPriorityAdapter(TaskCreateActivity.this, strs),
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										priority = (byte) which;
-										significanceText.setText(strs[which]);
-									}
-								}).create().show();
+				final String[] strs = priorityNames(TaskCreateActivity.this);
+				showPriorityDialog(TaskCreateActivity.this, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						priority = (byte) which;
+						significanceText.setText(strs[which]);
+					}
+				});
 			}
 		});
 		teamText.setOnClickListener(new View.OnClickListener() {
@@ -309,11 +306,7 @@ public class TaskCreateActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position == accessoryList.size() - 1) {
-					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-					intent.setType("*/*");
-					intent.addCategory(Intent.CATEGORY_OPENABLE);
-					startActivityForResult(Intent.createChooser(intent,
-							getResources().getString(R.string.TaskProcess_addaccessory)), REQUEST_FILE);
+					FileUtil.chooseFile(TaskCreateActivity.this, REQUEST_FILE);
 				}
 			}
 		});
@@ -367,19 +360,10 @@ public class TaskCreateActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					HttpUtil.CodeTask codeTask = HttpUtil.CreateTeamTask(getApplicationContext(), task);
-					if (codeTask == null) {
-						handler.sendEmptyMessage(3);
+					Task data = createTask(getApplicationContext(), task, handler);
+					if (data == null) {
 						return;
 					}
-					if (codeTask.Code != 0 || codeTask.Data == null) {
-						Message msg = new Message();
-						msg.what = 2;
-						msg.obj = codeTask.Message;
-						handler.sendMessage(msg);
-						return;
-					}
-					Task data = codeTask.Data;
 					saveTask(data);
 					if (data.SubTasks != null) {
 						for (int i = 0; i < data.SubTasks.size(); i++) {
@@ -471,19 +455,7 @@ public class TaskCreateActivity extends Activity {
 			}
 			break;
 		case REQUEST_FILE:
-			Uri uri = data.getData();
-			String path = null;
-			if (uri != null && "file".equals(uri.getScheme())) {
-				path = uri.getPath();
-			} else if (uri != null) {
-				Cursor cursor = getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
-				if (cursor != null) {
-					if (cursor.moveToFirst()) {
-						path = cursor.getString(0);
-					}
-					cursor.close();
-				}
-			}
+			String path = FileUtil.getPath(this, data.getData());
 			if (path != null) {
 				Accessory accessory = new Accessory();
 				accessory.fileName = new File(path).getName();
@@ -526,10 +498,17 @@ public class TaskCreateActivity extends Activity {
 	}
 
 	/** 普通、重要、非常重要（TaskPriorityAdapter 按这几个字配图标） */
-	private String[] priorityNames() {
-		return new String[] { getResources().getString(R.string.process_important1),
-				getResources().getString(R.string.process_important2),
-				getResources().getString(R.string.process_important3) };
+	static String[] priorityNames(Context context) {
+		return new String[] { context.getResources().getString(R.string.process_important1),
+				context.getResources().getString(R.string.process_important2),
+				context.getResources().getString(R.string.process_important3) };
+	}
+
+	/** 选优先级的对话框（新建任务、子任务、处理任务共用），选中的一项交给 listener */
+	static void showPriorityDialog(Activity activity, DialogInterface.OnClickListener listener) {
+		new AlertDialog.Builder(activity)
+				.setTitle(activity.getResources().getString(R.string.taskCreate_biaoshi))
+				.setAdapter(new TaskPriorityAdapter(activity, priorityNames(activity)), listener).create().show();
 	}
 
 	/** 每 n 天/周/月 */
@@ -678,6 +657,26 @@ public class TaskCreateActivity extends Activity {
 			task.SubTasks.add(sub);
 		}
 		return task;
+	}
+
+	/**
+	 * 在子线程提交新任务（新建任务、子任务共用）：成功时返回服务器存下的任务；网络错误时给 handler 发 3，
+	 * 服务器拒绝时发 2（obj 为服务器的 Message），都返回 null
+	 */
+	static Task createTask(Context context, Task task, Handler handler) {
+		HttpUtil.CodeTask codeTask = HttpUtil.CreateTeamTask(context, task);
+		if (codeTask == null) {
+			handler.sendEmptyMessage(3);
+			return null;
+		}
+		if (codeTask.Code != 0 || codeTask.Data == null) {
+			Message msg = new Message();
+			msg.what = 2;
+			msg.obj = codeTask.Message;
+			handler.sendMessage(msg);
+			return null;
+		}
+		return codeTask.Data;
 	}
 
 	/** 存服务器返回的任务和参与人（同任务列表的做法） */

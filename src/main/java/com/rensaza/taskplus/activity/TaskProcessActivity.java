@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,7 +24,6 @@ import android.widget.Toast;
 import com.rensaza.taskplus.DataHelper;
 import com.rensaza.taskplus.R;
 import com.rensaza.taskplus.adapter.TaskActorGalleryAdapter;
-import com.rensaza.taskplus.adapter.TaskPriorityAdapter;
 import com.rensaza.taskplus.adapter.TaskProcessAccessoryAdapter;
 import com.rensaza.taskplus.adapter.TaskProcessTeamActorAdapter;
 import com.rensaza.taskplus.adapter.TaskStatusAdapter;
@@ -40,6 +37,7 @@ import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.model.TeamMember;
 import com.rensaza.taskplus.util.AlarmUtil;
 import com.rensaza.taskplus.util.AvatarUtil;
+import com.rensaza.taskplus.util.FileUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
 import org.apache.http.HttpResponse;
@@ -199,11 +197,7 @@ public class TaskProcessActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position == attachments.size() - 1) {
-					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-					intent.setType("*/*");
-					intent.addCategory(Intent.CATEGORY_OPENABLE);
-					startActivityForResult(Intent.createChooser(intent,
-							getResources().getString(R.string.TaskProcess_addaccessory)), REQUEST_FILE);
+					FileUtil.chooseFile(TaskProcessActivity.this, REQUEST_FILE);
 				}
 			}
 		});
@@ -262,20 +256,16 @@ public class TaskProcessActivity extends Activity {
 		priorityLL.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new AlertDialog.Builder(TaskProcessActivity.this)
-						.setTitle(getResources().getString(R.string.taskCreate_biaoshi))
-						.setAdapter(new TaskPriorityAdapter(TaskProcessActivity.this, priorityNames()),
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, final int which) {
-										change(new Change() {
-											public int run() {
-												return HttpUtil.changepriority(getApplicationContext(), task.TaskId,
-														which);
-											}
-										});
-									}
-								}).create().show();
+				TaskCreateActivity.showPriorityDialog(TaskProcessActivity.this, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, final int which) {
+						change(new Change() {
+							public int run() {
+								return HttpUtil.changepriority(getApplicationContext(), task.TaskId, which);
+							}
+						});
+					}
+				});
 			}
 		});
 		endTimeText.setOnClickListener(new View.OnClickListener() {
@@ -466,19 +456,7 @@ public class TaskProcessActivity extends Activity {
 			}
 			break;
 		case REQUEST_FILE:
-			Uri uri = data.getData();
-			String path = null;
-			if (uri != null && "file".equals(uri.getScheme())) {
-				path = uri.getPath();
-			} else if (uri != null) {
-				Cursor cursor = getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
-				if (cursor != null) {
-					if (cursor.moveToFirst()) {
-						path = cursor.getString(0);
-					}
-					cursor.close();
-				}
-			}
+			String path = FileUtil.getPath(this, data.getData());
 			if (path != null) {
 				final String filePath = path;
 				new Thread(new Runnable() {
@@ -684,7 +662,7 @@ public class TaskProcessActivity extends Activity {
 				{ R.drawable.threestate0, R.drawable.threestate1, R.drawable.threestate2, R.drawable.threestate3 } };
 		int level = task.Priority == 0 ? 0 : (task.Priority == 1 ? 1 : 2);
 		statusImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), icons[level][state]));
-		priorityText.setText(priorityNames()[level]);
+		priorityText.setText(TaskCreateActivity.priorityNames(this)[level]);
 		int[] significants = new int[] { R.drawable.significant1, R.drawable.significant2, R.drawable.significant3 };
 		priorityImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), significants[level]));
 
@@ -828,11 +806,5 @@ public class TaskProcessActivity extends Activity {
 			}
 		});
 		dialog.show();
-	}
-
-	private String[] priorityNames() {
-		return new String[] { getResources().getString(R.string.process_important1),
-				getResources().getString(R.string.process_important2),
-				getResources().getString(R.string.process_important3) };
 	}
 }

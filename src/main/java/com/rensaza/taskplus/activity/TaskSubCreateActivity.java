@@ -1,7 +1,6 @@
 package com.rensaza.taskplus.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 
 import com.rensaza.taskplus.DataHelper;
 import com.rensaza.taskplus.R;
-import com.rensaza.taskplus.adapter.TaskPriorityAdapter;
 import com.rensaza.taskplus.model.Task;
 import com.rensaza.taskplus.util.HttpUtil;
 
@@ -115,7 +113,7 @@ public class TaskSubCreateActivity extends Activity {
 		position = getIntent().getIntExtra("position", -1);
 
 		showEndTime();
-		significanceText.setText(priorityNames()[priority]);
+		significanceText.setText(TaskCreateActivity.priorityNames(this)[priority]);
 		if (location == null) {
 			locationLL.setVisibility(View.GONE);
 		} else {
@@ -142,17 +140,14 @@ public class TaskSubCreateActivity extends Activity {
 		significanceText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String[] strs = priorityNames();
-				new AlertDialog.Builder(TaskSubCreateActivity.this)
-						.setTitle(getResources().getString(R.string.taskCreate_biaoshi))
-						.setAdapter(new TaskPriorityAdapter(TaskSubCreateActivity.this, strs),
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										priority = (byte) which;
-										significanceText.setText(strs[which]);
-									}
-								}).create().show();
+				final String[] strs = TaskCreateActivity.priorityNames(TaskSubCreateActivity.this);
+				TaskCreateActivity.showPriorityDialog(TaskSubCreateActivity.this, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						priority = (byte) which;
+						significanceText.setText(strs[which]);
+					}
+				});
 			}
 		});
 	}
@@ -204,20 +199,12 @@ public class TaskSubCreateActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					HttpUtil.CodeTask codeTask = HttpUtil.CreateTeamTask(getApplicationContext(), sub);
-					if (codeTask == null) {
-						handler.sendEmptyMessage(3);
-						return;
-					}
-					if (codeTask.Code != 0 || codeTask.Data == null) {
-						Message msg = new Message();
-						msg.what = 2;
-						msg.obj = codeTask.Message;
-						handler.sendMessage(msg);
+					Task data = TaskCreateActivity.createTask(getApplicationContext(), sub, handler);
+					if (data == null) {
 						return;
 					}
 					try {
-						DataHelper.get(getApplicationContext()).getTaskDao().createOrUpdate(codeTask.Data);
+						DataHelper.get(getApplicationContext()).getTaskDao().createOrUpdate(data);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -250,11 +237,5 @@ public class TaskSubCreateActivity extends Activity {
 			endTimeText.setText(endFormat.format(endTime));
 			endTimeDel.setVisibility(View.VISIBLE);
 		}
-	}
-
-	private String[] priorityNames() {
-		return new String[] { getResources().getString(R.string.process_important1),
-				getResources().getString(R.string.process_important2),
-				getResources().getString(R.string.process_important3) };
 	}
 }

@@ -3,8 +3,13 @@ package com.rensaza.taskplus.util;
 import java.io.File;
 import java.util.Locale;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+
+import com.rensaza.taskplus.R;
 
 public class FileUtil {
 
@@ -36,6 +41,32 @@ public class FileUtil {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(Uri.fromFile(new File(path)), getMimeType(path));
 		return intent;
+	}
+
+	/** 让用户选一个任意类型的文件（"添加附件"），结果以 requestCode 回到 activity */
+	public static void chooseFile(Activity activity, int requestCode) {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("*/*");
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		activity.startActivityForResult(Intent.createChooser(intent,
+				activity.getResources().getString(R.string.TaskProcess_addaccessory)), requestCode);
+	}
+
+	/** 选中文件的本地路径：file 的直接取，content 的查 _data；取不到时为 null */
+	public static String getPath(Context context, Uri uri) {
+		String path = null;
+		if (uri != null && "file".equals(uri.getScheme())) {
+			path = uri.getPath();
+		} else if (uri != null) {
+			Cursor cursor = context.getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(0);
+				}
+				cursor.close();
+			}
+		}
+		return path;
 	}
 
 	private static String getMimeType(String path) {
