@@ -197,7 +197,7 @@ public class TeamTest {
 		assertEquals(0, HttpUtil.acceptJoin(application(team.TeamId, member.getAccountId()).ApplyId, context).Code);
 	}
 
-	/** My team list, synced with the server; returns the row that shows the team, tapped open. */
+	/** Opens my team list (synced with the server), taps the team's row and returns the detail screen it opens. */
 	private TeamDetailActivity openFromList(String teamName) throws Exception {
 		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.team_list);
