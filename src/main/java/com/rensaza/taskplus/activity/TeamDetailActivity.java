@@ -761,7 +761,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 				// At the limit, the creator is routed to HttpUtil.taskMaxSize, while other members
 				// only see a toast.
 				if(team.CreatorId == (DataHelper.get(getApplicationContext()).getAccount().getAccountId())){
-					HttpUtil.taskMaxSize(getApplicationContext(), getResources().getString(R.string.taskCreate_tasknokeep1), team.TeamId);
+					HttpUtil.taskMaxSize(TeamDetailActivity.this, getResources().getString(R.string.taskCreate_tasknokeep1), team.TeamId);
 				}else{
 					Toast.makeText(getApplicationContext(), "操作失败，该团队任务数已达到上限，请联系团队管理人员", Toast.LENGTH_SHORT).show();
 				}
@@ -805,13 +805,14 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 									public void run() {
 										HttpUtil.AccountImage code = HttpUtil.delTeam(team.TeamId, getApplicationContext());
 										// The local team row is deleted, and the screen closed
-										// through message 10, only when the server returns Code 0.
+										// through message 3 (with its toast), only when the server
+										// returns Code 0.
 										if(code.Code==0){
 											try {
 												DataHelper.get(TeamDetailActivity.this.getApplicationContext())
 														.getTeamDao().delete(team);
 												Message msg = new Message();
-												msg.what = 10;
+												msg.what = 3;
 												handler.sendMessage(msg);
 												} catch (SQLException e) {
 												e.printStackTrace();
