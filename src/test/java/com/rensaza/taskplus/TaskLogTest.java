@@ -36,6 +36,7 @@ import com.rensaza.taskplus.activity.TaskProcessDynamicActivity;
 import com.rensaza.taskplus.model.Attachment;
 import com.rensaza.taskplus.model.FileInfo;
 import com.rensaza.taskplus.model.Task;
+import com.rensaza.taskplus.util.CommonUtil;
 import com.rensaza.taskplus.util.ConfigureUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 import com.rensaza.taskplus.util.TaskPlusConfig;
@@ -67,6 +68,8 @@ public class TaskLogTest {
 
 	@Before
 	public void logIn() throws Exception {
+		// The double-click guard keeps the last click's time across tests, whose clocks start alike.
+		CommonUtil.lastClickTime = 0;
 		String email = "log" + System.nanoTime() + "@mail.example";
 		signup("赵六", email, "secret1");
 		login(email, "secret1");
