@@ -840,9 +840,8 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 	 * an index letter, sorts them, and posts the result as message 1.
 	 */
 	private void queryTeamMenbers() {
-		// The list is cleared on the calling thread before the worker refills it. The same list
-		// object is later sent in the message.
-		TeamMembers.clear();
+		// The worker sends its own sorted list; the handler makes it TeamMembers on the main thread
+		// (this method is also called from a worker thread, which must not empty the shown list).
 		new Thread(new Runnable() {
 			public void run() {
 				List<TeamMember> list  = new ArrayList<>();
@@ -871,10 +870,9 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 						}
 					}
 					Collections.sort(list, pinyinComparator);
-					TeamMembers.addAll(list);
 					Message message = new Message();
 					message.what = 1;
-					message.obj = TeamMembers;
+					message.obj = list;
 					handler.sendMessage(message);
 				} catch (SQLException e) {
 					e.printStackTrace();
