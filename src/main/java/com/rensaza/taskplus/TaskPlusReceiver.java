@@ -123,6 +123,7 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 				// Only SQLException is caught here, so task_id must hold a valid UUID string.
 				UUID taskId=UUID.fromString(intent.getExtras().getString("task_id"));
 				mTask=DataHelper.get(mContext).getTaskDao().queryBuilder().where().eq("RowId", taskId).queryForFirst();
+				if(mTask==null) return;
 				//初始设置闹铃
 				if(intent.getExtras().getString("isshaohou")==null)
 				{

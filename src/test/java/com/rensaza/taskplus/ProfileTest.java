@@ -3,6 +3,7 @@ package com.rensaza.taskplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import com.rensaza.taskplus.activity.HomePageActivity;
 import com.rensaza.taskplus.activity.LoginActivity;
 import com.rensaza.taskplus.activity.NewProfileActivity;
 import com.rensaza.taskplus.activity.OrderHistoryActivity;
+import com.rensaza.taskplus.activity.ProfileActivity;
 import com.rensaza.taskplus.activity.ProfileDetailActivity;
 import com.rensaza.taskplus.activity.SettingActivity;
 import com.rensaza.taskplus.activity.SignupActivity2;
@@ -139,6 +141,9 @@ public class ProfileTest {
 		assertEquals("liming@example.com", text(screen, R.id.profile_new_email));
 		assertEquals(server.getCurrentTasks() + "/" + server.getMaxTasks() + "条", text(screen, R.id.newProfile_CurrentTasks));
 		assertEquals("李明", DataHelper.get(context).getAccount().getFullName());
+		DataHelper.get(context).getAccountDao().update(stale);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		waitFor(() -> text(profile, R.id.profile_new_fullname_text).equals("李明"));
 
 		assertOpens(screen, R.id.profile_new_detail, ProfileDetailActivity.class.getName());
 		assertOpens(screen, R.id.profile_new_order, OrderHistoryActivity.class.getName());
@@ -290,6 +295,10 @@ public class ProfileTest {
 		pickTime(screen, R.id.setting_plan_ll, 7, 5, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(context.getString(R.string.String_wu), prefs.getString("setplanText", null));
 		assertEquals(context.getString(R.string.String_wu), text(screen, R.id.setting_plan_text));
+		assertNull(dailyAlarm(-255));
+		pickTime(screen, R.id.setting_summary_ll, 21, 30, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(context.getString(R.string.String_wu), prefs.getString("setsummaryText", null));
+		assertNull(dailyAlarm(-254));
 	}
 
 	@Test
@@ -488,7 +497,7 @@ public class ProfileTest {
 				return alarm;
 			}
 		}
-		throw new AssertionError("no daily alarm " + id);
+		return null;
 	}
 
 	private static int hourOf(long time) {

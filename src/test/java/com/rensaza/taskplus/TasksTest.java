@@ -138,12 +138,19 @@ public class TasksTest {
 		waitFor("the completed row", () -> "处理".equals(((TextView) row(list, "交报告").findViewById(R.id.ll_menu_ok)).getText().toString()));
 		assertEquals(90, HttpUtil.getSentAndDaily(report.TaskId, context).StatusCode);
 
+		UUID callRow = DataHelper.get(context).getTaskDao().queryForId(call.TaskId).RowId;
 		View other = row(list, "回电话");
 		swipeLeft(list, other);
 		other.findViewById(R.id.ll_menu_delete).performClick();
 		waitFor("the deleted row to go", () -> rows(list).equals(Arrays.asList("交报告")));
 		assertNull(HttpUtil.getSentAndDaily(call.TaskId, context));
 		assertNull(DataHelper.get(context).getTaskDao().queryForId(call.TaskId));
+		// The deleted task's reminder, still set, goes off: nothing shows.
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		context.sendBroadcast(new Intent(context, TaskPlusReceiver.class).setAction(TaskPlusReceiver.ACTION_ALARM)
+				.putExtra("task_id", "" + callRow).putExtra("alarm_content", "回电话"));
+		idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -207,6 +214,10 @@ public class TasksTest {
 		waitFor("the completed task to leave", () -> abandoned.findViewById(R.id.inbox_no_task_ll).isShown());
 		assertEquals(90, HttpUtil.getSentAndDaily(given.TaskId, context).StatusCode);
 		abandonedScreen.pause().stop().destroy();
+		Task givenLater = create("后来放弃的事", day(0), 0, 30);
+		assertEquals(0, HttpUtil.changeStatus(context, givenLater.TaskId, 91));
+		Activity again = Robolectric.buildActivity(HavegiveActivity.class).setup().get();
+		waitFor("the abandoned list on a second visit", () -> rows((ListView) again.findViewById(R.id.inbox_task_list)).equals(Arrays.asList("后来放弃的事")));
 	}
 
 	@Test

@@ -265,6 +265,8 @@ public class TeamTest {
 		assertTrue(waitUntil(() -> rows(rows).size() == 2));
 		assertEquals(string(R.string.contactCreate_myteam) + "|", rows(rows).get(0));
 		assertTrue(rows(rows).get(1).startsWith(name + "|"));
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -555,6 +557,8 @@ public class TeamTest {
 				new Intent(context, TaskCreateTeamListActivity.class)).setup().get();
 		ListView teams = (ListView) picker.findViewById(R.id.team_list);
 		assertTrue(waitUntil(() -> rows(teams).size() == 2));
+		teams.performItemClick(teams.getAdapter().getView(0, null, teams), 0, 0);
+		assertEquals(0, TaskCreateTeamListActivity.temporaryId);
 		teams.performItemClick(teams.getAdapter().getView(1, null, teams), 1, 1);
 		assertEquals(0, TaskCreateTeamListActivity.temporaryId);
 		AlertDialog renew = ShadowAlertDialog.getLatestAlertDialog();

@@ -39,7 +39,7 @@ public class HavegiveActivity extends Activity {
     public static final int REQUEST_DETAIL = 11;
 
     /**
-     * Static, so the page counter outlives this activity and carries into the next instance. It is
+     * Static; onCreate resets it, so each visit starts at the first page. It is
      * incremented on every what == 1 message, including local reloads, not only after server
      * loads.
      */
@@ -242,6 +242,7 @@ public class HavegiveActivity extends Activity {
         listView.setAdapter(adapter);
 
         //检索当前已放弃数据
+        page = 0;
         loadTasks();
         listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override

@@ -290,9 +290,8 @@ public class ProfileActivity extends Activity {
 					AccountResult accountResult = null;
 					accountResult = HttpUtil
 							.syncProfile(getApplicationContext());
-					// A null result means the request failed. Only Code 200 is passed to the UI,
-					// and any other outcome leaves the local values showing.
-					if (accountResult != null && accountResult.Code == 200) {
+					// A null result means the request failed and leaves the local values showing.
+					if (accountResult != null && accountResult.Code == 0) {
 						// 网络同步成功
 						Message message = new Message();
 						message.obj = accountResult;

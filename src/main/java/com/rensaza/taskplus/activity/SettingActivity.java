@@ -350,6 +350,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							mEditor.putString("setplanText", getResources()
 									.getString(R.string.String_wu));
 							mEditor.commit();
+							AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_sahngwu), -255);
 							isPlan = 0;
 						}
 					});
@@ -421,6 +422,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							mEditor.putString("setsummaryText", getResources()
 									.getString(R.string.String_wu));
 							mEditor.commit();
+							AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_xiawu), -254);
 						}
 					});
 			dialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.String_Cancel),

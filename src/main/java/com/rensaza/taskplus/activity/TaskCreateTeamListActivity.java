@@ -123,6 +123,7 @@ public class TaskCreateTeamListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
+				if (teamList.get(position).TeamId == null) return; //分组标题
 				// A team with no expiry date counts as never expired and can be selected.
 				if (teamList.get(position).ExpireDate != null) {
 	    			if (teamList.get(position).ExpireDate.getTime() < System.currentTimeMillis()) {

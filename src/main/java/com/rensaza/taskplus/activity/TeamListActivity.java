@@ -140,6 +140,7 @@ public class TeamListActivity extends Activity {
         teamListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                if (teamList.get(arg2).TeamId == null) return; //分组标题
                 Intent intent = new Intent(TeamListActivity.this, TeamDetailActivity.class);
                 // arg2 indexes teamList directly, so marker entries count as positions: with two
                 // created teams, the first joined team is at position 4.
