@@ -1,15 +1,14 @@
 /*
  * Stand-in for the JPush client SDK's JPushInterface (cn.jpush.android.api), which is not
- * available here. It connects to no push service and sends nothing: it records the push state the
- * app sets (stopped or not, the last alias and tags) in public static fields that a test can read,
- * and answers setAliasAndTags at once with code 0. The ACTION_* values are the SDK's intent
- * actions, so manifest filters written for the SDK match; nothing here ever broadcasts them.
+ * available here. It connects to no push service and sends nothing: it records the last alias the
+ * app sets in a public static field that a test can read, and answers setAliasAndTags at once with
+ * code 0. The ACTION_* values are the SDK's intent actions, so manifest filters written for the SDK
+ * match; nothing here ever broadcasts them.
  */
 package cn.jpush.android.api;
 
 import android.content.Context;
 
-import java.util.HashSet;
 import java.util.Set;
 
 public class JPushInterface {
@@ -27,17 +26,9 @@ public class JPushInterface {
 	public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
 
 	/**
-	 * True after stopPush, false again after resumePush.
-	 */
-	public static boolean stopped;
-	/**
 	 * The alias given to the last setAliasAndTags, or null when none was set.
 	 */
 	public static String alias;
-	/**
-	 * A copy of the tags given to the last setAliasAndTags, or null when none were set.
-	 */
-	public static Set<String> tags;
 
 	public static void setDebugMode(boolean enable) {
 	}
@@ -46,20 +37,17 @@ public class JPushInterface {
 	}
 
 	public static void stopPush(Context context) {
-		stopped = true;
 	}
 
 	public static void resumePush(Context context) {
-		stopped = false;
 	}
 
 	/**
-	 * Records the alias and tags and reports code 0 to the callback before returning.
+	 * Records the alias and reports code 0 to the callback before returning.
 	 */
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags,
 			TagAliasCallback callback) {
 		JPushInterface.alias = alias;
-		JPushInterface.tags = tags == null ? null : new HashSet<String>(tags);
 		if (callback != null) {
 			callback.gotResult(0, alias, tags);
 		}

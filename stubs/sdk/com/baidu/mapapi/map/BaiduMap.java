@@ -8,8 +8,7 @@
  * nothing calls nothing.
  *
  * Stand-in only, since nothing is drawn to tap on: getMarkers() lists the markers on the map,
- * getInfoWindow() gives the window shown, and performMarkerClick / performMapClick do what a tap on
- * a marker / on the empty map does.
+ * getInfoWindow() gives the window shown, and performMarkerClick does what a tap on a marker does.
  */
 package com.baidu.mapapi.map;
 
@@ -131,12 +130,5 @@ public class BaiduMap {
 			return false;
 		}
 		return markerClickListener.onMarkerClick(marker);
-	}
-
-	/** Stand-in only: a tap on the map away from any marker. */
-	public void performMapClick(LatLng point) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(point);
-		}
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * The replacement server's account calls after login (password, profile, avatar, phone and e-mail
  * change with verification codes, other users' cards, phone-book matching) and the pages outside
- * /api: the performance page, the task completion rate, the version file, the SMS invitation
- * signup page and a stand-in static map picture.
+ * /api: the performance page, the task completion rate, the version file and a stand-in static map
+ * picture.
  */
 package com.rensaza.taskplus.server;
 
@@ -51,7 +51,6 @@ class AccountRoutes {
 		s.route("/statistic/byaccount", this::statistic);
 		s.route("/downloads/taskplus_android.json", this::version);
 		s.route("/staticimage", this::staticImage);
-		s.prefixRoute("/account/signup/", this::signupPage);
 	}
 
 	private Account fresh(Account a) {
@@ -357,35 +356,5 @@ class AccountRoutes {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		c.send(200, "image/png", out.toByteArray());
-	}
-
-	/**
-	 * GET /account/signup/{teamId} : the page the SMS invitation links to; its form signs up through
-	 * /api/account/Signup with that teamid (the new account then finds the team's invitation).
-	 */
-	private void signupPage(Call c) throws IOException {
-		String path = c.ex.getRequestURI().getPath();
-		String id = path.substring(path.lastIndexOf('/') + 1);
-		Store.Team team = null;
-		try {
-			team = st.teams.get(Integer.valueOf(id));
-		} catch (NumberFormatException e) {
-			// no team
-		}
-		if (team == null) {
-			c.html(404, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>TaskPlus</title></head>"
-					+ "<body><p>邀请链接无效。</p></body></html>");
-			return;
-		}
-		c.html(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-				+ "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><title>注册 TaskPlus</title></head>"
-				+ "<body><h3>加入团队“" + escape(team.TeamName) + "”</h3>"
-				+ "<form method=\"get\" action=\"/api/account/Signup\">"
-				+ "<input type=\"hidden\" name=\"teamid\" value=\"" + team.TeamId + "\">"
-				+ "<p>邮箱 <input type=\"email\" name=\"email\" required></p>"
-				+ "<p>姓名 <input type=\"text\" name=\"fullname\" maxlength=\"20\" required></p>"
-				+ "<p>密码 <input type=\"password\" name=\"password\" minlength=\"6\" maxlength=\"20\" required></p>"
-				+ "<p><button type=\"submit\">注册</button></p>"
-				+ "</form><p>注册后登录 TaskPlus，在团队通知中接受邀请。</p></body></html>");
 	}
 }

@@ -1,8 +1,6 @@
 /*
  * The replacement server's payment calls (/api/payment/...). This is billing: an order is created
- * unpaid and stays unpaid, and nothing here takes a payment. processorder applies an order only once
- * it is paid, and the only way an order becomes paid is ReplacementServer.markPaid, which a test
- * calls. The Alipay notify URL answers "fail".
+ * unpaid and stays unpaid, and nothing here takes a payment, so processorder never applies one.
  *
  * Prices: a new paid team costs MEMBER_MONTH_PRICE per member and month (less for 6 or 12 months);
  * an upgrade costs UNIT_PRICE per extra task and per extra MB.
@@ -16,7 +14,6 @@ import com.rensaza.taskplus.server.Store.Team;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -42,7 +39,6 @@ class PaymentRoutes {
 		s.route("/api/payment/getorder", this::getOrder);
 		s.route("/api/payment/processorder", this::processOrder);
 		s.route("/api/payment/listorders", this::listOrders);
-		s.route("/api/payment/alipaynotify", c -> c.text(200, "fail"));
 	}
 
 	static double round(double price) {
@@ -134,9 +130,6 @@ class PaymentRoutes {
 			o.Subject = "新建团队：" + teamName.trim();
 			o.Note = scale + "人，" + duration + "个月";
 			o.Fee = fee;
-			o.teamName = teamName.trim();
-			o.scale = scale;
-			o.duration = duration;
 		} else {
 			Integer teamId = c.intParam("teamid");
 			Team t = teamId == null ? null : st.teams.get(teamId);
@@ -186,10 +179,7 @@ class PaymentRoutes {
 		c.json(200, o);
 	}
 
-	/**
-	 * processorder?orderid= : applies a paid order once (creates the paid team, or adds the tasks and
-	 * space to the team); an unpaid order gets 1001 and changes nothing. Data = the order.
-	 */
+	/** processorder?orderid= : every order is unpaid, so 1001 with Data = the order; nothing changes. */
 	private void processOrder(Call c) throws IOException {
 		Account me = s.auth(c);
 		Order o = order(c, me);
@@ -197,29 +187,7 @@ class PaymentRoutes {
 			c.reply(1001, "订单不存在", null);
 			return;
 		}
-		if (o.StatusCode == Store.ORDER_UNPAID) {
-			c.reply(1001, "订单未支付", o);
-			return;
-		}
-		if (o.StatusCode == Store.ORDER_PAID) {
-			if (o.teamName != null) {
-				Team t = st.newTeam(o.teamName, null, o.CreatorId);
-				t.MaxMembers = o.scale;
-				Calendar cal = Calendar.getInstance();
-				cal.add(Calendar.MONTH, o.duration);
-				t.ExpireDate = cal.getTime();
-				o.TeamId = t.TeamId;
-			} else {
-				Team t = st.teams.get(o.TeamId);
-				if (t != null) {
-					t.MaxTasks = (t.MaxTasks == null ? 0 : t.MaxTasks) + o.TaskCount;
-					t.MaxSpaces = (t.MaxSpaces == null ? 0 : t.MaxSpaces) + o.SpaceSize;
-				}
-			}
-			o.StatusCode = Store.ORDER_APPLIED;
-			o.StatusTime = new Date();
-		}
-		c.reply(0, "", o);
+		c.reply(1001, "订单未支付", o);
 	}
 
 	/** listorders : the caller's orders, latest first. */
@@ -236,18 +204,5 @@ class PaymentRoutes {
 			return cmp != 0 ? cmp : Long.compare(b.OrderId, a.OrderId);
 		});
 		c.reply(0, "", list);
-	}
-
-	/** Test-only: marks the order paid (the one way an order becomes paid). False if there is none. */
-	boolean markPaid(long orderId) {
-		Order o = st.orders.get(orderId);
-		if (o == null) {
-			return false;
-		}
-		if (o.StatusCode == Store.ORDER_UNPAID) {
-			o.StatusCode = Store.ORDER_PAID;
-			o.StatusTime = new Date();
-		}
-		return true;
 	}
 }

@@ -18,7 +18,7 @@
  *
  * This class holds the core, accounts and tokens, and the login calls; the other calls are in
  * AccountRoutes, TaskRoutes, TeamRoutes, PaymentRoutes and FileHost, over the data in Store.
- * Tests (only) may call markPaid and verificationCode.
+ * Tests (only) may call verificationCode and expireTeam.
  */
 package com.rensaza.taskplus.server;
 
@@ -87,7 +87,7 @@ public class ReplacementServer {
 	}
 
 	private final Map<String, Route> routes = new HashMap<String, Route>();
-	/** Routes for every path under a prefix (file host, SMS signup page); the longest prefix wins. */
+	/** Routes for every path under a prefix (the file host); the longest prefix wins. */
 	private final Map<String, Route> prefixRoutes = new HashMap<String, Route>();
 	final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
 	private final Map<String, Integer> tokens = new HashMap<String, Integer>();
@@ -97,7 +97,6 @@ public class ReplacementServer {
 	/** Tasks, teams, files, messages, orders and tickets. */
 	final Store store = new Store();
 	private final TeamRoutes teams;
-	private final PaymentRoutes payments;
 
 	private HttpServer server;
 	private ExecutorService executor;
@@ -116,7 +115,7 @@ public class ReplacementServer {
 		new AccountRoutes(this);
 		new TaskRoutes(this);
 		teams = new TeamRoutes(this);
-		payments = new PaymentRoutes(this);
+		new PaymentRoutes(this);
 		new FileHost(this);
 	}
 
@@ -189,14 +188,6 @@ public class ReplacementServer {
 
 	// ---------------------------------------------------------------- for tests only
 
-	/**
-	 * Test-only: marks the order paid, the one way an order becomes paid (the app's calls never do);
-	 * payment/processorder then applies it. Returns false when there is no such order.
-	 */
-	public static boolean markPaid(long orderId) {
-		return (Boolean) onServer("markPaidHere", long.class, orderId);
-	}
-
 	/** Test-only: the open verification code "sent" to that new phone number or e-mail, or null. */
 	public static String verificationCode(String phoneOrEmail) {
 		return (String) onServer("verificationCodeHere", String.class, phoneOrEmail);
@@ -218,10 +209,6 @@ public class ReplacementServer {
 			}
 			return t != null;
 		}).get();
-	}
-
-	private boolean markPaidHere(long orderId) throws Exception {
-		return executor.submit(() -> payments.markPaid(orderId)).get();
 	}
 
 	private String verificationCodeHere(String target) throws Exception {
@@ -251,10 +238,6 @@ public class ReplacementServer {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	/** http://127.0.0.1:port (no trailing slash). */

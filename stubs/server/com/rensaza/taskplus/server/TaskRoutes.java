@@ -88,7 +88,6 @@ class TaskRoutes {
 		s.route("/api/task/writelog", this::writeLog);
 		s.route("/api/task/uploadattachment", this::uploadAttachment);
 		s.route("/api/api/files", this::files);
-		s.route("/api/files", this::files);
 		s.route("/api/store/removefile", this::removeFile);
 	}
 
