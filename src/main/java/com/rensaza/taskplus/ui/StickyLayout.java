@@ -13,9 +13,7 @@ import com.rensaza.taskplus.R;
 /**
  * Vertical layout with a collapsible header (child sticky_header) above the content
  * (child sticky_content). Dragging up shrinks the header down to nothing before the content
- * scrolls; dragging down grows it back to its original height, but only when the
- * OnGiveUpTouchEventListener says the content does not want the gesture (for a list: it is
- * scrolled to its top). Without a listener the content always gives the downward drag up.
+ * scrolls; dragging down grows it back to its original height.
  */
 public class StickyLayout extends LinearLayout {
 
@@ -26,7 +24,6 @@ public class StickyLayout extends LinearLayout {
 	private View mHeader;
 	private int mOriginalHeaderHeight = -1;
 	private int mHeaderHeight;
-	private OnGiveUpTouchEventListener mGiveUpTouchEventListener;
 
 	private int mTouchSlop;
 	private float mDownX, mDownY, mLastY;
@@ -40,10 +37,6 @@ public class StickyLayout extends LinearLayout {
 	public StickyLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
-	public void setOnGiveUpTouchEventListener(OnGiveUpTouchEventListener l) {
-		mGiveUpTouchEventListener = l;
 	}
 
 	@Override
@@ -111,8 +104,7 @@ public class StickyLayout extends LinearLayout {
 			return false;
 		}
 		boolean collapse = dy < 0 && mHeaderHeight > 0;
-		boolean expand = dy > 0 && mHeaderHeight < mOriginalHeaderHeight
-				&& (mGiveUpTouchEventListener == null || mGiveUpTouchEventListener.giveUpTouchEvent(ev));
+		boolean expand = dy > 0 && mHeaderHeight < mOriginalHeaderHeight;
 		if (collapse || expand) {
 			mDragging = true;
 			mLastY = ev.getY();
