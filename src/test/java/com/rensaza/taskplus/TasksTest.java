@@ -271,29 +271,12 @@ public class TasksTest {
 	// ------------------------------------------------------------------ faults the jobs rest on
 
 	@Test
-	public void openingTheCompletedListKeepsTheImportantTasksOfTheMainList() throws Exception {
-		create("重要的会", day(0), 1, 30);
-		create("完成的会", day(-2), 0, 90);
-		ActivityController<TaskReceivedProcessingActivity> main = Robolectric.buildActivity(TaskReceivedProcessingActivity.class).setup();
-		ListView list = (ListView) main.get().findViewById(R.id.task_processing_list);
-		waitFor("the important task", () -> rows(list).equals(Arrays.asList("重要的会")));
-
-		main.pause().stop();
-		ActivityController<CompletedActivity> completed = Robolectric.buildActivity(CompletedActivity.class).setup();
-		ListView doneList = (ListView) completed.get().findViewById(R.id.inbox_task_list);
-		waitFor("the completed task", () -> rows(doneList).equals(Arrays.asList("完成的会")));
-		completed.pause().stop().destroy();
-		main.restart().start().resume();
-		idle();
-		assertEquals(Arrays.asList("重要的会"), rows(list));
-	}
-
-	@Test
 	public void aTaskCompletedInTheMainListLeavesItAfterAVisitToTheCompletedList() throws Exception {
 		create("寄快递", day(0), 0, 30);
+		create("重要的会", day(0), 1, 30);
 		ActivityController<TaskReceivedProcessingActivity> main = Robolectric.buildActivity(TaskReceivedProcessingActivity.class).setup();
 		ListView list = (ListView) main.get().findViewById(R.id.task_processing_list);
-		waitFor("the task", () -> rows(list).equals(Arrays.asList("寄快递")));
+		waitFor("the tasks", () -> new HashSet<>(rows(list)).equals(new HashSet<>(Arrays.asList("寄快递", "重要的会"))));
 		View row = row(list, "寄快递");
 		swipeLeft(list, row);
 		row.findViewById(R.id.ll_menu_ok).performClick();
@@ -305,7 +288,8 @@ public class TasksTest {
 		waitFor("the completed task", () -> rows(doneList).equals(Arrays.asList("寄快递")));
 		completed.pause().stop().destroy();
 		main.restart().start().resume();
-		waitFor("the main list without it", () -> main.get().findViewById(R.id.task_processing_textview).isShown());
+		// Without it, and with the important task still there.
+		waitFor("the main list without it", () -> rows(list).equals(Arrays.asList("重要的会")));
 	}
 
 	@Test
