@@ -1,7 +1,12 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.idle;
 import static com.rensaza.taskplus.TestSupport.login;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
 import static com.rensaza.taskplus.TestSupport.signup;
+import static com.rensaza.taskplus.TestSupport.string;
+import static com.rensaza.taskplus.TestSupport.toastSays;
+import static com.rensaza.taskplus.TestSupport.waitStarted;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +23,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -73,10 +77,6 @@ public class AccountTest {
 		return "u" + System.nanoTime() + "@mail.example";
 	}
 
-	private String string(int id) {
-		return context.getString(id);
-	}
-
 	/** A plain GET to the server: the status and the body. */
 	private static String get(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -108,7 +108,7 @@ public class AccountTest {
 		assertTrue(serverLogin(email, "secret1").contains("\"FullName\":\"李四\""));
 		Robolectric.buildActivity(HomePageActivity.class).setup();
 		assertEquals(StartLoginActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+				nextStarted().getComponent().getClassName());
 
 		Activity again = signupScreen("王五", email, "other12");
 		again.findViewById(R.id.submit).performClick();
@@ -122,7 +122,7 @@ public class AccountTest {
 		Activity signup = signupScreen("", email, "secret1");
 		signup.findViewById(R.id.submit).performClick();
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(string(R.string.Signup_fullname), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(serverLogin(email, "secret1").contains("\"Code\":1001"));
@@ -138,11 +138,11 @@ public class AccountTest {
 		assertNotNull(DataHelper.get(context).getAccountDao().queryForId(account.getAccountId()));
 		android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType("com.rensaza.taskplus.account");
 		assertEquals("" + account.getAccountId(), accounts[0].name);
-		Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent home = nextStarted();
 		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
 		Robolectric.buildActivity(HomePageActivity.class, home).setup();
 		assertEquals(TaskReceivedProcessingActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+				nextStarted().getComponent().getClassName());
 
 		Activity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		EditText address = (EditText) next.findViewById(R.id.Address);
@@ -174,7 +174,7 @@ public class AccountTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(email);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(waitUntil(() -> string(toast).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitUntil(() -> toastSays(toast)));
 	}
 
 	@Test
@@ -190,10 +190,8 @@ public class AccountTest {
 	public void theAgreementLinkOpensTheServersAgreementPage() throws Exception {
 		Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		signup.findViewById(R.id.user_agreement_text).performClick();
-		Intent[] next = new Intent[1];
-		assertTrue(waitUntil(() -> (next[0] = shadowOf(signup).getNextStartedActivity()) != null));
-		assertEquals(SignupActivity2.class.getName(), next[0].getComponent().getClassName());
-		Activity page = Robolectric.buildActivity(SignupActivity2.class, next[0]).setup().get();
+		Intent next = waitStarted(SignupActivity2.class);
+		Activity page = Robolectric.buildActivity(SignupActivity2.class, next).setup().get();
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(System.getProperty("taskplus.url.noapi") + "/agreement", url);
@@ -221,7 +219,7 @@ public class AccountTest {
 			assertTrue(waitUntil(() -> dialogSays(string(R.string.Activation_eorr2))));
 
 			activation.findViewById(R.id.activation_send).performClick();
-			assertTrue(waitUntil(() -> string(R.string.Activation_ok).equals(ShadowToast.getTextOfLatestToast())));
+			assertTrue(waitUntil(() -> toastSays(R.string.Activation_ok)));
 			Matcher link = Pattern.compile("activation link for " + Pattern.quote(email) + ": (\\S+)")
 					.matcher(printed.toString("UTF-8"));
 			String last = null;

@@ -1,5 +1,12 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.idle;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
+import static com.rensaza.taskplus.TestSupport.row;
+import static com.rensaza.taskplus.TestSupport.string;
+import static com.rensaza.taskplus.TestSupport.text;
+import static com.rensaza.taskplus.TestSupport.toastSays;
+import static com.rensaza.taskplus.TestSupport.waitStarted;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +16,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -19,7 +25,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -63,7 +68,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Members, contacts and notifications: the member list, a member's profile, adding members (search,
@@ -167,12 +171,7 @@ public class MembersTest {
 
 	/** Logs the app in as this user (signing out whoever was in: the app reads the first account). */
 	private void useApp(User u) throws Exception {
-		AccountManager am = AccountManager.get(context);
-		for (android.accounts.Account a : am.getAccountsByType("com.rensaza.taskplus.account")) {
-			am.removeAccountExplicitly(a);
-		}
-		TestSupport.login(u.email, PW);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		TestSupport.switchTo(u.email, PW);
 	}
 
 	/** Stores the team and its members locally, as the team detail screen does when it opens. */
@@ -184,33 +183,6 @@ public class MembersTest {
 		for (TeamMember m : HttpUtil.getTeamMember(teamId, 0, 20, context)) {
 			data.getTeamMemberDao().createOrUpdate(m);
 		}
-	}
-
-	private String string(int id) {
-		return context.getString(id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean toastSays(int id) {
-		return string(id).equals(ShadowToast.getTextOfLatestToast());
-	}
-
-	private static Intent next(Activity a, Class<?> expected) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started, expected " + expected.getSimpleName(), i);
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	private static void clickRow(ListView list, int position) {
@@ -263,7 +235,7 @@ public class MembersTest {
 		}
 
 		clickRow(list, 4);
-		Intent profile = next(members, NewContactActivity.class);
+		Intent profile = waitStarted(NewContactActivity.class);
 		assertEquals(zhang.id + "", profile.getStringExtra("Id"));
 		assertEquals(teamId + "", profile.getStringExtra("teamId"));
 		assertEquals(creator.id, profile.getIntExtra("CreatorId", 0));
@@ -307,11 +279,11 @@ public class MembersTest {
 		assertEquals("组长", HttpUtil.getMember(context, teamId, zhang.id).MemberNote);
 
 		profile.findViewById(R.id.profile_new_send).performClick();
-		Intent send = next(profile, TaskCreateActivity.class);
+		Intent send = waitStarted(TaskCreateActivity.class);
 		assertEquals(zhang.id + ":张三", send.getStringExtra("contact_receiver"));
 		assertEquals(teamId + "", send.getStringExtra("teamId"));
 		profile.findViewById(R.id.team_profile_new_performance).performClick();
-		assertEquals(zhang.id + "", next(profile, TaskCompletedActivity2.class).getStringExtra("accountid"));
+		assertEquals(zhang.id + "", waitStarted(TaskCompletedActivity2.class).getStringExtra("accountid"));
 
 		profile.findViewById(R.id.profile_new_out).performClick();
 		AlertDialog confirm = dialog();
@@ -364,7 +336,7 @@ public class MembersTest {
 		EditText noteText = (EditText) shadowOf(note).getView();
 		noteText.setText("一二三四五六七八九十一二三四五六七八九十");
 		note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(string(R.string.Contact_notetext), noteText.getError().toString());
 		profile.findViewById(R.id.team_profile_namenote_ll).performClick();
 		AlertDialog again = dialog();
@@ -409,7 +381,7 @@ public class MembersTest {
 
 		// The same user's card: a second invitation is answered 3003.
 		clickRow(list, 0);
-		Intent card = next(add, ContactSeekDetailActivity.class);
+		Intent card = waitStarted(ContactSeekDetailActivity.class);
 		assertEquals(teamId, card.getIntExtra("teamId", 0));
 		Activity detail = Robolectric.buildActivity(ContactSeekDetailActivity.class, card).setup().get();
 		assertEquals(ming.name, text(detail, R.id.profile_fullname_text));
@@ -510,7 +482,7 @@ public class MembersTest {
 		Activity add = Robolectric.buildActivity(TeamContactCreateActivity.class,
 				new Intent(context, TeamContactCreateActivity.class).putExtra("teamId", teamId)).setup().get();
 		add.findViewById(R.id.phone_contacts).performClick();
-		Intent phones = next(add, ContactPhoneActivity.class);
+		Intent phones = waitStarted(ContactPhoneActivity.class);
 		assertEquals(27, ((List<?>) phones.getSerializableExtra("user")).size());
 		assertTrue(phones.getStringExtra("Phone").contains("13700003333," + zhaoPhone));
 
@@ -544,7 +516,7 @@ public class MembersTest {
 		assertTrue(applyId(zhao, teamId, 2) > 0);
 
 		qian.findViewById(R.id.list_contact_phone_add).performClick();
-		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent sms = nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13700003333", sms.getData().toString());
 		assertEquals(string(R.string.ChangePhoneNumber_text) + TaskPlusConfig.URL_NO_API + "/account/signup/" + teamId,
@@ -642,7 +614,7 @@ public class MembersTest {
 		assertNotNull(shadowOf(contact).getOptionsMenu().findItem(R.id.action_team_member_delete));
 
 		contact.findViewById(R.id.contact_detail_ll).performClick();
-		Intent detailIntent = next(contact, ContactDetailActivity.class);
+		Intent detailIntent = waitStarted(ContactDetailActivity.class);
 		Activity detail = Robolectric.buildActivity(ContactDetailActivity.class, detailIntent).setup().get();
 		assertEquals("张三", text(detail, R.id.contact_fullname_text));
 		assertEquals(zhang.email, text(detail, R.id.contact_email_text));

@@ -1,5 +1,17 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.assertOpens;
+import static com.rensaza.taskplus.TestSupport.idle;
+import static com.rensaza.taskplus.TestSupport.logOutLocally;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
+import static com.rensaza.taskplus.TestSupport.setStatic;
+import static com.rensaza.taskplus.TestSupport.settle;
+import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
+import static com.rensaza.taskplus.TestSupport.text;
+import static com.rensaza.taskplus.TestSupport.toastSays;
+import static com.rensaza.taskplus.TestSupport.type;
+import static com.rensaza.taskplus.TestSupport.waitStarted;
+import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +33,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,12 +70,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +89,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Profile and settings: the "Me" screen, profile fields, avatar, password, phone, e-mail, settings, about, log out. */
@@ -106,9 +114,7 @@ public class ProfileTest {
 			}
 		}, true, "UTF-8"));
 		// AlarmUtil keeps the context of its first caller; give it this test's application.
-		Field single = AlarmUtil.class.getDeclaredField("mAlarmUtil");
-		single.setAccessible(true);
-		single.set(null, null);
+		setStatic(AlarmUtil.class, "mAlarmUtil", null);
 	}
 
 	@After
@@ -135,7 +141,7 @@ public class ProfileTest {
 		DataHelper.get(context).getAccountDao().update(stale);
 
 		NewProfileActivity screen = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
-		waitFor(() -> text(screen, R.id.profile_new_name).equals("李明"));
+		assertTrue(waitUntil(() -> text(screen, R.id.profile_new_name).equals("李明")));
 		Account server = HttpUtil.syncProfile(context).Data;
 		assertEquals("(ID:" + me.getAccountId() + ")", text(screen, R.id.profile_new_id));
 		assertEquals("liming@example.com", text(screen, R.id.profile_new_email));
@@ -143,14 +149,14 @@ public class ProfileTest {
 		assertEquals("李明", DataHelper.get(context).getAccount().getFullName());
 		DataHelper.get(context).getAccountDao().update(stale);
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-		waitFor(() -> text(profile, R.id.profile_new_fullname_text).equals("李明"));
+		assertTrue(waitUntil(() -> text(profile, R.id.profile_new_fullname_text).equals("李明")));
 
-		assertOpens(screen, R.id.profile_new_detail, ProfileDetailActivity.class.getName());
-		assertOpens(screen, R.id.profile_new_order, OrderHistoryActivity.class.getName());
-		assertOpens(screen, R.id.profile_new_chagePassword, ChangePasswordActivity.class.getName());
-		assertOpens(screen, R.id.profile_new_remindsetting_ll, SettingActivity.class.getName());
-		assertOpens(screen, R.id.profile_new_aboutTask_ll, AboutTaskPlusActivity.class.getName());
-		Intent performance = assertOpens(screen, R.id.profile_new_performance, TaskCompletedActivity2.class.getName());
+		assertOpens(screen, R.id.profile_new_detail, ProfileDetailActivity.class);
+		assertOpens(screen, R.id.profile_new_order, OrderHistoryActivity.class);
+		assertOpens(screen, R.id.profile_new_chagePassword, ChangePasswordActivity.class);
+		assertOpens(screen, R.id.profile_new_remindsetting_ll, SettingActivity.class);
+		assertOpens(screen, R.id.profile_new_aboutTask_ll, AboutTaskPlusActivity.class);
+		Intent performance = assertOpens(screen, R.id.profile_new_performance, TaskCompletedActivity2.class);
 		assertEquals("" + me.getAccountId(), performance.getStringExtra("accountid"));
 		screen.findViewById(R.id.profile_new_opinion_ll).performClick();
 		Intent feedback = nextStarted();
@@ -167,7 +173,7 @@ public class ProfileTest {
 		edit(detail, R.id.profile_org_area, "任务加科技");
 		edit(detail, R.id.profile_position_area, "产品经理");
 		edit(detail, R.id.profile_address_area, "上海市浦东新区世纪大道100号");
-		waitFor(() -> text(detail, R.id.profile_address_text).equals("上海市浦东新区世纪大道100号"));
+		assertTrue(waitUntil(() -> text(detail, R.id.profile_address_text).equals("上海市浦东新区世纪大道100号")));
 
 		Account server = HttpUtil.syncProfile(context).Data;
 		Account local = DataHelper.get(context).getAccount();
@@ -209,14 +215,14 @@ public class ProfileTest {
 		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writeImage(new File(output.getPath()), 200, Color.RED, Bitmap.CompressFormat.JPEG);
 		shadowOf(detail).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-		waitFor(() -> context.getString(R.string.ProfileDetail_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(waitUntil(() -> toastSays(R.string.ProfileDetail_ok)));
 		assertEquals(200, shownBitmap(detail, R.id.profile_imageview).getWidth());
 
 		// The "Me" screen shows the server's copy, once the local one is gone.
 		File local = new File(AvatarUtil.AVATAR_PATH, me.getAccountId() + ".jpg");
 		assertTrue(local.delete());
 		NewProfileActivity screen = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
-		waitFor(() -> local.exists());
+		assertTrue(waitUntil(() -> local.exists()));
 		assertEquals(200, shownBitmap(screen, R.id.profile_new_avatar).getWidth());
 	}
 
@@ -242,11 +248,11 @@ public class ProfileTest {
 
 		detail.findViewById(R.id.profile_phone_area).performClick();
 		confirmChange(nextStarted(), "13912345678");
-		waitFor(() -> text(detail, R.id.profile_phone_text).equals("13912345678"));
+		assertTrue(waitUntil(() -> text(detail, R.id.profile_phone_text).equals("13912345678")));
 
 		detail.findViewById(R.id.profile_email_area).performClick();
 		confirmChange(nextStarted(), "zhaomin@mail.example");
-		waitFor(() -> text(detail, R.id.profile_email_text).equals("zhaomin@mail.example"));
+		assertTrue(waitUntil(() -> text(detail, R.id.profile_email_text).equals("zhaomin@mail.example")));
 
 		Account server = HttpUtil.syncProfile(context).Data;
 		Account local = DataHelper.get(context).getAccount();
@@ -323,13 +329,13 @@ public class ProfileTest {
 	public void aboutShowsTheVersionReportsLatestAndItsRowsStartTheirIntents() throws Exception {
 		AboutTaskPlusActivity about = Robolectric.buildActivity(AboutTaskPlusActivity.class).setup().get();
 		assertEquals(context.getString(R.string.AboutTask_code) + "1.0", text(about, R.id.Version_textView));
-		waitFor(() -> text(about, R.id.update_text).equals(context.getString(R.string.taskreceived_updatenew)));
+		assertTrue(waitUntil(() -> text(about, R.id.update_text).equals(context.getString(R.string.taskreceived_updatenew))));
 		((TextView) about.findViewById(R.id.update_text)).setText("");
 		about.findViewById(R.id.update_bt).performClick();
-		waitFor(() -> text(about, R.id.update_text).equals(context.getString(R.string.taskreceived_updatenew)));
+		assertTrue(waitUntil(() -> text(about, R.id.update_text).equals(context.getString(R.string.taskreceived_updatenew))));
 
-		assertOpens(about, R.id.service_about, CompanyServiceActivity.class.getName());
-		assertOpens(about, R.id.agreement_about, SignupActivity2.class.getName());
+		assertOpens(about, R.id.service_about, CompanyServiceActivity.class);
+		assertOpens(about, R.id.agreement_about, SignupActivity2.class);
 		about.findViewById(R.id.call).performClick();
 		assertEquals(Intent.ACTION_CALL, nextStarted().getAction());
 
@@ -361,7 +367,7 @@ public class ProfileTest {
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		shadowOf(page).clickMenuItem(R.id.action_profile_refresh);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		waitFor(() -> page.findViewById(R.id.pull_to_refresh_progress_ll).getVisibility() == View.GONE);
+		assertTrue(waitUntil(() -> page.findViewById(R.id.pull_to_refresh_progress_ll).getVisibility() == View.GONE));
 	}
 
 	// ---------------------------------------------------------------- faults on these paths
@@ -374,7 +380,7 @@ public class ProfileTest {
 		type(screen, R.id.new_password, "newpass2");
 		type(screen, R.id.verify_new_password, "newpass2");
 		shadowOf(screen).clickMenuItem(R.id.action_change);
-		waitFor(() -> context.getString(R.string.ChangePassword_nook).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(waitUntil(() -> toastSays(R.string.ChangePassword_nook)));
 		assertEquals(1, AccountManager.get(context).getAccountsByType("com.rensaza.taskplus.account").length);
 		assertEquals("zhengkai@example.com", TestSupport.login("zhengkai@example.com", "secret1").getEmail());
 	}
@@ -385,7 +391,7 @@ public class ProfileTest {
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		screen.findViewById(R.id.change_password_forget_text).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> context.getString(R.string.ChangePasswordc_goemail).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(waitUntil(() -> toastSays(R.string.ChangePasswordc_goemail)));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertFalse(progress.isShowing());
 	}
@@ -404,7 +410,7 @@ public class ProfileTest {
 		ChangePhoneNumberActivity change = Robolectric.buildActivity(ChangePhoneNumberActivity.class, nextStarted()).setup().get();
 		type(change, R.id.change_context_edittext, "13700001111");
 		change.findViewById(R.id.change_button).performClick();
-		waitFor(() -> context.getString(R.string.ContactPhone_phone).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(waitUntil(() -> toastSays(R.string.ContactPhone_phone)));
 		assertEquals(null, nextStarted());
 	}
 
@@ -435,14 +441,6 @@ public class ProfileTest {
 
 	// ---------------------------------------------------------------- steps
 
-	/** A new account, logged in through the app; the login's hand-on to the home page is taken off the queue. */
-	private Account signUpAndLogIn(String fullName, String email, String password) throws Exception {
-		TestSupport.signup(fullName, email, password);
-		Account account = TestSupport.login(email, password);
-		nextStarted();
-		return account;
-	}
-
 	/** On ChangePhoneNumberActivity (started with intent): enters the new value, then the code the server printed. */
 	private void confirmChange(Intent intent, String value) throws Exception {
 		ChangePhoneNumberActivity change = Robolectric.buildActivity(ChangePhoneNumberActivity.class, intent).setup().get();
@@ -453,7 +451,7 @@ public class ProfileTest {
 		ChangeAffirmActivity affirm = Robolectric.buildActivity(ChangeAffirmActivity.class, next).setup().get();
 		type(affirm, R.id.change_affirm_edittext, codeSentTo(value));
 		affirm.findViewById(R.id.change_affirm_button).performClick();
-		waitFor(() -> affirm.isFinishing() && change.isFinishing());
+		assertTrue(waitUntil(() -> affirm.isFinishing() && change.isFinishing()));
 	}
 
 	/** The last verification code the server printed for that phone or e-mail. */
@@ -539,72 +537,12 @@ public class ProfileTest {
 
 	private void assertLoggedOut(Activity screen, Task task) throws Exception {
 		assertEquals(LoginActivity.class.getName(), waitStarted().getComponent().getClassName());
-		waitFor(() -> !hasTaskAlarm(task));
+		assertTrue(waitUntil(() -> !hasTaskAlarm(task)));
 		assertTrue(screen.isFinishing());
 		assertEquals(0, AccountManager.get(context).getAccountsByType("com.rensaza.taskplus.account").length);
 		assertEquals(context.getString(R.string.String_wu), context.getSharedPreferences("AccessToken", 0).getString("accesstoken", null));
 		Robolectric.buildActivity(HomePageActivity.class).setup();
 		assertEquals(StartLoginActivity.class.getName(), waitStarted().getComponent().getClassName());
-	}
-
-	/** Drops the Android account, as a log out does, without the screens. */
-	private void logOutLocally() throws Exception {
-		for (android.accounts.Account a : AccountManager.get(context).getAccountsByType("com.rensaza.taskplus.account")) {
-			AccountManager.get(context).removeAccountExplicitly(a);
-		}
-	}
-
-	/** Clicks a row and checks the activity it starts (possibly from a worker thread). */
-	private Intent assertOpens(Activity screen, int row, String activity) throws Exception {
-		screen.findViewById(row).performClick();
-		Intent next = waitStarted();
-		assertEquals(activity, next.getComponent().getClassName());
-		return next;
-	}
-
-	private Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private Intent waitStarted() throws Exception {
-		Intent next = null;
-		for (int i = 0; i < 200 && next == null; i++) {
-			idle();
-			next = nextStarted();
-			if (next == null) {
-				Thread.sleep(50);
-			}
-		}
-		assertNotNull("no activity started", next);
-		return next;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Lets background work that should change nothing run to its end. */
-	private static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((EditText) screen.findViewById(id)).setText(value);
 	}
 
 	private static EditText findEditText(View view) {

@@ -1,5 +1,10 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.idle;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
+import static com.rensaza.taskplus.TestSupport.setStatic;
+import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
+import static com.rensaza.taskplus.TestSupport.waitStarted;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +25,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -42,7 +46,6 @@ import com.rensaza.taskplus.util.HttpUtil;
 
 import cn.jpush.android.api.JPushInterface;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -73,9 +76,7 @@ public class ReminderTest {
 	@Before
 	public void logIn() throws Exception {
 		// AlarmUtil keeps the Context of its first caller, as in one app process: start each test afresh.
-		Field instance = AlarmUtil.class.getDeclaredField("mAlarmUtil");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		setStatic(AlarmUtil.class, "mAlarmUtil", null);
 		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		// The phone's alarm sound, which the alarm screen plays when no ringtone is chosen.
 		Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT,
@@ -83,9 +84,7 @@ public class ReminderTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("content://media/internal/audio/media/5")),
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 		String email = "r" + System.nanoTime() + "@mail.example";
-		TestSupport.signup("提醒用户", email, "secret1");
-		me = TestSupport.login(email, "secret1");
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		me = signUpAndLogIn("提醒用户", email, "secret1");
 	}
 
 	/** A task of mine with a reminder, made on the server and stored as the app stores it (task and actors). */
@@ -130,15 +129,15 @@ public class ReminderTest {
 	/** Fires the task's alarm and opens the alarm screen the receiver starts. */
 	private AlarmShowActivity fire(Task t) throws Exception {
 		alarms.fireAlarm(alarm("task_id", "" + t.RowId));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		idle();
+		Intent started = nextStarted();
 		assertEquals(AlarmShowActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(AlarmShowActivity.class, started).setup().get();
 	}
 
 	private void press(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private Task stored(Task t) throws Exception {
@@ -173,7 +172,7 @@ public class ReminderTest {
 
 		fire(t);
 		press(AlertDialog.BUTTON_NEUTRAL);
-		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent view = nextStarted();
 		assertEquals(TaskProcessActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals("" + t.RowId, view.getStringExtra("RowId"));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -223,16 +222,16 @@ public class ReminderTest {
 			at.set(Calendar.MINUTE, 0);
 			AlarmUtil.getInstance(context).addSetAlarm(at, context.getString(texts[i]), ids[i]);
 			alarms.fireAlarm(alarm("alarm_id", ids[i]));
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 
 			Notification n = shadowOf(notifications).getNotification(ids[i]);
 			assertEquals(context.getString(R.string.TaskPlusReceiver_plan), shadowOf(n).getContentTitle().toString());
 			assertEquals(context.getString(texts[i]), shadowOf(n).getContentText().toString());
 			assertEquals(Uri.parse("content://media/internal/audio/media/12"), n.sound);
 			n.contentIntent.send();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(TaskReceivedProcessingActivity.class.getName(),
-					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+					nextStarted().getComponent().getClassName());
 
 			Calendar next = Calendar.getInstance();
 			next.setTimeInMillis(alarm("alarm_id", ids[i]).triggerAtTime);
@@ -281,7 +280,7 @@ public class ReminderTest {
 		android.accounts.Account account = new android.accounts.Account("" + me.getAccountId(), "com.rensaza.taskplus.account");
 		assertFalse(android.content.ContentResolver.getSyncAutomatically(account, "com.rensaza.taskplus.contact"));
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (String authority : new String[] { "com.rensaza.taskplus.contact", "com.rensaza.taskplus.task" }) {
 			assertTrue(android.content.ContentResolver.getSyncAutomatically(account, authority));
 			List<PeriodicSync> periodic = android.content.ContentResolver.getPeriodicSyncs(account, authority);
@@ -293,7 +292,7 @@ public class ReminderTest {
 	private void push(String action, String extra) {
 		context.sendBroadcast(new Intent(action).addCategory(context.getPackageName())
 				.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7).putExtra(JPushInterface.EXTRA_EXTRA, extra));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -313,14 +312,12 @@ public class ReminderTest {
 		assertEquals("推送来的任务", stored(made).Body);
 
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, extra);
-		Intent[] opened = new Intent[1];
-		assertTrue(waitUntil(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-		assertEquals(TaskProcessActivity.class.getName(), opened[0].getComponent().getClassName());
-		assertEquals("" + made.TaskId, opened[0].getStringExtra("TaskId"));
+		Intent opened = waitStarted(TaskProcessActivity.class);
+		assertEquals("" + made.TaskId, opened.getStringExtra("TaskId"));
 
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"object_id\":\"3\",\"object_type\":2}");
 		assertEquals(TeamNotificationActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+				nextStarted().getComponent().getClassName());
 	}
 
 	@Test

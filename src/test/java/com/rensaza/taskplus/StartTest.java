@@ -1,15 +1,16 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.idle;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
+import static com.rensaza.taskplus.TestSupport.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.rensaza.taskplus.activity.HomePageActivity;
@@ -32,10 +33,6 @@ public class StartTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
 	public void firstLaunchShowsTheGuideWithTheStartButtonOnItsLastPage() {
 		Robolectric.buildActivity(HomePageActivity.class).setup();
@@ -47,7 +44,7 @@ public class StartTest {
 		assertEquals(4, pager.getAdapter().getCount());
 		assertTrue(guide.findViewById(R.id.start) == null || !guide.findViewById(R.id.start).isShown());
 		pager.setCurrentItem(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(guide.findViewById(R.id.start).isShown());
 		assertFalse(context.getSharedPreferences("welcomeState", 0).getBoolean("flag", true));
 	}
@@ -59,13 +56,7 @@ public class StartTest {
 		StartLoginActivity splash = Robolectric.buildActivity(StartLoginActivity.class).setup().get();
 		assertNotNull(splash.findViewById(R.id.iv));
 		assertEquals(null, nextStarted());
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = nextStarted();
-		}
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		waitStarted(LoginActivity.class);
 	}
 
 	@Test
@@ -78,7 +69,7 @@ public class StartTest {
 				new android.accounts.Account("42", "com.rensaza.taskplus.account"), "secret", null);
 
 		Robolectric.buildActivity(HomePageActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(TaskReceivedProcessingActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("42", JPushInterface.alias);
 	}

@@ -1,7 +1,12 @@
 package com.rensaza.taskplus;
 
-import static com.rensaza.taskplus.TestSupport.login;
-import static com.rensaza.taskplus.TestSupport.signup;
+import static com.rensaza.taskplus.TestSupport.idle;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
+import static com.rensaza.taskplus.TestSupport.rows;
+import static com.rensaza.taskplus.TestSupport.setStatic;
+import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
+import static com.rensaza.taskplus.TestSupport.switchTo;
+import static com.rensaza.taskplus.TestSupport.type;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +15,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -77,12 +81,9 @@ public class TaskEditTest {
 	@Before
 	public void logIn() throws Exception {
 		// AlarmUtil keeps the first Context it is given; each test has a new application
-		java.lang.reflect.Field alarmUtil = AlarmUtil.class.getDeclaredField("mAlarmUtil");
-		alarmUtil.setAccessible(true);
-		alarmUtil.set(null, null);
+		setStatic(AlarmUtil.class, "mAlarmUtil", null);
 		myEmail = "t" + System.nanoTime() + "@mail.example";
-		signup("张三", myEmail, "secret1");
-		me = login(myEmail, "secret1");
+		me = signUpAndLogIn("张三", myEmail, "secret1");
 	}
 
 	// ------------------------------------------------------------------ steps
@@ -93,10 +94,6 @@ public class TaskEditTest {
 		Intent intent = new Intent(context, TaskCreateActivity.class);
 		createScreen = Robolectric.buildActivity(TaskCreateActivity.class, intent).setup();
 		return createScreen.get();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** Starts the activity the screen asked a result of, lets the test act on it, and hands its result back. */
@@ -112,7 +109,7 @@ public class TaskEditTest {
 	/** Taps a day in the calendar's shown month grid (the day must be in the grid). */
 	private static void tapDay(CalendarsActivity calendar, Date day) {
 		GridView grid = (GridView) ((ViewFlipper) calendar.findViewById(55)).getCurrentView();
-		assertTrue(waitUntilQuiet(() -> grid.getChildCount() > 0));
+		assertTrue(waitUntil(() -> grid.getChildCount() > 0));
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			View cell = grid.getChildAt(i);
 			if (sameDay((Date) cell.getTag(), day)) {
@@ -125,14 +122,6 @@ public class TaskEditTest {
 			}
 		}
 		throw new AssertionError("day not in the grid: " + day);
-	}
-
-	private static boolean waitUntilQuiet(java.util.function.BooleanSupplier condition) {
-		try {
-			return waitUntil(condition);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static boolean sameDay(Date a, Date b) {
@@ -195,12 +184,10 @@ public class TaskEditTest {
 		return DataHelper.get(context).getTaskDao().queryBuilder().where().eq("Body", body).queryForFirst();
 	}
 
-
 	/** A team of mine with a second member who accepted the invitation; I am logged in again afterwards. */
 	private int teamWithMember(String teamName, String memberName) throws Exception {
 		String email = "m" + System.nanoTime() + "@mail.example";
-		signup(memberName, email, "secret2");
-		memberId = switchTo(email, "secret2").getAccountId();
+		memberId = signUpAndLogIn(memberName, email, "secret2").getAccountId();
 		me = switchTo(myEmail, "secret1");
 		int teamId = HttpUtil.CreateTeam(context, teamName, "desc").Data.TeamId;
 		assertEquals(0, HttpUtil.addMemberRequest(teamId, memberId, context).Code);
@@ -211,22 +198,13 @@ public class TaskEditTest {
 		return teamId;
 	}
 
-	/** Logs in as another account: the stored (Android) account goes first, as on logging out. */
-	private Account switchTo(String email, String password) throws Exception {
-		AccountManager accounts = AccountManager.get(context);
-		for (android.accounts.Account a : accounts.getAccountsByType("com.rensaza.taskplus.account")) {
-			accounts.removeAccountExplicitly(a);
-		}
-		return login(email, password);
-	}
-
 	private int memberId;
 
 	/** Picks the team in the team picker the screen opened, the way a user does, and saves. */
 	private void pickTeam(Activity from, String teamName) {
 		answer(from, TaskCreateTeamListActivity.class, picker -> {
 			ListView teams = (ListView) picker.findViewById(R.id.team_list);
-			assertTrue("teams listed", waitUntilQuiet(() -> teams.getAdapter().getCount() >= 2));
+			assertTrue("teams listed", waitUntil(() -> teams.getAdapter().getCount() >= 2));
 			// the first row is the "my teams" section marker, not a team
 			View marker = teams.getAdapter().getView(0, null, teams);
 			assertEquals(View.GONE, marker.findViewById(R.id.team_ll).getVisibility());
@@ -262,28 +240,11 @@ public class TaskEditTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** The bodies the main list shows. */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new java.util.ArrayList<String>();
-		for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
-			TextView body = (TextView) list.getChildAt(i).findViewById(R.id.item_new_processing_task_avatar_body);
-			if (body != null) {
-				rows.add(body.getText().toString());
-			}
-		}
-		return rows;
-	}
-
 	@Test
 	public void createFromThePlusWithEndDateAndPriorityListsUnderItsDayTab() throws Exception {
 		// the task list as a freshly started app has it (its tab state is static)
-		for (String name : new String[] { "isDay", "iswors" }) {
-			java.lang.reflect.Field f = TaskReceivedProcessingActivity.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("isDay") ? (Object) 0 : new int[] { 3, 3, 3, 3, 3, 3, 3 });
-		}
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+		setStatic(TaskReceivedProcessingActivity.class, "isDay", 0);
+		setStatic(TaskReceivedProcessingActivity.class, "iswors", new int[] { 3, 3, 3, 3, 3, 3, 3 });
 		Activity main = Robolectric.buildActivity(TaskReceivedProcessingActivity.class).setup().get();
 		main.findViewById(R.id.task_processing_add).performClick();
 		Intent plus = shadowOf(main).getNextStartedActivity();
@@ -363,12 +324,12 @@ public class TaskEditTest {
 			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			idle();
 			editor.findViewById(R.id.calendarsnew_time_ll).performClick();
 			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 			time.updateTime(10, 30);
 			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			idle();
 			shadowOf(editor).clickMenuItem(R.id.action_task_save);
 		});
 		assertEquals(new java.text.SimpleDateFormat("M月d日 HH:mm").format(when),
@@ -433,7 +394,7 @@ public class TaskEditTest {
 	private TaskSubCreateActivity openSub(ListView subs, int position, int viewId) {
 		View row = subs.getAdapter().getView(position, null, subs);
 		row.findViewById(viewId).performClick();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStarted();
 		assertEquals(TaskSubCreateActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(TaskSubCreateActivity.class, started).setup().get();
 	}

@@ -1,7 +1,9 @@
 package com.rensaza.taskplus;
 
-import static com.rensaza.taskplus.TestSupport.login;
-import static com.rensaza.taskplus.TestSupport.signup;
+import static com.rensaza.taskplus.TestSupport.idle;
+import static com.rensaza.taskplus.TestSupport.row;
+import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
+import static com.rensaza.taskplus.TestSupport.toastSays;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** The task's log (comments, shared locations, photos), nearby tasks on the map, the map place list. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +72,7 @@ public class TaskLogTest {
 		// The double-click guard keeps the last click's time across tests, whose clocks start alike.
 		CommonUtil.lastClickTime = 0;
 		String email = "log" + System.nanoTime() + "@mail.example";
-		signup("赵六", email, "secret1");
-		login(email, "secret1");
+		signUpAndLogIn("赵六", email, "secret1");
 	}
 
 	@After
@@ -107,13 +107,8 @@ public class TaskLogTest {
 		return (ListView) log.findViewById(R.id.dynamic_listView);
 	}
 
-	/** The row the log shows at pos (0 = top). */
-	private static View row(Activity log, int pos) {
-		return list(log).getAdapter().getView(pos, null, list(log));
-	}
-
 	private static String rowText(Activity log, int pos) {
-		return ((TextView) row(log, pos).findViewById(R.id.discussion_dynamic)).getText().toString();
+		return ((TextView) row(list(log), pos).findViewById(R.id.discussion_dynamic)).getText().toString();
 	}
 
 	/** The text of the bottom row (null when the list is empty). */
@@ -123,11 +118,11 @@ public class TaskLogTest {
 	}
 
 	/** Scrolls the log to its top and pulls it down past its header, then waits for the page it loads. */
-	private static void pullDown(Activity log) throws InterruptedException {
+	private static void pullDown(Activity log) {
 		ListView list = list(log);
 		Object before = list.getAdapter();
 		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View view = log.findViewById(R.id.dynamic_DynamicRefreshView);
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -156,7 +151,7 @@ public class TaskLogTest {
 		assertEquals(2, list(log).getAdapter().getCount());
 		assertEquals("先列提纲", rowText(log, 0));
 		assertEquals("提纲写好了", rowText(log, 1));
-		assertEquals("赵六", ((TextView) row(log, 1).findViewById(R.id.discussion_name)).getText().toString());
+		assertEquals("赵六", ((TextView) row(list(log), 1).findViewById(R.id.discussion_name)).getText().toString());
 		assertEquals(View.GONE, log.findViewById(R.id.dynamic_no_date_ll).getVisibility());
 	}
 
@@ -186,7 +181,7 @@ public class TaskLogTest {
 		assertEquals(200, logout.getResponseCode());
 		((EditText) log.findViewById(R.id.dynamic_EditText)).setText("收到");
 		log.findViewById(R.id.dynamic_add).performClick();
-		assertTrue(waitUntil(() -> context.getString(R.string.Dynamic_shibai).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitUntil(() -> toastSays(R.string.Dynamic_shibai)));
 		assertEquals(0, list(log).getAdapter().getCount());
 	}
 
@@ -204,9 +199,9 @@ public class TaskLogTest {
 		assertTrue(shared.Text, shared.Text.contains("\"Lng\":121.4737") && shared.Text.contains("\"Lat\":31.2304")
 				&& shared.Text.contains("上海市黄浦区人民大道"));
 		// The row shows the static map of the position instead of text.
-		assertEquals(View.GONE, row(log, 0).findViewById(R.id.discussion_dynamic).getVisibility());
-		assertTrue(waitUntil(() -> ((ImageView) row(log, 0).findViewById(R.id.discussion_position)).getDrawable() != null));
-		assertEquals(View.VISIBLE, row(log, 0).findViewById(R.id.discussion_position).getVisibility());
+		assertEquals(View.GONE, row(list(log), 0).findViewById(R.id.discussion_dynamic).getVisibility());
+		assertTrue(waitUntil(() -> ((ImageView) row(list(log), 0).findViewById(R.id.discussion_position)).getDrawable() != null));
+		assertEquals(View.VISIBLE, row(list(log), 0).findViewById(R.id.discussion_position).getVisibility());
 	}
 
 	@Test

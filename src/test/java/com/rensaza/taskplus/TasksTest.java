@@ -1,10 +1,20 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.assertOpens;
+import static com.rensaza.taskplus.TestSupport.idle;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
+import static com.rensaza.taskplus.TestSupport.row;
+import static com.rensaza.taskplus.TestSupport.rows;
+import static com.rensaza.taskplus.TestSupport.setStatic;
+import static com.rensaza.taskplus.TestSupport.settle;
+import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
+import static com.rensaza.taskplus.TestSupport.text;
+import static com.rensaza.taskplus.TestSupport.toastSays;
+import static com.rensaza.taskplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +22,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,16 +42,12 @@ import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.Task;
 import com.rensaza.taskplus.util.HttpUtil;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** The task lists: the main list with its day tabs and counters, inbox, important, completed, abandoned, search. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +67,7 @@ public class TasksTest {
 	@Before
 	public void logIn() throws Exception {
 		String email = "tasks" + System.nanoTime() + "@example.com";
-		TestSupport.signup("王小明", email, "secret1");
-		me = TestSupport.login(email, "secret1");
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+		me = signUpAndLogIn("王小明", email, "secret1");
 		// The tests share one JVM: give the task list the tab state a freshly started app has.
 		setStatic(TaskReceivedProcessingActivity.class, "iswors", new int[] { 3, 3, 3, 3, 3, 3, 3 });
 		setStatic(TaskReceivedProcessingActivity.class, "isDay", 0);
@@ -96,7 +97,7 @@ public class TasksTest {
 		assertTab(main, R.id.processing_time4, "后天的任务");
 		assertTab(main, R.id.processing_time5);
 		assertTab(main, R.id.processing_time7, "下周的任务", "没有期限的任务");
-		assertEquals(main.getResources().getColor(R.color.blue), text(main, R.id.processing_time7_text).getCurrentTextColor());
+		assertEquals(main.getResources().getColor(R.color.blue), ((TextView) main.findViewById(R.id.processing_time7_text)).getCurrentTextColor());
 
 		assertTab(main, R.id.processing_time2, "今天的任务");
 		Task today = DataHelper.get(context).getTaskDao().queryForEq("Body", "今天的任务").get(0);
@@ -149,8 +150,8 @@ public class TasksTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		context.sendBroadcast(new Intent(context, TaskPlusReceiver.class).setAction(TaskPlusReceiver.ACTION_ALARM)
 				.putExtra("task_id", "" + callRow).putExtra("alarm_content", "回电话"));
-		idle();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		settle();
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -237,7 +238,7 @@ public class TasksTest {
 		waitFor("the next page", () -> list.getAdapter().getCount() == 2 + 23);
 		assertTrue(list.getAdapter().getItem(1) instanceof Task);
 		loadMore(list);
-		waitFor("the end of the list", () -> search.getString(R.string.TaskHttpSearch_notasks).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the end of the list", () -> toastSays(R.string.TaskHttpSearch_notasks));
 		assertEquals(2 + 23, list.getAdapter().getCount());
 
 		send(box, "出差");
@@ -252,7 +253,7 @@ public class TasksTest {
 	@Test
 	public void theMainScreensButtonsOpenTheirScreens() throws Exception {
 		Activity main = Robolectric.buildActivity(TaskReceivedProcessingActivity.class).setup().get();
-		idle();
+		settle();
 		main.findViewById(R.id.processing_time3).performClick();
 		main.findViewById(R.id.task_processing_add).performClick();
 		Intent create = shadowOf(main).getNextStartedActivity();
@@ -304,7 +305,7 @@ public class TasksTest {
 		waitFor("the matches", () -> rows(list).size() == 2);
 
 		drag(list, list.getWidth() / 2f, 5, list.getWidth() / 2f, 305);
-		idle();
+		settle();
 		assertEquals(new HashSet<>(Arrays.asList("买牛奶", "买面包")), new HashSet<>(rows(list)));
 		assertEquals(2, rows(list).size());
 	}
@@ -324,7 +325,7 @@ public class TasksTest {
 		swipeLeft(list, row);
 		row.findViewById(R.id.ll_menu_ok).performClick();
 		waitFor("the reopened task to leave", () -> !rows(list).contains("开会一"));
-		idle();
+		settle();
 		assertEquals(Arrays.asList("开会二"), rows(list));
 		screen.pause().stop().destroy();
 	}
@@ -338,7 +339,7 @@ public class TasksTest {
 		EditText box = (EditText) search.findViewById(R.id.task_search);
 
 		send(box, "周末 爬山");
-		idle();
+		settle();
 		send(box, "周末");
 		waitFor("the matches", () -> rows(list).size() == 2);
 	}
@@ -380,55 +381,6 @@ public class TasksTest {
 		return c.getTime();
 	}
 
-	/** Runs the main looper, its clock moving on, until the condition holds. */
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out waiting for " + what);
-	}
-
-	/** Lets the background work that is under way finish. */
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-	}
-
-	/** The bodies the list shows, top to bottom (none while the list is hidden). */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		if (!list.isShown()) {
-			return rows;
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView body = (TextView) list.getChildAt(i).findViewById(R.id.item_new_processing_task_avatar_body);
-			if (body != null) {
-				rows.add(body.getText().toString());
-			}
-		}
-		return rows;
-	}
-
-	private static View row(ListView list, String body) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.item_new_processing_task_avatar_body);
-			if (text != null && body.equals(text.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + body + " in " + rows(list));
-	}
-
-	private static TextView text(Activity a, int id) {
-		return (TextView) a.findViewById(id);
-	}
-
 	/** Inbox, important, nearby, then the seven day tabs. */
 	private static String counters(Activity main) {
 		int[] ids = { R.id.processing_inbox, R.id.processing_priority, R.id.processing_location,
@@ -437,12 +389,12 @@ public class TasksTest {
 				R.id.processing_time7_number };
 		StringBuilder s = new StringBuilder();
 		for (int id : ids) {
-			s.append(s.length() > 0 ? " " : "").append(text(main, id).getText());
+			s.append(s.length() > 0 ? " " : "").append(text(main, id));
 		}
 		return s.toString();
 	}
 
-	private static void assertTab(Activity main, int tab, String... bodies) throws InterruptedException {
+	private static void assertTab(Activity main, int tab, String... bodies) {
 		ListView list = (ListView) main.findViewById(R.id.task_processing_list);
 		main.findViewById(tab).performClick();
 		if (bodies.length == 0) {
@@ -453,15 +405,8 @@ public class TasksTest {
 		}
 	}
 
-	private static Intent assertOpens(Activity main, int id, Class<?> screen) {
-		main.findViewById(id).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	/** A finger moving from one point of the view to another in ten steps. */
-	private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
+	private static void drag(View view, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 10; i++) {
@@ -472,7 +417,7 @@ public class TasksTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	private static void swipeLeft(ListView list, View row) throws InterruptedException {
+	private static void swipeLeft(ListView list, View row) {
 		float y = row.getTop() + row.getHeight() / 2f;
 		drag(list, list.getWidth() - 10, y, list.getWidth() - 260, y);
 	}
@@ -482,25 +427,19 @@ public class TasksTest {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Types the text into the search box and presses the keyboard's send key. */
 	private static void send(EditText box, String text) {
 		box.setText(text);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Taps the list's "load more" footer. */
 	private static void loadMore(ListView list) {
 		View footer = list.findViewById(R.id.xlistview_footer_content);
 		((View) footer.getParent()).performClick();
-	}
-
-	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

@@ -1,7 +1,12 @@
 package com.rensaza.taskplus;
 
-import static com.rensaza.taskplus.TestSupport.login;
-import static com.rensaza.taskplus.TestSupport.signup;
+import static com.rensaza.taskplus.TestSupport.nextStarted;
+import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
+import static com.rensaza.taskplus.TestSupport.string;
+import static com.rensaza.taskplus.TestSupport.switchTo;
+import static com.rensaza.taskplus.TestSupport.text;
+import static com.rensaza.taskplus.TestSupport.toastSays;
+import static com.rensaza.taskplus.TestSupport.waitStarted;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +15,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -52,7 +56,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,54 +71,16 @@ public class TeamTest {
 	private static final String PASSWORD = "secret1";
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void startServer() throws Exception {
-		TestSupport.server();
-	}
-
 	// ---------------------------------------------------------------- steps
 
 	private static String unique() {
 		return Long.toString(System.nanoTime() % 10000000L);
 	}
 
-	private String string(int id) {
-		return context.getString(id);
-	}
-
 	/** Signs up a new account and logs in as it (dropping the account logged in before). */
 	private Account newUser(String name) throws Exception {
 		String email = "t" + System.nanoTime() + "@mail.example";
-		signup(name, email, PASSWORD);
-		return switchTo(email);
-	}
-
-	/** Logs out the current Android account (as log out does) and logs in as the given one. */
-	private Account switchTo(String email) throws Exception {
-		AccountManager manager = AccountManager.get(context);
-		for (android.accounts.Account a : manager.getAccountsByType("com.rensaza.taskplus.account")) {
-			manager.removeAccountExplicitly(a);
-		}
-		Account account = login(email, PASSWORD);
-		while (nextStarted() != null) {
-			// drop the login's hand-on to the start screens
-		}
-		return account;
-	}
-
-	private Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private Intent waitStarted(Class<?> screen) throws Exception {
-		Intent[] next = new Intent[1];
-		assertTrue("started " + screen.getSimpleName(), waitUntil(() -> (next[0] = nextStarted()) != null));
-		assertEquals(screen.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	private boolean toastSays(int id) {
-		return string(id).equals(ShadowToast.getTextOfLatestToast());
+		return signUpAndLogIn(name, email, PASSWORD);
 	}
 
 	/** A free team of the logged-in account, made with the app's own call. */
@@ -191,9 +156,9 @@ public class TeamTest {
 
 	/** The member (logged in as) applies to the team, and the creator (logged in as next) accepts. */
 	private void join(Team team, Account member, Account creator) throws Exception {
-		switchTo(member.getEmail());
+		switchTo(member.getEmail(), PASSWORD);
 		assertEquals(0, HttpUtil.JoinTeam(team.TeamId, context).Code);
-		switchTo(creator.getEmail());
+		switchTo(creator.getEmail(), PASSWORD);
 		assertEquals(0, HttpUtil.acceptJoin(application(team.TeamId, member.getAccountId()).ApplyId, context).Code);
 	}
 
@@ -219,10 +184,6 @@ public class TeamTest {
 	/** The tasks a task list shows (its own adapter, inside the list's header and footer). */
 	private static int taskCount(ListView list) {
 		return ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The order the pay page shows was made; tapping its refresh asks the server, which says unpaid. */
@@ -301,7 +262,7 @@ public class TeamTest {
 		page.findViewById(R.id.team_add_detail_btn).performClick();
 		assertTrue(waitUntil(() -> toastSays(R.string.Teamlist_noapply)));
 
-		switchTo(creatorEmail);
+		switchTo(creatorEmail, PASSWORD);
 		TeamApplyWithName apply = application(team.TeamId, applicant.getAccountId());
 		assertNotNull(apply);
 		assertEquals(name, apply.TeamName);
@@ -360,7 +321,7 @@ public class TeamTest {
 		assertEquals(team.TeamId.intValue(), upgradeScreen.getIntExtra("teamId", 0));
 		assertEquals("Upgrade", upgradeScreen.getStringExtra("isUpgrade"));
 
-		switchTo(member.getEmail());
+		switchTo(member.getEmail(), PASSWORD);
 		TeamDetailActivity asMember = openFromList(name);
 		shadowOf(asMember).clickMenuItem(R.id.action_team_add_team_task);
 		assertEquals("任务数达到上限，无法创建", ShadowToast.getTextOfLatestToast());
@@ -423,7 +384,7 @@ public class TeamTest {
 		assertEquals("负责视觉设计", text(detail, R.id.team_detail_description));
 		assertTrue(new File(AvatarUtil.AVATAR_PATH, "team" + team.TeamId + ".jpg").exists());
 
-		switchTo(member.getEmail());
+		switchTo(member.getEmail(), PASSWORD);
 		openFromList(newName).findViewById(R.id.team_edit_ll).performClick();
 		Activity asMember = Robolectric.buildActivity(TeamEditActivity.class, waitStarted(TeamEditActivity.class)).setup().get();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -440,7 +401,7 @@ public class TeamTest {
 		String name = "后勤组" + unique();
 		Team team = createTeam(name);
 		join(team, member, creator);
-		switchTo(member.getEmail());
+		switchTo(member.getEmail(), PASSWORD);
 
 		TeamDetailActivity detail = openFromList(name);
 		shadowOf(detail).clickMenuItem(R.id.action_team_del);
@@ -453,7 +414,7 @@ public class TeamTest {
 		assertTrue(HttpUtil.getTeam(context).isEmpty());
 		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		assertTrue(waitUntil(() -> list.findViewById(R.id.no_team_ll).getVisibility() == View.VISIBLE));
-		switchTo(creator.getEmail());
+		switchTo(creator.getEmail(), PASSWORD);
 		assertFalse(isMember(HttpUtil.getTeamMember(team.TeamId, 0, 20, context), member.getAccountId()));
 	}
 
@@ -573,7 +534,7 @@ public class TeamTest {
 		payPageEndsUnpaid(upgrade);
 		assertEquals(expired, serverTeam(team.TeamId).ExpireDate);
 
-		switchTo(member.getEmail());
+		switchTo(member.getEmail(), PASSWORD);
 		TeamListActivity memberList = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		ListView memberRows = (ListView) memberList.findViewById(R.id.team_list);
 		assertTrue(waitUntil(() -> rows(memberRows).size() == 2));
