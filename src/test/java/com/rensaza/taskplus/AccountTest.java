@@ -53,6 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,12 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The work that the screens still have under way ends within the test that started it. */
+	@After
+	public void letTheWorkEnd() {
+		TestSupport.finishWork();
+	}
 
 	@Before
 	public void startServer() throws Exception {

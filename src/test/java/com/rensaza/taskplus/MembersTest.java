@@ -61,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,12 @@ public class MembersTest {
 
 	private static final String PW = "secret1";
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The work that the screens still have under way ends within the test that started it. */
+	@After
+	public void letTheWorkEnd() {
+		TestSupport.finishWork();
+	}
 
 	@Before
 	public void startServer() throws Exception {

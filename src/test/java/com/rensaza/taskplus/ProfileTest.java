@@ -119,6 +119,7 @@ public class ProfileTest {
 
 	@After
 	public void tearDown() {
+		TestSupport.finishWork();
 		System.setOut(out);
 		// ChangeAffirmActivity's resend countdown ticks for 120 s on its own thread: end it with the test.
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -320,6 +321,7 @@ public class ProfileTest {
 		nextStarted();
 		task = taskWithReminder();
 		NewProfileActivity me = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
+		TestSupport.finishWork();
 		me.findViewById(R.id.profile_new_out).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertLoggedOut(me, task);
@@ -475,7 +477,7 @@ public class ProfileTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		findEditText(dialog.getWindow().getDecorView()).setText(value);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		TestSupport.finishWork();
 	}
 
 	/** Opens a reminder's time picker, sets the time and presses the button. */

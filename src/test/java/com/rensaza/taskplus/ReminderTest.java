@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,12 @@ public class ReminderTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ShadowAlarmManager alarms;
 	private Account me;
+
+	/** The work that the screens still have under way ends within the test that started it. */
+	@After
+	public void letTheWorkEnd() {
+		TestSupport.finishWork();
+	}
 
 	@Before
 	public void logIn() throws Exception {
@@ -259,7 +266,9 @@ public class ReminderTest {
 				Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.setting_out_ll).performClick();
 				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			} else if (i == 1) {
-				Robolectric.buildActivity(NewProfileActivity.class).setup().get().findViewById(R.id.profile_new_out).performClick();
+				NewProfileActivity profile = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
+				TestSupport.finishWork();
+				profile.findViewById(R.id.profile_new_out).performClick();
 				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			} else {
 				ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();

@@ -21,6 +21,7 @@ import com.rensaza.taskplus.model.Account;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The work that the screens still have under way ends within the test that started it. */
+	@After
+	public void letTheWorkEnd() {
+		TestSupport.finishWork();
+	}
 
 	@Test
 	public void firstLaunchShowsTheGuideWithTheStartButtonOnItsLastPage() {

@@ -1,5 +1,6 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.finishWork;
 import static com.rensaza.taskplus.TestSupport.idle;
 import static com.rensaza.taskplus.TestSupport.nextStarted;
 import static com.rensaza.taskplus.TestSupport.rows;
@@ -57,6 +58,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,12 @@ public class TaskEditTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private Account me;
 	private String myEmail;
+
+	/** The work that the screens still have under way ends within the test that started it. */
+	@After
+	public void letTheWorkEnd() {
+		TestSupport.finishWork();
+	}
 
 	@Before
 	public void logIn() throws Exception {
@@ -492,6 +500,7 @@ public class TaskEditTest {
 		assertTrue(waitUntil(() -> onServer(taskId).ExecutorId == memberId));
 
 		// by RowId: the stored row, which shows every change
+		finishWork();
 		Intent byRow = new Intent(context, TaskProcessActivity.class).putExtra("RowId", task.RowId + "");
 		TaskProcessActivity again = Robolectric.buildActivity(TaskProcessActivity.class, byRow).setup().get();
 		Task local = localTask("准备会议材料");

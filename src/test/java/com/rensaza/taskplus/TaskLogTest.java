@@ -77,6 +77,7 @@ public class TaskLogTest {
 
 	@After
 	public void forgetPosition() {
+		TestSupport.finishWork();
 		System.clearProperty("taskplus.location.lat");
 		System.clearProperty("taskplus.location.lng");
 		System.clearProperty("taskplus.location.addr");

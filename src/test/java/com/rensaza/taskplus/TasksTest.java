@@ -49,6 +49,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class TasksTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private Account me;
+
+	/** The work that the screens still have under way ends within the test that started it. */
+	@After
+	public void letTheWorkEnd() {
+		TestSupport.finishWork();
+	}
 
 	@Before
 	public void logIn() throws Exception {

@@ -1,5 +1,6 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.finishWork;
 import static com.rensaza.taskplus.TestSupport.nextStarted;
 import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
 import static com.rensaza.taskplus.TestSupport.string;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -165,6 +167,7 @@ public class TeamTest {
 	/** Opens my team list (synced with the server), taps the team's row and returns the detail screen it opens. */
 	private TeamDetailActivity openFromList(String teamName) throws Exception {
 		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
+		finishWork();
 		ListView rows = (ListView) list.findViewById(R.id.team_list);
 		int[] at = { -1 };
 		assertTrue(waitUntil(() -> {
@@ -195,6 +198,12 @@ public class TeamTest {
 	}
 
 	// ---------------------------------------------------------------- jobs
+
+	/** The work that the screens still have under way ends within the test that started it. */
+	@After
+	public void letTheWorkEnd() {
+		TestSupport.finishWork();
+	}
 
 	@Test
 	public void createAFreeTeamFromTheTeamList() throws Exception {
@@ -413,7 +422,8 @@ public class TeamTest {
 
 		assertTrue(HttpUtil.getTeam(context).isEmpty());
 		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
-		assertTrue(waitUntil(() -> list.findViewById(R.id.no_team_ll).getVisibility() == View.VISIBLE));
+		finishWork();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.no_team_ll).getVisibility());
 		switchTo(creator.getEmail(), PASSWORD);
 		assertFalse(isMember(HttpUtil.getTeamMember(team.TeamId, 0, 20, context), member.getAccountId()));
 	}

@@ -25,6 +25,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,12 +72,47 @@ public final class TestSupport {
 		}
 	}
 
-	/** Lets the background work that is under way run to its end. */
+	/** Lets the background work that is under way, and what is posted for the next 1.5 s, run to its end. */
 	public static void settle() {
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			sleep();
 		}
+		finishWork();
+	}
+
+	/** Runs the main looper until the work that the screens have under way has ended. */
+	public static void finishWork() {
+		waitFor("the background work to end", TestSupport::noWorkUnderWay);
+	}
+
+	/**
+	 * True when nothing is due on the main looper and no other thread runs the app's code: its
+	 * workers have ended and what they posted has run. A countdown asleep between its ticks is no work.
+	 */
+	private static boolean noWorkUnderWay() {
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			return false;
+		}
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = thread.getValue();
+			if (thread.getKey() == Thread.currentThread()
+					|| stack.length > 0 && stack[0].getClassName().equals("java.lang.Thread")
+							&& stack[0].getMethodName().startsWith("sleep")) {
+				continue;
+			}
+			// a worker just started shows no frames yet
+			if (stack.length == 0 && thread.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup()) {
+				return false;
+			}
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("com.rensaza.taskplus.")
+						&& !frame.getClassName().startsWith("com.rensaza.taskplus.server.")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private static void sleep() {
@@ -117,8 +153,12 @@ public final class TestSupport {
 		return data.getAccount();
 	}
 
-	/** Drops the Android account, as a log out does, without the screens. */
+	/**
+	 * Drops the Android account, as a log out does, without the screens; first the work that the
+	 * screens have under way ends, as no user logs out while a screen is still loading.
+	 */
 	public static void logOutLocally() {
+		finishWork();
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		for (android.accounts.Account a : accounts.getAccountsByType("com.rensaza.taskplus.account")) {
 			accounts.removeAccountExplicitly(a);
