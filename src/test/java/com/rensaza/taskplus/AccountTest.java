@@ -48,6 +48,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -91,8 +92,13 @@ public class AccountTest {
 		return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
+	/** A login straight to the server, the password in the POST form body as the app sends it. */
 	private static String serverLogin(String email, String password) throws Exception {
-		return get(HttpUtil.ACCOUNT_URI + "Login?account=" + email + "&password=" + password);
+		HttpURLConnection c = (HttpURLConnection) new URL(HttpUtil.ACCOUNT_URI + "Login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("account=" + URLEncoder.encode(email, "UTF-8") + "&password="
+				+ URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		return c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static boolean dialogSays(String message) {

@@ -115,6 +115,13 @@ public class MembersTest {
 		return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
+	/** Sends the form in the POST body (Signup and Login take the password only there). */
+	private static HttpURLConnection posted(HttpURLConnection c, String form) throws Exception {
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return c;
+	}
+
 	private static String enc(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
@@ -123,9 +130,10 @@ public class MembersTest {
 		User u = new User();
 		u.name = name;
 		u.email = "m" + System.nanoTime() + "@mail.example";
-		u.id = api(null, "/account/Signup?email=" + u.email + "&password=" + PW + "&fullname=" + enc(name))
-				.get("Data").getAsInt();
-		HttpURLConnection c = open(null, "/account/Login?account=" + u.email + "&password=" + PW);
+		HttpURLConnection signup = posted(open(null, "/account/Signup"), "email=" + enc(u.email) + "&password=" + PW + "&fullname=" + enc(name));
+		u.id = JsonParser.parseString(new String(signup.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+				.getAsJsonObject().get("Data").getAsInt();
+		HttpURLConnection c = posted(open(null, "/account/Login"), "account=" + enc(u.email) + "&password=" + PW);
 		assertEquals(200, c.getResponseCode());
 		u.token = c.getHeaderField("Access-Token");
 		return u;

@@ -57,11 +57,11 @@ class AccountRoutes {
 		return st.fresh(a);
 	}
 
-	/** resetpassword?newpassword=&oldpassword= (Uri.encode) : 0, 1005 wrong old password. */
+	/** POST resetpassword, form newpassword=&oldpassword= : 0, 1005 wrong old password. */
 	private void resetPassword(Call c) throws IOException {
 		Account a = s.auth(c);
-		String newPassword = c.param("newpassword");
-		if (!a.password.equals(c.param("oldpassword"))) {
+		String newPassword = c.form("newpassword");
+		if (!a.password.equals(c.form("oldpassword"))) {
 			c.reply(1005, "原密码错误", null);
 			return;
 		}

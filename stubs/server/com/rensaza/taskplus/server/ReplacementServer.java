@@ -12,6 +12,8 @@
  * Conventions (see the notes on the server API):
  * - Routes are keyed by the lower-case path; parameter names are matched case-insensitively,
  *   values are UTF-8 decoded, and an empty value (or the literal text "null") counts as absent.
+ *   The calls that carry a password (Login, Signup, resetpassword) take their fields from the
+ *   POST form body in the same way, never from the address.
  * - Application outcomes are HTTP 200 with {"Code","Message","Data"}; some endpoints answer a bare
  *   body instead. An unknown or invalid Access-Token gives HTTP 401 with {"Code":1001,...}.
  * - Dates are written as yyyy-MM-dd'T'HH:mm:ss.SSS (local time, no zone).
@@ -338,10 +340,16 @@ public class ReplacementServer {
 	static class Call {
 		final HttpExchange ex;
 		final Map<String, String> params = new HashMap<String, String>();
+		/** The fields of the form body, read on the first form() call. */
+		private Map<String, String> form;
 
 		Call(HttpExchange ex) {
 			this.ex = ex;
-			String q = ex.getRequestURI().getRawQuery();
+			read(ex.getRequestURI().getRawQuery(), params);
+		}
+
+		/** Adds the name=value pairs of a query string or form body to the map. */
+		private static void read(String q, Map<String, String> params) {
 			if (q == null) {
 				return;
 			}
@@ -366,6 +374,15 @@ public class ReplacementServer {
 		/** The parameter's value, or null when absent or empty. */
 		String param(String name) {
 			return params.get(name.toLowerCase(Locale.ROOT));
+		}
+
+		/** The field of the form body (application/x-www-form-urlencoded) as param reads the query. */
+		String form(String name) throws IOException {
+			if (form == null) {
+				form = new HashMap<String, String>();
+				read(new String(Store.body(this), StandardCharsets.UTF_8).trim(), form);
+			}
+			return form.get(name.toLowerCase(Locale.ROOT));
 		}
 
 		/** The parameter as an Integer, or null when absent or not a number. */
@@ -456,11 +473,11 @@ public class ReplacementServer {
 
 	// ---------------------------------------------------------------- /api/account
 
-	/** Signup?email=&password=&fullname=&teamid= (URLEncoder) : Data = the new account id. */
+	/** POST Signup, form email=&password=&fullname=&teamid= : Data = the new account id. */
 	private void signup(Call c) throws IOException {
-		String email = c.param("email");
-		String password = c.param("password");
-		String fullname = c.param("fullname");
+		String email = c.form("email");
+		String password = c.form("password");
+		String fullname = c.form("fullname");
 		if (email == null || password == null || fullname == null) {
 			c.reply(1001, "参数不完整", null);
 			return;
@@ -477,21 +494,22 @@ public class ReplacementServer {
 		a.CreateTime = new Date();
 		a.JoinTime = a.CreateTime;
 		accounts.put(a.AccountId, a);
-		if (c.intParam("teamid") != null) {
-			teams.inviteOnSignup(c.intParam("teamid"), a);
+		String teamId = c.form("teamid");
+		if (teamId != null && teamId.trim().matches("\\d+")) {
+			teams.inviteOnSignup(Integer.valueOf(teamId.trim()), a);
 		}
 		sendActivationLink(a);
 		c.reply(0, "", a.AccountId);
 	}
 
 	/**
-	 * Login?account=&password= (Uri.encode; e-mail or phone). Code 0 with the Access-Token response
+	 * POST Login, form account=&password= (e-mail or phone). Code 0 with the Access-Token response
 	 * header and Data = the account, or 1001. An account not yet activated may log in: the app
 	 * handles no other code here, and no screen it reaches asks for activation.
 	 */
 	private void login(Call c) throws IOException {
-		String account = c.param("account");
-		String password = c.param("password");
+		String account = c.form("account");
+		String password = c.form("password");
 		Account a = accountByEmail(account);
 		if (a == null) {
 			a = accountByPhone(account);

@@ -40,13 +40,17 @@ import com.rensaza.taskplus.util.HttpUtil;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class ChangePasswordActivity extends Activity {
@@ -167,11 +171,13 @@ public class ChangePasswordActivity extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							HttpClient httpClient = new DefaultHttpClient();
-							// passwords are URL-encoded so special characters survive the query string
-							HttpGet httpGet = new  HttpGet(HttpUtil.ACCOUNT_URI + "resetpassword?newpassword="+Uri.encode(verifynewPassword.getText().toString())+"&oldpassword="+Uri.encode(oldPassword.getText().toString()));
-							HttpUtil.setHttpGet(httpGet, getApplicationContext(), 1);
+							// the passwords travel in the POST form body, never in the address
+							HttpPost httpPost = new HttpPost(HttpUtil.ACCOUNT_URI + "resetpassword");
+							HttpUtil.setHttpPost(httpPost, getApplicationContext());
 							try {
-								HttpResponse httpResponse = httpClient.execute(httpGet);
+								httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("newpassword", verifynewPassword.getText().toString()),
+										new BasicNameValuePair("oldpassword", oldPassword.getText().toString())), "UTF-8"));
+								HttpResponse httpResponse = httpClient.execute(httpPost);
 								String jsonStr = EntityUtils.toString(httpResponse.getEntity());
 								Log.i(HttpUtil.class.getSimpleName(), jsonStr);
 								AccountResult accountResult = HttpUtil.gson.fromJson(jsonStr, AccountResult.class);

@@ -54,12 +54,16 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -410,13 +414,15 @@ public class LoginActivity extends Activity {
             password = params[1];
             Integer code = -1;
             HttpClient client = new DefaultHttpClient();
-            HttpGet httpGet = null;
-            httpGet = new HttpGet(HttpUtil.ACCOUNT_URI + "Login?account=" + Uri.encode(account) + "&password="
-                    + Uri.encode(password));
-            HttpUtil.setHttpGet(httpGet, getApplicationContext(), 0);
+            // The account and the password travel in the POST form body, never in the address.
+            HttpPost httpPost = new HttpPost(HttpUtil.ACCOUNT_URI + "Login");
+            httpPost.addHeader("Terminal-Type", "android" + HttpUtil.getVersionName(getApplicationContext()).versionName);
+            httpPost.addHeader("Terminal-Version", HttpUtil.getVersionName(getApplicationContext()).versionCode + "");
             Log.i("Login", HttpUtil.ACCOUNT_URI + "Login?account=" + account);
             try {
-                HttpResponse response = client.execute(httpGet);
+                httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("account", account),
+                        new BasicNameValuePair("password", password)), "UTF-8"));
+                HttpResponse response = client.execute(httpPost);
                 String result = EntityUtils.toString(response.getEntity());
                 Log.i("Login", "Loginaaaa" + result);
                 AccountResult accountResult = HttpUtil.gson.fromJson(result, AccountResult.class);

@@ -34,11 +34,14 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
 import java.text.NumberFormat;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class ProfileActivity extends Activity {
@@ -501,17 +504,16 @@ public class ProfileActivity extends Activity {
 			String password = params[1];
 			int code = 0;
 			HttpClient httpClient = new DefaultHttpClient();
-			// Both values are passed through Uri.encode so characters such as & or = in a password
-			// cannot split the query.
-			HttpGet request = new HttpGet(HttpUtil.ACCOUNT_URI
-					+ "ResetPassword?accountid=" + Uri.encode(userid) + "&newpassword="
-					+ Uri.encode(password));
+			// Both values travel in the POST form body, so the password never shows in the address.
+			HttpPost request = new HttpPost(HttpUtil.ACCOUNT_URI + "ResetPassword");
 			request.addHeader("Access-Token", ConfigureUtil.getAccesstoken(ProfileActivity.this.getApplicationContext()));
 			// Version name is appended with no separator, e.g. versionName "1.2" gives
 			// "android1.2".
 			request.addHeader("Terminal-Type","android"+HttpUtil.getVersionName(ProfileActivity.this.getApplicationContext()).versionName);
 			request.addHeader("Terminal-Version",HttpUtil.getVersionName(ProfileActivity.this.getApplicationContext()).versionCode+"");
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("accountid", userid),
+						new BasicNameValuePair("newpassword", password)), "UTF-8"));
 				HttpResponse response = httpClient.execute(request);
 				String json = EntityUtils.toString(response.getEntity());
 				Log.v(HttpUtil.class.getSimpleName(), json);

@@ -38,13 +38,15 @@ import com.rensaza.taskplus.util.HttpUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class SignupActivity extends Activity{
@@ -262,10 +264,15 @@ public class SignupActivity extends Activity{
 			Integer statusCode = 0;
 			HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpGet httpGet = new HttpGet(HttpUtil.ACCOUNT_URI + "Signup?email="+URLEncoder.encode(email, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&fullname="+URLEncoder.encode(fullname, "UTF-8")+"&teamid=");
+                // The fields, the password among them, travel in the POST form body, never in the address.
+                HttpPost httpPost = new HttpPost(HttpUtil.ACCOUNT_URI + "Signup");
+                httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("email", email),
+                        new BasicNameValuePair("password", password), new BasicNameValuePair("fullname", fullname),
+                        new BasicNameValuePair("teamid", "")), "UTF-8"));
                 Log.i("Access-Token",HttpUtil.ACCOUNT_URI + "Signup?email="+email+"&fullname="+fullname+"&teamid=");
-                HttpUtil.setHttpGet(httpGet, getApplicationContext(), 0);
-                HttpResponse response = httpClient.execute(httpGet);
+                httpPost.addHeader("Terminal-Type", "android" + HttpUtil.getVersionName(getApplicationContext()).versionName);
+                httpPost.addHeader("Terminal-Version", HttpUtil.getVersionName(getApplicationContext()).versionCode + "");
+                HttpResponse response = httpClient.execute(httpPost);
                 String responseStr = EntityUtils.toString(response.getEntity());
                 Log.i(HttpUtil.class.getSimpleName(), responseStr);
                 signupResult = HttpUtil.gson.fromJson(responseStr, SignupResult.class);
