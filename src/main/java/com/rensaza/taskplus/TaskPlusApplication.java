@@ -53,8 +53,8 @@ public class TaskPlusApplication extends Application {
 		for(Account a:accounts){
 			ContentResolver.setSyncAutomatically(a, "com.rensaza.taskplus.contact", true);
 			ContentResolver.setSyncAutomatically(a, "com.rensaza.taskplus.task", true);
-			ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.contact", new Bundle(), 1*60*60*1000);
-			ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.task", new Bundle(), 1*60*60*1000);
+			ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.contact", new Bundle(), 1*60*60);
+			ContentResolver.addPeriodicSync(a, "com.rensaza.taskplus.task", new Bundle(), 1*60*60);
 		}
 		
 		int pid = android.os.Process.myPid();

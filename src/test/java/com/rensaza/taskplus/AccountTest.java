@@ -20,6 +20,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -180,6 +181,25 @@ public class AccountTest {
 		assertTrue(waitUntil(() -> dialogSays(string(R.string.Login_eorr))));
 		assertNull(DataHelper.get(context).getAccount());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void anEmailWithHyphensSignsUpAndLogsIn() throws Exception {
+		String email = "li-si" + System.nanoTime() + "@mail-box.example";
+		signup("李思", email, "secret1");
+		assertEquals(email, login(email, "secret1").getEmail());
+	}
+
+	@Test
+	public void theAppStartedWithAnAccountSyncsItHourly() throws Exception {
+		String email = newEmail();
+		signup("钱进", email, "secret1");
+		Account account = login(email, "secret1");
+		RuntimeEnvironment.getApplication().onCreate();
+		android.accounts.Account a = new android.accounts.Account("" + account.getAccountId(), "com.rensaza.taskplus.account");
+		for (String authority : new String[] { "com.rensaza.taskplus.contact", "com.rensaza.taskplus.task" }) {
+			assertEquals(60 * 60, ContentResolver.getPeriodicSyncs(a, authority).get(0).period);
+		}
 	}
 
 	private void forgotPassword(Activity login, String email, int toast) throws Exception {

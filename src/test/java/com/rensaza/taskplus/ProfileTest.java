@@ -33,6 +33,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -205,6 +207,7 @@ public class ProfileTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		File photo = new File(context.getCacheDir(), "photo.png");
 		writeImage(photo, 400, Color.RED, Bitmap.CompressFormat.PNG);
 		shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -252,15 +255,15 @@ public class ProfileTest {
 		assertTrue(waitUntil(() -> text(detail, R.id.profile_phone_text).equals("13912345678")));
 
 		detail.findViewById(R.id.profile_email_area).performClick();
-		confirmChange(nextStarted(), "zhaomin@mail.example");
-		assertTrue(waitUntil(() -> text(detail, R.id.profile_email_text).equals("zhaomin@mail.example")));
+		confirmChange(nextStarted(), "zhaomin@mail-box.example");
+		assertTrue(waitUntil(() -> text(detail, R.id.profile_email_text).equals("zhaomin@mail-box.example")));
 
 		Account server = HttpUtil.syncProfile(context).Data;
 		Account local = DataHelper.get(context).getAccount();
 		assertEquals("13912345678", server.getPhone());
 		assertEquals("13912345678", local.getPhone());
-		assertEquals("zhaomin@mail.example", server.getEmail());
-		assertEquals("zhaomin@mail.example", local.getEmail());
+		assertEquals("zhaomin@mail-box.example", server.getEmail());
+		assertEquals("zhaomin@mail-box.example", local.getEmail());
 	}
 
 	@Test
@@ -279,6 +282,14 @@ public class ProfileTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 		assertEquals(tone.toString(), prefs.getString("setalertringtoneurl", null));
 		assertEquals(text(screen, R.id.setting_bell_text), prefs.getString("setalertringtone", null));
+		// The default picked again: the alarms and the label on the next opening go back to it.
+		screen.findViewById(R.id.setting_bell_ll).performClick();
+		picker = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(
+				RingtoneManager.EXTRA_RINGTONE_PICKED_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)));
+		assertNull(prefs.getString("setalertringtoneurl", null));
+		assertEquals(context.getString(R.string.setting_normallinshen),
+				text(Robolectric.buildActivity(SettingActivity.class).setup().get(), R.id.setting_bell_text));
 
 		screen.findViewById(R.id.setting_vibration_ll).performClick();
 		assertFalse(prefs.getBoolean("setalertshake", true));
@@ -417,6 +428,46 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aPhoneChangeConfirmedWithNoAccountStoredClosesBothScreens() throws Exception {
+		signUpAndLogIn("沈飞", "shenfei@example.com", "secret1");
+		ProfileDetailActivity detail = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
+		detail.findViewById(R.id.profile_phone_area).performClick();
+		ChangePhoneNumberActivity change = Robolectric.buildActivity(ChangePhoneNumberActivity.class, nextStarted()).setup().get();
+		type(change, R.id.change_context_edittext, "13600003333");
+		change.findViewById(R.id.change_button).performClick();
+		ChangeAffirmActivity affirm = Robolectric.buildActivity(ChangeAffirmActivity.class, waitStarted(ChangeAffirmActivity.class)).setup().get();
+		logOutLocally();
+		type(affirm, R.id.change_affirm_edittext, codeSentTo("13600003333"));
+		affirm.findViewById(R.id.change_affirm_button).performClick();
+		assertTrue(waitUntil(() -> affirm.isFinishing() && change.isFinishing()));
+		assertEquals("13600003333", text(detail, R.id.profile_phone_text));
+	}
+
+	@Test
+	public void theSignupPhoneCodeIsSentAgainAndConfirmedWithNoAccountStored() throws Exception {
+		signUpAndLogIn("蒋琳", "jianglin@example.com", "secret1");
+		ChangePhoneNumberActivity change = Robolectric.buildActivity(ChangePhoneNumberActivity.class,
+				new Intent(context, ChangePhoneNumberActivity.class).putExtra("SIGNUP_PHONE", "SignupPhone")).setup().get();
+		type(change, R.id.change_context_edittext, "13800002222");
+		change.findViewById(R.id.change_button).performClick();
+		ChangeAffirmActivity affirm = Robolectric.buildActivity(ChangeAffirmActivity.class, waitStarted(ChangeAffirmActivity.class)).setup().get();
+
+		// Once the countdown has run out, resend asks for a new code and its progress closes.
+		endCountdown(affirm);
+		affirm.findViewById(R.id.change_affirm_sent_button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(waitUntil(() -> !progress.isShowing()));
+		synchronized (console) {
+			assertEquals(3, new String(console.toByteArray(), StandardCharsets.UTF_8).split("code for 13800002222").length);
+		}
+
+		logOutLocally();
+		type(affirm, R.id.change_affirm_edittext, codeSentTo("13800002222"));
+		affirm.findViewById(R.id.change_affirm_button).performClick();
+		assertTrue(waitUntil(() -> affirm.isFinishing() && change.isFinishing()));
+	}
+
+	@Test
 	public void theEveningReminderCanBeSetAgainAfterItWasDeleted() throws Exception {
 		signUpAndLogIn("卫东", "weidong@example.com", "secret1");
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -454,6 +505,23 @@ public class ProfileTest {
 		type(affirm, R.id.change_affirm_edittext, codeSentTo(value));
 		affirm.findViewById(R.id.change_affirm_button).performClick();
 		assertTrue(waitUntil(() -> affirm.isFinishing() && change.isFinishing()));
+	}
+
+	/** Runs ChangeAffirmActivity's resend countdown out at once: its thread ends, then its last tick. */
+	private static void endCountdown(ChangeAffirmActivity affirm) throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().startsWith(ChangeAffirmActivity.class.getName())) {
+					thread.interrupt();
+					thread.join(5000);
+					break;
+				}
+			}
+		}
+		Field handler = ChangeAffirmActivity.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		((Handler) handler.get(affirm)).sendEmptyMessage(3);
+		idle();
 	}
 
 	/** The last verification code the server printed for that phone or e-mail. */

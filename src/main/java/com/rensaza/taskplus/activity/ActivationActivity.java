@@ -121,7 +121,7 @@ public class ActivationActivity extends Activity
 			{
 				e.printStackTrace();
 			}
-			return 0;
+			return -1;
 		}
 
 		@Override
@@ -171,7 +171,7 @@ public class ActivationActivity extends Activity
 			{
 				e.printStackTrace();
 			}
-			return 0;
+			return -1;
 		}
 
 		@Override

@@ -190,6 +190,17 @@ public class ChangeAffirmActivity extends Activity{
 
 								}
 							}).start();
+					}else{
+						// the sign-up flow's phone, as the confirm above sends it
+						new Thread(new Runnable(){
+							public void run() {
+								int code = HttpUtil.changePhone(getIntent().getStringExtra("SIGNUP_PHONE"),getApplicationContext());
+								Message msg = new Message();
+								msg.arg1 = code;
+								msg.what = 5;
+								handler.sendMessage(msg);
+							}
+						}).start();
 					}
 							
 				}
@@ -222,14 +233,13 @@ public class ChangeAffirmActivity extends Activity{
 					if(changekey != null){
 						msg1.obj=changekey;
 						try {
-							// Loads the stored row by the current account's id and saves it with
-							// the new phone.
-							Account account = DataHelper.get(getApplicationContext()).getAccountDao().queryForId(DataHelper.get(getApplicationContext()).getAccount().getAccountId());
-							account.setPhone(changekey);
-							if(DataHelper.get(getApplicationContext()).getAccount()==null){
-								DataHelper.get(getApplicationContext()).getAccountDao().create(account);
+							// Saves the current account's stored row with the new phone; with no
+							// current account stored there is no row to save it in.
+							Account account = DataHelper.get(getApplicationContext()).getAccount();
+							if(account != null){
+								account.setPhone(changekey);
+								DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 							}
-							DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -240,12 +250,11 @@ public class ChangeAffirmActivity extends Activity{
 					}else if(SignUpkey != null){
 						msg1.obj = SignUpkey;
 						try {
-							Account account = DataHelper.get(getApplicationContext()).getAccountDao().queryForId(DataHelper.get(getApplicationContext()).getAccount().getAccountId());
-							account.setPhone(SignUpkey);
-							if(DataHelper.get(getApplicationContext()).getAccount()==null){
-								DataHelper.get(getApplicationContext()).getAccountDao().create(account);
+							Account account = DataHelper.get(getApplicationContext()).getAccount();
+							if(account != null){
+								account.setPhone(SignUpkey);
+								DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 							}
-							DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}

@@ -216,7 +216,7 @@ public class ChangePasswordActivity extends Activity {
 	public class SendTicketTask extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... strings) {
-			Integer code = 0;
+			Integer code = -1;
 			HttpGet httpGet = new HttpGet(HttpUtil.ACCOUNT_URI + "SendPasswordTicket?email=" + Uri.encode(strings[0]));
 			HttpUtil.setHttpGet(httpGet, getApplicationContext(), 0);
 			try {

@@ -205,7 +205,7 @@ public class ChangePhoneNumberActivity extends Activity {
 							.getText()
 							.toString()
 							.matches(
-									"(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)")) {
+									"([\\w-])+(\\.[\\w-]+)*@([\\w-])+((\\.[\\w-]+)+)")) {
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(

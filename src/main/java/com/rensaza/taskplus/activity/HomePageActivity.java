@@ -206,9 +206,9 @@ public class HomePageActivity extends FragmentActivity {
             get.addHeader("Access-Token", ConfigureUtil.getAccesstoken(getApplicationContext()));
             get.addHeader("Terminal-Type", "android" + HttpUtil.getVersionName(getApplicationContext()).versionName);
             get.addHeader("Terminal-Version", HttpUtil.getVersionName(getApplicationContext()).versionCode + "");
-            // If the request or parsing throws, result stays 0 and onPostExecute takes the
+            // If the request or parsing throws, result stays -1 and onPostExecute takes the
             // dismiss-only branch.
-            Integer result = 0;
+            Integer result = -1;
 
             try {
                 HttpResponse response = client.execute(get);
@@ -230,8 +230,8 @@ public class HomePageActivity extends FragmentActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // Only a nonzero result removes the system account and returns to the login screen.
-            if (result != 0) {
+            // Only the server's success code 0 removes the system account and returns to the login screen.
+            if (result == 0) {
                 logoutProgressDialog.dismiss();
                 android.accounts.Account[] accounts = AccountManager.get(HomePageActivity.this).
                         getAccountsByType("com.rensaza.taskplus.account");

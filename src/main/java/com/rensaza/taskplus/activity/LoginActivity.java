@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.Signup_email), Toast.LENGTH_SHORT).show();
                     focusView = emailEditText;
                     cancel = true;
-                } else if (!emailEditText.getText().toString().matches("(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)")
+                } else if (!emailEditText.getText().toString().matches("([\\w-])+(\\.[\\w-]+)*@([\\w-])+((\\.[\\w-]+)+)")
                         && !emailEditText.getText().toString().matches("^(1)\\d{10}$")) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.Signup_email_eorr), Toast.LENGTH_SHORT).show();
                     focusView = emailEditText;
@@ -499,7 +499,7 @@ public class LoginActivity extends Activity {
                     }
                 });
                 builder.show();
-            } else if (code == -1) {
+            } else {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -547,7 +547,7 @@ public class LoginActivity extends Activity {
         @Override
         protected Integer doInBackground(String... strings) {
             Log.i("SendTicketTask", strings[0]);
-            Integer code = 0;
+            Integer code = -1;
             HttpClient client = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(HttpUtil.ACCOUNT_URI + "SendPasswordTicket?email=" + Uri.encode(strings[0]));
             try {

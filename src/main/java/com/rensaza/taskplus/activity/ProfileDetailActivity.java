@@ -267,14 +267,16 @@ public class ProfileDetailActivity extends Activity {
 					}
 					break;
 				// Reloads the row by the stored account id, then overlays the name, phone and
-				// email from the server.
+				// email from the server when Data is present.
 				case 10:
 					AccountResult accountResult = (AccountResult)msg.obj;
 					try {
 						account = DataHelper.get(getApplicationContext()).getAccountDao().queryForId(DataHelper.get(getApplicationContext()).getAccount().getAccountId());
-						account.setFullName(accountResult.Data.getFullName());
-						account.setPhone(accountResult.Data.getPhone());
-						account.setEmail(accountResult.Data.getEmail());
+						if (accountResult.Data != null) {
+							account.setFullName(accountResult.Data.getFullName());
+							account.setPhone(accountResult.Data.getPhone());
+							account.setEmail(accountResult.Data.getEmail());
+						}
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -303,9 +305,11 @@ public class ProfileDetailActivity extends Activity {
 					}else{
 						positionView.setText("");
 					}
-					phoneView.setText(accountResult.Data.getPhone());
-					fullnameView.setText(accountResult.Data.getFullName());
-					emailView.setText(accountResult.Data.getEmail());
+					if (accountResult.Data != null) {
+						phoneView.setText(accountResult.Data.getPhone());
+						fullnameView.setText(accountResult.Data.getFullName());
+						emailView.setText(accountResult.Data.getEmail());
+					}
 					try {
 						if (getAccount() == null) {
 							DataHelper.get(getApplicationContext()).getAccountDao().create(account);
@@ -413,7 +417,7 @@ public class ProfileDetailActivity extends Activity {
 									case 1:
 										Log.i("TAG", "选择相册");
 										Intent openGalleryIntent = new Intent(Intent.ACTION_PICK); 
-										openGalleryIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*"); 
+										openGalleryIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"); 
 										startActivityForResult(openGalleryIntent, REQUEST_GALLERY); 
 										break;
 									}

@@ -534,9 +534,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 * 铃声选择结束后准备数据
 	 */
 	private void handleRingtonePicked(Uri pickedUri) {
-		// A null pick or the system default clears mRingtoneUri. Only a specific ringtone is
-		// written to preferences, so picking the default changes the label but keeps the stored
-		// title and URI.
+		// A null pick or the system default clears mRingtoneUri. A specific ringtone is written
+		// to preferences; picking the default removes the stored title and URI, so the label and
+		// the alarms go back to the default.
 		if (pickedUri == null || RingtoneManager.isDefault(pickedUri)) {
 			mRingtoneUri = null;
 		} else {
@@ -553,6 +553,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			mEditor.commit();
 		} else {
 			bellText.setText(getResources().getString(R.string.setting_normallinshen));
+			mEditor.remove("setalertringtone").remove("setalertringtoneurl").commit();
 		}
 	}
 

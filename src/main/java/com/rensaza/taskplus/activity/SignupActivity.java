@@ -172,7 +172,7 @@ public class SignupActivity extends Activity{
 				Toast.makeText(SignupActivity.this.getApplicationContext(), SignupActivity.this.getResources().getString(R.string.Signup_email),Toast.LENGTH_SHORT).show();
 				focusView = emailEditText;
 				cancel = true;			
-			} else if (!emailEditText.getText().toString().matches("(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)")){
+			} else if (!emailEditText.getText().toString().matches("([\\w-])+(\\.[\\w-]+)*@([\\w-])+((\\.[\\w-]+)+)")){
 				Toast.makeText(SignupActivity.this.getApplicationContext(), SignupActivity.this.getResources().getString(R.string.Signup_email_eorr),Toast.LENGTH_SHORT).show();
 				focusView = emailEditText;
 				cancel = true;			
