@@ -20,6 +20,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,6 +49,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -91,8 +93,13 @@ public class AccountTest {
 		return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
+	/** A login straight to the server, the password in the POST form body as the app sends it. */
 	private static String serverLogin(String email, String password) throws Exception {
-		return get(HttpUtil.ACCOUNT_URI + "Login?account=" + email + "&password=" + password);
+		HttpURLConnection c = (HttpURLConnection) new URL(HttpUtil.ACCOUNT_URI + "Login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("account=" + URLEncoder.encode(email, "UTF-8") + "&password="
+				+ URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		return c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static boolean dialogSays(String message) {
@@ -174,6 +181,25 @@ public class AccountTest {
 		assertTrue(waitUntil(() -> dialogSays(string(R.string.Login_eorr))));
 		assertNull(DataHelper.get(context).getAccount());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void anEmailWithHyphensSignsUpAndLogsIn() throws Exception {
+		String email = "li-si" + System.nanoTime() + "@mail-box.example";
+		signup("李思", email, "secret1");
+		assertEquals(email, login(email, "secret1").getEmail());
+	}
+
+	@Test
+	public void theAppStartedWithAnAccountSyncsItHourly() throws Exception {
+		String email = newEmail();
+		signup("钱进", email, "secret1");
+		Account account = login(email, "secret1");
+		RuntimeEnvironment.getApplication().onCreate();
+		android.accounts.Account a = new android.accounts.Account("" + account.getAccountId(), "com.rensaza.taskplus.account");
+		for (String authority : new String[] { "com.rensaza.taskplus.contact", "com.rensaza.taskplus.task" }) {
+			assertEquals(60 * 60, ContentResolver.getPeriodicSyncs(a, authority).get(0).period);
+		}
 	}
 
 	private void forgotPassword(Activity login, String email, int toast) throws Exception {
