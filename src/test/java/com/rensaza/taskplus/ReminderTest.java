@@ -354,4 +354,88 @@ public class ReminderTest {
 		fire(t);
 		assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
+
+	/** Delivers the task's alarm to the receiver as the alarm manager does when it goes off. */
+	private void ring(Task t) {
+		context.sendBroadcast(new Intent(TaskPlusReceiver.ACTION_ALARM).setClass(context, TaskPlusReceiver.class)
+				.putExtra("task_id", "" + t.RowId).putExtra("alarm_content", t.Body));
+		idle();
+	}
+
+	/** 9:30 on a day of the month that is months from this one; day -1 is its last day, as the reminder screen stores it. */
+	private static Date monthDay(int months, int day) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.MONTH, months);
+		c.set(Calendar.DAY_OF_MONTH, day == -1 ? c.getActualMaximum(Calendar.DAY_OF_MONTH) : day);
+		return halfPastNine(c);
+	}
+
+	/** 9:30 on a weekday of the week (Sunday to Saturday) that is weeks from this one. */
+	private static Date weekDay(int weeks, int dayOfWeek) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 7 * weeks + dayOfWeek - c.get(Calendar.DAY_OF_WEEK));
+		return halfPastNine(c);
+	}
+
+	private static Date halfPastNine(Calendar c) {
+		c.set(Calendar.HOUR_OF_DAY, 9);
+		c.set(Calendar.MINUTE, 30);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
+	}
+
+	private long armedAt(Task t) {
+		return alarm("task_id", "" + t.RowId).triggerAtTime;
+	}
+
+	@Test
+	public void aDailyReminderDaysOverdueIsArmedForItsNextTimeAhead() throws Exception {
+		// Three days overdue and due again in an hour: set so, and rung so late (as after the phone was off).
+		Date overdue = new Date(System.currentTimeMillis() - 3 * DAY + 60 * 60 * 1000L);
+		Task set = task("每天浇花", 1, rule(1), overdue);
+		Task rung = task("每天浇花", 1, rule(1), overdue);
+		Calendar next = Calendar.getInstance();
+		next.setTime(storedActor(set).RemindTime);
+		next.add(Calendar.DATE, 3);
+		AlarmUtil.getInstance(context).addTaskAlarm(set);
+		assertEquals(next.getTimeInMillis(), armedAt(set));
+		ring(rung);
+		assertEquals(next.getTimeInMillis(), armedAt(rung));
+	}
+
+	@Test
+	public void aPassedWeeklyReminderMovesToItsDayNextWeek() throws Exception {
+		// Wednesdays, last set for a Wednesday and for a Friday two weeks ago.
+		Task sameDay = task("周三交报表", 2, rule(1, 3), weekDay(-2, Calendar.WEDNESDAY));
+		Task laterDay = task("周三交报表", 2, rule(1, 3), weekDay(-2, Calendar.FRIDAY));
+		AlarmUtil.getInstance(context).addTaskAlarm(sameDay);
+		AlarmUtil.getInstance(context).addTaskAlarm(laterDay);
+		assertEquals(weekDay(1, Calendar.WEDNESDAY).getTime(), armedAt(sameDay));
+		assertEquals(weekDay(1, Calendar.WEDNESDAY).getTime(), armedAt(laterDay));
+	}
+
+	@Test
+	public void monthlyRemindersMoveToTheirDayAheadAndTheLastDayIsTheLast() throws Exception {
+		// The 15th, last set for the 15th and for the 20th a year ago: the 15th of next month.
+		Task sameDay = task("每月对账", 3, rule(1, 15), monthDay(-12, 15));
+		Task laterDay = task("每月对账", 3, rule(1, 15), monthDay(-12, 20));
+		AlarmUtil.getInstance(context).addTaskAlarm(sameDay);
+		AlarmUtil.getInstance(context).addTaskAlarm(laterDay);
+		assertEquals(monthDay(1, 15).getTime(), armedAt(sameDay));
+		assertEquals(monthDay(1, 15).getTime(), armedAt(laterDay));
+		// Rung on the 15th of this month: the 15th of the next.
+		Task rung = task("每月对账", 3, rule(1, 15), monthDay(0, 15));
+		ring(rung);
+		assertEquals(monthDay(1, 15).getTime(), armedAt(rung));
+
+		// The 10th and the last day: set for the 20th, and rung on the 10th, of this month.
+		Task lastDay = task("月底结算", 3, rule(1, 10, -1), monthDay(0, 20));
+		AlarmUtil.getInstance(context).addTaskAlarm(lastDay);
+		assertEquals(monthDay(0, -1).getTime(), armedAt(lastDay));
+		Task rungLast = task("月底结算", 3, rule(1, 10, -1), monthDay(0, 10));
+		ring(rungLast);
+		assertEquals(monthDay(0, -1).getTime(), armedAt(rungLast));
+	}
 }

@@ -152,9 +152,9 @@ public class AlarmUtil {
 						}
 					}
 				} else if (mActor.RemindMode == 1) {// 每隔几天提醒
-					// Only one step of Frequency days is added: day 10 with Frequency 3 becomes
-					// day 13, whatever the current date is.
-					if (mActor.RemindTime.getTime() < System
+					// Steps of Frequency days are added until the time is ahead again: day 10 with
+					// Frequency 3 becomes day 13, or day 16 if day 13 has passed too.
+					while (mActor.RemindTime.getTime() < System
 							.currentTimeMillis()) {
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(mActor.RemindTime);
@@ -271,11 +271,12 @@ public class AlarmUtil {
 							Calendar cal1 = Calendar.getInstance();
 							cal1.setTime(date);
 
-							// Only the weekday of getNextMonday() is copied, so cal moves to the
-							// Monday of its own calendar week as the Calendar locale defines it.
-							// RemindTime's time of day is kept.
-							cal.set(Calendar.DAY_OF_WEEK,
-									cal1.get(Calendar.DAY_OF_WEEK));
+							// Year, month and day of getNextMonday() are copied, so cal moves to
+							// next week's Monday. RemindTime's time of day is kept.
+							cal.set(Calendar.YEAR, cal1.get(Calendar.YEAR));
+							cal.set(Calendar.MONTH, cal1.get(Calendar.MONTH));
+							cal.set(Calendar.DAY_OF_MONTH,
+									cal1.get(Calendar.DAY_OF_MONTH));
 
 							// week_day is the offset from Monday: Monday 1 gives 0, Saturday 6
 							// gives 5, and Sunday 0 gives 6, so Sunday lands at the end of the
@@ -302,8 +303,10 @@ public class AlarmUtil {
 						Calendar cal1 = Calendar.getInstance();
 						cal1.setTime(date);
 
-						cal.set(Calendar.DAY_OF_WEEK,
-								cal1.get(Calendar.DAY_OF_WEEK));
+						cal.set(Calendar.YEAR, cal1.get(Calendar.YEAR));
+						cal.set(Calendar.MONTH, cal1.get(Calendar.MONTH));
+						cal.set(Calendar.DAY_OF_MONTH,
+								cal1.get(Calendar.DAY_OF_MONTH));
 
 						int week_day = after_day - 1;
 						if (week_day == -1) {// 如果是周日程改为6
@@ -392,9 +395,10 @@ public class AlarmUtil {
 								.currentTimeMillis()) {
 
 							cal.setTime(mActor.RemindTime);
-							// A day of 0 stands for the last day of the month. getDefaultDay()
-							// gives the last day of the current month, not of RemindTime's month.
-							if (after_day == 0) {// 如果是本月的最后一天，则重新获取日
+							// A day of -1 stands for the last day of the month, as the reminder
+							// screen stores it. getDefaultDay() gives the last day of the current
+							// month, not of RemindTime's month.
+							if (after_day == -1) {// 如果是本月的最后一天，则重新获取日
 
 								after_day = getDefaultDay().get(
 										Calendar.DAY_OF_MONTH);
@@ -416,7 +420,7 @@ public class AlarmUtil {
 						} else {
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"yyyy-MM-dd  HH:mm");
-							if (after_day == 0) {// 表示本月的最后一天
+							if (after_day == -1) {// 表示本月的最后一天
 								cal.set(Calendar.DAY_OF_MONTH, getDefaultDay().get(
 										Calendar.DAY_OF_MONTH));
 							} else {
@@ -426,6 +430,7 @@ public class AlarmUtil {
 								String datestr1 = sdf.format(date);
 								Calendar cal1 = Calendar.getInstance();
 								cal1.setTime(date);
+								cal.set(Calendar.YEAR, cal1.get(Calendar.YEAR));
 								cal.set(Calendar.MONTH,
 										cal1.get(Calendar.MONTH));
 								cal.set(Calendar.DAY_OF_MONTH,
@@ -444,7 +449,7 @@ public class AlarmUtil {
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd  HH:mm");
 
-						if (after_day == 0) {// 表示本月的最后一天
+						if (after_day == -1) {// 表示本月的最后一天
 							cal.set(Calendar.DAY_OF_MONTH, getDefaultDay().get(
 									Calendar.DAY_OF_MONTH));
 						} else {
@@ -452,12 +457,13 @@ public class AlarmUtil {
 							String datestr1 = sdf.format(date);
 							Calendar cal1 = Calendar.getInstance();
 							cal1.setTime(date);
+							cal.set(Calendar.YEAR, cal1.get(Calendar.YEAR));
 							cal.set(Calendar.MONTH, cal1.get(Calendar.MONTH));
 							cal.set(Calendar.DAY_OF_MONTH,
 									cal1.get(Calendar.DAY_OF_MONTH));
+							cal.add(Calendar.DATE, after_day - 1);
 						}
 
-						cal.add(Calendar.DATE, after_day - 1);
 						mActor.RemindTime = cal.getTime();
 
 						String datestr = sdf.format(mActor.RemindTime);
@@ -529,7 +535,7 @@ public class AlarmUtil {
 			if (mActor.RemindTime != null) {
 
 				if (mActor.RemindMode == 1) {// 每隔几天提醒
-					if (mActor.RemindTime.getTime() < System.currentTimeMillis()) {
+					while (mActor.RemindTime.getTime() < System.currentTimeMillis()) {
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(mActor.RemindTime);
 						RemindRule re = HttpUtil.gson.fromJson(mActor.RemindRule,
@@ -694,11 +700,11 @@ public class AlarmUtil {
 						}
 					}
 
-					if (after_day < cal.get(Calendar.DAY_OF_MONTH)) {
+					if (after_day <= cal.get(Calendar.DAY_OF_MONTH)) {
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd  HH:mm");
 
-						if (after_day == 0) {// 表示本月的最后一天
+						if (after_day == -1) {// 表示本月的最后一天
 							cal.set(Calendar.DAY_OF_MONTH, getDefaultDay().get(
 									Calendar.DAY_OF_MONTH));
 						} else {
@@ -714,9 +720,9 @@ public class AlarmUtil {
 							cal.set(Calendar.MONTH, cal1.get(Calendar.MONTH));
 							cal.set(Calendar.DAY_OF_MONTH,
 									cal1.get(Calendar.DAY_OF_MONTH));
+							cal.add(Calendar.DATE, after_day - 1);
 						}
 
-						cal.add(Calendar.DATE, after_day - 1);
 						mActor.RemindTime = cal.getTime();
 
 						String datestr = sdf.format(mActor.RemindTime);
