@@ -398,6 +398,21 @@ public class TaskEditTest {
 		assertEquals("report.txt", ((TextView) row.findViewById(R.id.list_accessory_name_text)).getText().toString());
 	}
 
+	@Test
+	public void anAttachmentWhoseNameEndsInADotIsListed() throws Exception {
+		File file = new File(context.getCacheDir(), "notes.");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("会议记录".getBytes("UTF-8"));
+		}
+		TaskCreateActivity create = openCreate();
+		ListView files = (ListView) create.findViewById(R.id.task_list_body);
+		files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+		ShadowActivity.IntentForResult chooser = shadowOf(create).getNextStartedActivityForResult();
+		shadowOf(create).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		View row = files.getAdapter().getView(0, null, files);
+		assertEquals("notes.", ((TextView) row.findViewById(R.id.list_accessory_name_text)).getText().toString());
+	}
+
 	/** Opens the sub-task screen from row `position` of the list (the add row, or a sub-task's text). */
 	private TaskSubCreateActivity openSub(ListView subs, int position, int viewId) {
 		View row = subs.getAdapter().getView(position, null, subs);

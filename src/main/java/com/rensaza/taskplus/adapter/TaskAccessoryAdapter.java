@@ -93,7 +93,7 @@ public class TaskAccessoryAdapter extends BaseAdapter {
 		// the image.
 		if (position < accessoryList.size() - 1) {
 			if (accessoryList.get(position).fileName.contains(".")
-					&& accessoryList.get(position).fileName.split("\\.")[1].equals("jpg")) {
+					&& accessoryList.get(position).fileName.split("\\.", -1)[1].equals("jpg")) {
 				Log.i("TaskAccessoryAdapter", "文件的路径" + accessoryList.get(position).filePath);
 				Bitmap bm = AvatarUtil.getfileImage(context, accessoryList.get(position).filePath);
 				if (bm != null) {
@@ -115,7 +115,7 @@ public class TaskAccessoryAdapter extends BaseAdapter {
 		// The type label is the segment after the first dot. For example, "report.pdf" shows
 		// "pdf".
 		if (accessoryList.get(position).fileName.contains(".")) {
-			text.setText(accessoryList.get(position).fileName.split("\\.")[1]);
+			text.setText(accessoryList.get(position).fileName.split("\\.", -1)[1]);
 		}
 		// The add slot hides the type background and shows the add icon over a bordered frame.
 		if (position == accessoryList.size() - 1) {

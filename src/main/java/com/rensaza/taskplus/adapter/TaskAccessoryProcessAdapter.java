@@ -102,7 +102,7 @@ public class TaskAccessoryProcessAdapter extends BaseAdapter {
 
 		// Shows the segment after the first dot as the type. For example, "plan.doc" shows "doc".
 		if (accessoryList.get(position).fileName.contains(".")) {
-			text.setText(accessoryList.get(position).fileName.split("\\.")[1]);
+			text.setText(accessoryList.get(position).fileName.split("\\.", -1)[1]);
 		}
 		
 		imageDel.setOnClickListener(new View.OnClickListener() {
