@@ -1,5 +1,6 @@
 package com.rensaza.taskplus;
 
+import static com.rensaza.taskplus.TestSupport.finishWork;
 import static com.rensaza.taskplus.TestSupport.idle;
 import static com.rensaza.taskplus.TestSupport.row;
 import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
@@ -7,6 +8,7 @@ import static com.rensaza.taskplus.TestSupport.toastSays;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +30,10 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.InfoWindow;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.rensaza.taskplus.activity.AddressActivity;
 import com.rensaza.taskplus.activity.BaiduMapActivity;
 import com.rensaza.taskplus.activity.LoginActivity;
@@ -58,8 +62,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The task's log (comments, shared locations, photos), nearby tasks on the map, the map place list. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,13 +167,13 @@ public class TaskLogTest {
 		Task task = newTask("准备会议", null, null);
 		HttpUtil.userComments(context, task.TaskId + "", "会议室订好了");
 		Activity log = openLog(task);
-		((EditText) log.findViewById(R.id.dynamic_EditText)).setText("明天上午十点开会");
+		((EditText) log.findViewById(R.id.dynamic_EditText)).setText("明天上午 10 点开会 & 带上资料");
 		log.findViewById(R.id.dynamic_add).performClick();
 		assertTrue(waitUntil(() -> list(log).getAdapter().getCount() == 2));
-		assertEquals("明天上午十点开会", lastRowText(log));
+		assertEquals("明天上午 10 点开会 & 带上资料", lastRowText(log));
 		assertEquals("", ((EditText) log.findViewById(R.id.dynamic_EditText)).getText().toString());
 		Attachment newest = serverLog(task).get(0);
-		assertEquals("明天上午十点开会", newest.Text);
+		assertEquals("明天上午 10 点开会 & 带上资料", newest.Text);
 		assertEquals(0, newest.AdditionType.intValue());
 		assertEquals("赵六", newest.AccountName);
 	}
@@ -314,5 +320,69 @@ public class TaskLogTest {
 		assertTrue(waitUntil(() -> "资料已归档".equals(lastRowText(log))));
 		assertEquals(20, list(log).getAdapter().getCount());
 		assertFalse(log.findViewById(R.id.dynamic_no_date_ll).getVisibility() == View.VISIBLE);
+	}
+
+	/** Opens the task's log when its first load fails, and taps its text field. */
+	private void openFailingLog(Task task) {
+		Intent intent = new Intent(context, TaskProcessDynamicActivity.class).putExtra("SentTaskId", task.TaskId + "");
+		Activity log = Robolectric.buildActivity(TaskProcessDynamicActivity.class, intent).setup().get();
+		assertTrue(waitUntil(() -> toastSays(R.string.String_network)));
+		log.findViewById(R.id.dynamic_EditText).performClick();
+		assertEquals(0, list(log).getAdapter().getCount());
+	}
+
+	@Test
+	public void aLogThatCannotLoadOpensEmptyWithTheNetworkToastAndItsTextFieldStillWorks() throws Exception {
+		Task task = newTask("联系供应商", null, null);
+		String reachability = System.getProperty("taskplus.reachability.url");
+		// Nothing answers there: the reachability check fails.
+		System.setProperty("taskplus.reachability.url", "http://127.0.0.1:1/");
+		try {
+			openFailingLog(task);
+		} finally {
+			System.setProperty("taskplus.reachability.url", reachability);
+		}
+		finishWork();
+		ShadowToast.reset();
+		// The network is there, but the server no longer has the task (deleted from another phone).
+		assertEquals(0, HttpUtil.deleteTask(context, task.TaskId));
+		openFailingLog(task);
+	}
+
+	@Test
+	public void aLogMessageToATaskThatIsGoneIsNotReportedAsSent() throws Exception {
+		Task task = newTask("清点库存", null, null);
+		assertEquals(0, HttpUtil.uploadMessage("已清点", task.TaskId + "", context));
+		assertEquals("已清点", serverLog(task).get(0).Text);
+		assertEquals(0, HttpUtil.deleteTask(context, task.TaskId));
+		assertNotEquals(0, HttpUtil.uploadMessage("补充一句", task.TaskId + "", context));
+	}
+
+	@Test
+	public void eachLoadOfNearbyTasksReplacesTheMarkersAndNoneComesAfterTheMapClosed() throws Exception {
+		System.setProperty("taskplus.location.lat", "39.9087");
+		System.setProperty("taskplus.location.lng", "116.3975");
+		newTask("取回快递", 39.9100, 116.3990);
+		newTask("上海出差", 31.2304, 121.4737);
+		ActivityController<AddressActivity> screen = Robolectric.buildActivity(AddressActivity.class).setup();
+		BaiduMap map = ((MapView) screen.get().findViewById(R.id.address_mapView)).getMap();
+		// The first fix and the geocoded centre it moves the map to each load the tasks near it.
+		assertTrue(waitUntil(() -> !map.getMarkers().isEmpty()));
+		finishWork();
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(39.9100, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+		map.setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(31.2304, 121.4737)));
+		assertTrue(waitUntil(() -> map.getMarkers().get(0).getPosition().latitude == 31.2304));
+		finishWork();
+		List<Marker> markers = map.getMarkers();
+		assertEquals(1, markers.size());
+
+		// Back to Beijing, and the screen is closed while the tasks there are fetched (the geocoder's
+		// answer starts the fetch).
+		map.setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(39.9087, 116.3975)));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		screen.pause().stop().destroy();
+		finishWork();
+		assertEquals(markers, map.getMarkers());
 	}
 }

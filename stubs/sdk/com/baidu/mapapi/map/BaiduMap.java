@@ -80,6 +80,12 @@ public class BaiduMap {
 		return overlay;
 	}
 
+	/** Takes every overlay and the info window off the map. */
+	public void clear() {
+		overlays.clear();
+		infoWindow = null;
+	}
+
 	/** Stand-in only: the markers on the map, in the order they were added. */
 	public List<Marker> getMarkers() {
 		List<Marker> markers = new ArrayList<Marker>();

@@ -81,9 +81,13 @@ public class AddressActivity extends Activity {
 			
 			@Override
 			public void onGetReverseGeoCodeResult(final ReverseGeoCodeResult result) {
+				// An error result carries no location: there is no point to fetch tasks around.
+				if (result.getLocation() == null) {
+					return;
+				}
 				progressDialog.setMessage(getResources().getString(R.string.changeaffirm_Wait));
-				// Shown after every finished map move. It cannot be cancelled, so each path below
-				// must dismiss it: handler message 1 or 2, or the no-network branch.
+				// Shown after every finished map move that has a location. It cannot be cancelled, so
+				// each path below must dismiss it: handler message 1 or 2, or the no-network branch.
 				progressDialog.show();
 				if(HttpUtil.isNetWork(getApplicationContext())){
 					new Thread(new Runnable(){
@@ -467,6 +471,7 @@ public class AddressActivity extends Activity {
 								}
 								tasks = mldatas;
 								Message message = new Message();
+								message.obj = ll;
 								message.what = 1;
 								handler.sendMessage(message);
 							}
@@ -509,6 +514,10 @@ public class AddressActivity extends Activity {
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen was closed (onDestroy) while a fetch ran: its map and dialog are gone.
+			if (mMapView == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				LatLng ll = (LatLng) msg.obj;
@@ -530,7 +539,9 @@ public class AddressActivity extends Activity {
 	public void initOverlay(LatLng ll) {
 
 		BitmapDescriptor bdA = BitmapDescriptorFactory.fromResource(R.drawable.pin_red);
-		// Cleared and rebuilt in the same order as tasks to keep marker and task indexes aligned.
+		// Cleared and rebuilt in the same order as tasks to keep marker and task indexes aligned. The
+		// earlier markers, and the info window of one, leave the map.
+		mBaiduMap.clear();
 		markers.clear();
 		for(int i=0;i<tasks.size();i++){
 			// LatLng takes latitude first, then longitude.

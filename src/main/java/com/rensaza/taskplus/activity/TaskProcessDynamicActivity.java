@@ -331,7 +331,11 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 						public void run() {
 							int userComments = HttpUtil.userPosition(getApplicationContext(), sentId, location.getAddrStr(), location.getLongitude(), location.getLatitude());
 							if (-1 != userComments) {
-								locationClient.stop();
+								// onDestroy stops the client and drops it when the screen has closed.
+								LocationClient client = locationClient;
+								if (client != null) {
+									client.stop();
+								}
 								LoadTaskLogs();
 							}
 							else {
@@ -449,7 +453,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	
 	/**
 	 * Asks for the newest page (p back to 0) with 20 rows. The result reaches the handler as code 1,
-	 * or as code 12 when there is no network.
+	 * or as code 12 when there is no network or the load failed.
 	 */
 	private void LoadTaskLogs(){
 		p = 0;
@@ -460,7 +464,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 					List<Attachment> attachments = HttpUtil.getTaskLogs(getApplicationContext(), sentId,p,20);
 					Message message = new Message();
 					message.obj = attachments;
-					message.what = 1;
+					message.what = attachments == null ? 12 : 1;
 					handler.sendMessage(message);
 				}else {
 					Message message = new Message();
@@ -566,10 +570,15 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 			case 11:
 				adapter.refresh();
 				break;
-			// Code 12 means no network was found before loading. Code 13 means the server call
-			// returned -1.
+			// Code 12 means no network was found before loading, or the load failed. Code 13 means
+			// the server call returned -1.
 			case 12:
 				progressDialog.dismiss();
+				// Without a first load the list still needs the adapter that the field and buttons use.
+				if (adapter == null) {
+					adapter = new DynamicAdapter(getApplicationContext(), attachments);
+					listView.setAdapter(adapter);
+				}
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				break;
 			case 13:

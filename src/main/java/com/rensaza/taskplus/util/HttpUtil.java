@@ -564,7 +564,7 @@ public class HttpUtil {
 	}
 
 	/**
-	 * Always returns 0, whether the upload succeeded or failed. The reply is only logged.
+	 * Returns the Code of the 200 reply (0 on success), or -1 when there is no such reply.
 	 */
 	public static int uploadMessage(String message, String Sentid,
 			Context context) {
@@ -602,8 +602,7 @@ public class HttpUtil {
 
 			ds.flush();
 
-			// getResponseCode sends the written body and waits for the reply. The result is logged
-			// only; it never changes the return value.
+			// getResponseCode sends the written body and waits for the reply.
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = con.getInputStream();
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -616,13 +615,15 @@ public class HttpUtil {
 				byte[] data = outStream.toByteArray();// 网页的二进制数据
 				String json = new String(data); // 网页的二进制数据转换为字符串
 				Log.i("HttpUtil--upFile", "文件上传返回" + json);
-
+				ds.close(); // 关闭流
+				return gson.fromJson(json, AccountImage.class).Code;
 			}
 			ds.close(); // 关闭流
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return 0;
+		return -1;
 
 	}
 
@@ -2976,9 +2977,9 @@ public class HttpUtil {
 
 	public static int userComments(Context context, String taskid, String body) {
 		try {
-			// The comment text goes as the words parameter, appended raw.
+			// The comment text goes as the words parameter, URL-encoded (UTF-8).
 			HttpGet get = new HttpGet(new URI(GET_USERCOMMENT_URL + "taskid="
-					+ taskid + "&words=" + body));
+					+ taskid + "&words=" + java.net.URLEncoder.encode(body, "UTF-8")));
 			setHttpGet(get, context, 1);
 			// 创建HttpClient对象。
 			HttpClient httClient = new DefaultHttpClient();
