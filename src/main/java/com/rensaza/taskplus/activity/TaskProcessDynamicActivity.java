@@ -452,8 +452,9 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	}
 	
 	/**
-	 * Asks for the newest page (p back to 0) with 20 rows. The result reaches the handler as code 1,
-	 * or as code 12 when there is no network or the load failed.
+	 * Asks for the newest page (page 0, even if a pull-to-refresh under way moves p on) with 20 rows,
+	 * and sets the pull-to-refresh page p back to 0. The result reaches the handler as code 1, or as
+	 * code 12 when there is no network or the load failed.
 	 */
 	private void LoadTaskLogs(){
 		p = 0;
@@ -461,7 +462,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 			@Override
 			public void run() {
 				if (HttpUtil.isNetWorkService()) {
-					List<Attachment> attachments = HttpUtil.getTaskLogs(getApplicationContext(), sentId,p,20);
+					List<Attachment> attachments = HttpUtil.getTaskLogs(getApplicationContext(), sentId,0,20);
 					Message message = new Message();
 					message.obj = attachments;
 					message.what = attachments == null ? 12 : 1;
