@@ -60,6 +60,9 @@ public class CompletedActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					if (msg.obj != null) {
+						tasks = (List<Task>) msg.obj;
+					}
 					if (tasks.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
 						priorityLayout.setVisibility(View.GONE);
@@ -360,12 +363,11 @@ public class CompletedActivity extends Activity {
 							}
 						}
 					}
-					// The list reference is swapped on the worker thread; the list the adapter shows is
-					// left alone until the handler passes the new list to adapter.refresh.
-					CompletedActivity.this.tasks = tasks;
+					// The new list goes to the handler, which swaps it in on the UI thread and passes
+					// it to adapter.refresh.
 					Message message = new Message();
 					message.what = 1;
-					message.obj = CompletedActivity.this.tasks;
+					message.obj = tasks;
 					handler.sendMessage(message);
 				}
 			}

@@ -73,11 +73,14 @@ public class HavegiveActivity extends Activity {
 
         //定义一个消息机制,对listview的数据进行操作
         handler = new Handler() {
-            // what 1 means tasks was replaced and the views must be resynced. what 200 removes the
-            // item at index arg1.
+            // what 1 means tasks was replaced (or obj holds the list that replaces it) and the views
+            // must be resynced. what 200 removes the item at index arg1.
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
+                        if (msg.obj != null) {
+                            tasks = (List<Task>) msg.obj;
+                        }
                         //数据改变：判断当前tasks数组内存是否有数据，没数据两个布局互为隐藏
                         if(tasks.size()>0) {
                             listView.setVisibility(View.VISIBLE);
@@ -342,13 +345,11 @@ public class HavegiveActivity extends Activity {
                             }
                         }
                     }
-                    tasks = tmp;
-
                     //数据改变了，重新刷新
                     Message msg = new Message();
                     msg.what = 1;
-                    // The handler reads the tasks field, not obj.
-                    msg.obj = tasks;
+                    // The handler swaps this list into the tasks field on the UI thread.
+                    msg.obj = tmp;
                     handler.sendMessage(msg);
                 }
             }
