@@ -2456,15 +2456,17 @@ public class HttpUtil {
 								.ne("StatusCode", (byte) 90).and()
 								.eq("TeamId", teamId).query();
 					}
-					// Before the server list is written, local tasks of the signed-in account are
+					// Before the first page (p 0) is written, local tasks of the signed-in account are
 					// deleted. With teamId 0 that is every such task with the requested status;
 					// otherwise it is every such task in that team whose StatusCode is not 90.
-					// Tasks the server no longer returns therefore disappear locally. The deletion
-					// runs only when Data parsed as non-null, so a reply without Data leaves the
-					// store as it was. A reply with an empty Data list still clears those rows and
-					// recreates nothing.
-					DataHelper.get(context).getTaskDao()
-							.delete(clientDirtySentTasks);
+					// Tasks the server no longer returns therefore disappear locally; a later page
+					// only adds its tasks. The deletion runs only when Data parsed as non-null, so a
+					// reply without Data leaves the store as it was. A first page with an empty Data
+					// list still clears those rows and recreates nothing.
+					if (p == 0) {
+						DataHelper.get(context).getTaskDao()
+								.delete(clientDirtySentTasks);
+					}
 					// Each task is upserted by TaskId: updated if a row exists, created otherwise.
 					// An alarm is added only when isAlarm is 1 and the task's ExecutorId equals
 					// the signed-in account. The catch is per task, so one failing row does not
@@ -2557,10 +2559,13 @@ public class HttpUtil {
 								.ne("StatusCode", (byte) 90).and()
 								.eq("TeamId", teamId).query();
 					}
-					// The deletion runs before any insert. If the delete query throws, the outer
-					// catch returns null and none of the server tasks are stored.
-					DataHelper.get(context).getTaskDao()
-							.delete(clientDirtySentTasks);
+					// The deletion runs before any insert, for the first page (p 0) only: a later page
+					// only adds its tasks. If the delete query throws, the outer catch returns null
+					// and none of the server tasks are stored.
+					if (p == 0) {
+						DataHelper.get(context).getTaskDao()
+								.delete(clientDirtySentTasks);
+					}
 					for (int i = 0; i < teamTasks.Data.size(); i++) {
 						try {
 							if (DataHelper.get(context).getTaskDao()
