@@ -94,14 +94,22 @@ public class TaskHttpSearchActivity extends Activity {
                             searchdel.setVisibility(View.GONE);
                         }
                         searchProgressBar.setVisibility(View.GONE);
-                        adapter = new TaskReceivedAdapter(TaskHttpSearchActivity.this, tasks, 5);
+                        // Load-more keeps the adapter over the same list, and with it the scroll
+                        // position; a new query starts a new one at the top.
+                        if (msg.arg1 == 0) {
+                            adapter = new TaskReceivedAdapter(TaskHttpSearchActivity.this, tasks, 5);
+                        }
                         // 判断任务总数
                         if (tasks.size() <= 0) {
                             taskView.setVisibility(View.VISIBLE);
                         } else {
                             taskView.setVisibility(View.GONE);
                         }
-                        listView.setAdapter(adapter);// 初始化Adapter
+                        if (msg.arg1 == 0) {
+                            listView.setAdapter(adapter);// 初始化Adapter
+                        } else {
+                            adapter.refresh();
+                        }
                         listView.stopLoadMore();
                         // isget is set back to true only here. A new search is accepted only after
                         // a code 1 message arrives.
