@@ -876,7 +876,12 @@ public class TaskReceivedProcessingActivity extends Activity implements
 			public void onRefresh() {
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						LogTasks2(isDay,-1);
+						// LogTasks2 calls the server and the database: off the main thread, as in loadTasks
+						new Thread(new Runnable() {
+							public void run() {
+								LogTasks2(isDay,-1);
+							}
+						}).start();
 					}
 				}, 500);
 			}

@@ -243,21 +243,21 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 				public void onClick(View v) {
 					// The request runs on a worker thread, so the local record and the screen
 					// change only after the server answers. A result of -1 means the network call
-					// failed, and then nothing local is touched. The current status is read from
-					// tasks.get(position) at click time, while the captured task is the object
-					// updated and saved.
+					// failed, and then nothing local is touched. The status is read from the row's
+					// captured task, the object that is updated and saved, not from the list, which
+					// may have changed by then.
 					new Thread(new Runnable(){
 						@Override
 						public void run(){// 在子线程中请求接口
 							int result = 0;
-							if(tasks.get(position).StatusCode == 90){
+							if(task.StatusCode == 90){
 								result = HttpUtil.changeStatus(context, task.TaskId, 30);
 							}else{
 								result = HttpUtil.changeStatus(context, task.TaskId, 90);
 							}
 							if (-1 != result){// 网络连接成功
 								try {
-									if(tasks.get(position).StatusCode == 90){
+									if(task.StatusCode == 90){
 										task.StatusCode = 30;
 									}else{
 										task.StatusCode = 90;

@@ -264,14 +264,14 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 							// The request runs off the UI thread, and the task object and database
 							// row change only when the server does not return -1.
 							int code = 0;
-							if (tasks.get(position).StatusCode == 90) {
+							if (task.StatusCode == 90) {
 								code = HttpUtil.changeStatus(context, task.TaskId, 30);
 							} else {
 								code = HttpUtil.changeStatus(context, task.TaskId, 90);
 							}
 							if (-1 != code) {
 								try {
-									if (tasks.get(position).StatusCode == 90) {
+									if (task.StatusCode == 90) {
 										task.StatusCode = 30;
 									} else {
 										task.StatusCode = 90;

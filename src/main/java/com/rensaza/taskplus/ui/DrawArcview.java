@@ -25,7 +25,7 @@ public class DrawArcview extends ImageView{
 		// The image is drawn first, so the sector paints over it.
 		super.onDraw(canvas);		
 		Paint p = new Paint();
-		p.setColor(R.color.transparent_background);
+		p.setColor(context.getResources().getColor(R.color.transparent_background));
 		p.setAntiAlias(true);//根据图形,设置抗锯齿
 		// The oval is a 40 dp square at the view's top-left, so the half-disc has a 20 dp radius
 		// whatever the view's own size.
