@@ -241,8 +241,12 @@ public class TasksTest {
 
 		send(box, "报告");
 		waitFor("the first page", () -> list.getAdapter().getCount() == 2 + 20);
+		list.setSelection(20);
+		waitFor("the end of the first page", () -> list.getFirstVisiblePosition() > 0);
 		loadMore(list);
 		waitFor("the next page", () -> list.getAdapter().getCount() == 2 + 23);
+		settle();
+		assertTrue("the list stays where it was scrolled", list.getFirstVisiblePosition() > 0);
 		assertTrue(list.getAdapter().getItem(1) instanceof Task);
 		loadMore(list);
 		waitFor("the end of the list", () -> toastSays(R.string.TaskHttpSearch_notasks));
@@ -351,7 +355,94 @@ public class TasksTest {
 		waitFor("the matches", () -> rows(list).size() == 2);
 	}
 
+	@Test
+	public void aServerLoadEndingWhileTheImportantCompletedOrAbandonedListIsFilteredShowsOnlyTheMatches() throws Exception {
+		create("开会一", day(0), 1, 30);
+		create("开会二", day(1), 2, 30);
+		create("午餐", day(0), 1, 30);
+		assertOnlyMatchesAfterTheLoad(PriorityActivity.class);
+		create("开会三", day(0), 0, 90);
+		create("开会四", day(0), 0, 90);
+		create("晚餐", day(0), 0, 90);
+		assertOnlyMatchesAfterTheLoad(CompletedActivity.class);
+		for (String body : new String[] { "开会五", "开会六", "早餐" }) {
+			assertEquals(0, HttpUtil.changeStatus(context, create(body, day(0), 0, 30).TaskId, 91));
+		}
+		assertOnlyMatchesAfterTheLoad(HavegiveActivity.class);
+	}
+
+	@Test
+	public void tappingAnAbandonedRowWhileTheListLoadsOpensThatRowsTask() throws Exception {
+		Task trip = create("放弃的旅行", day(0), 0, 30);
+		Task course = create("放弃的课程", day(0), 0, 30);
+		assertEquals(0, HttpUtil.changeStatus(context, trip.TaskId, 91));
+		assertEquals(0, HttpUtil.changeStatus(context, course.TaskId, 91));
+		ActivityController<HavegiveActivity> visit = Robolectric.buildActivity(HavegiveActivity.class).setup();
+		waitFor("both tasks", () -> rows((ListView) visit.get().findViewById(R.id.inbox_task_list)).size() == 2);
+		TestSupport.finishWork();
+		visit.pause().stop().destroy();
+		UUID courseRow = DataHelper.get(context).getTaskDao().queryForId(course.TaskId).RowId;
+		// Taken up again elsewhere: the server no longer lists it as abandoned.
+		assertEquals(0, HttpUtil.changeStatus(context, course.TaskId, 30));
+
+		Activity abandoned = whileTheLoadWaits(Robolectric.buildActivity(HavegiveActivity.class), null);
+		ListView list = (ListView) abandoned.findViewById(R.id.inbox_task_list);
+		assertEquals(Arrays.asList("放弃的旅行", "放弃的课程"), rows(list));
+		waitForTheLoadsMessage(HavegiveActivity.handler);
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		assertEquals(courseRow.toString(), nextStarted().getStringExtra("RowId"));
+		waitFor("the list as the server has it", () -> rows(list).equals(Arrays.asList("放弃的旅行")));
+	}
+
+	@Test
+	public void aLaterPageOfTheImportantOrCompletedTasksKeepsTheTasksOfTheFirst() throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			create("重要的事" + i, day(0), 1, 30);
+			create("做完的事" + i, day(0), 0, 90);
+		}
+		assertEquals(2, HttpUtil.getPriorityNoFinish(context, 0, 0, 0, 2).size());
+		assertEquals(1, HttpUtil.getPriorityNoFinish(context, 0, 0, 1, 2).size());
+		assertEquals(3, DataHelper.get(context).getTaskDao().queryBuilder().where().ne("Priority", 0).countOf());
+		assertEquals(2, HttpUtil.getStatus(context, 0, 0, 90, 0, 2).size());
+		assertEquals(1, HttpUtil.getStatus(context, 0, 0, 90, 1, 2).size());
+		assertEquals(3, DataHelper.get(context).getTaskDao().queryForEq("StatusCode", (byte) 90).size());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Opens the list and types 开会 into its search box while its server load waits; then lets the load end. */
+	private void assertOnlyMatchesAfterTheLoad(Class<? extends Activity> screen) throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen);
+		Activity list = whileTheLoadWaits(controller, "开会");
+		settle();
+		assertEquals(screen.getSimpleName(), 2, rows((ListView) list.findViewById(R.id.inbox_task_list)).size());
+		for (String row : rows((ListView) list.findViewById(R.id.inbox_task_list))) {
+			assertTrue(row, row.startsWith("开会"));
+		}
+		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * Sets the screen up (and types the search, if any, into its box) while its server load, which
+	 * needs DataHelper to store what it got, waits for the lock held here.
+	 */
+	private static Activity whileTheLoadWaits(ActivityController<? extends Activity> screen, String search) {
+		synchronized (DataHelper.class) {
+			screen.setup();
+			if (search != null) {
+				((EditText) screen.get().findViewById(R.id.inbox_search)).setText(search);
+			}
+			return screen.get();
+		}
+	}
+
+	/** Waits, the main looper standing still, until the load has sent its list to the screen's handler. */
+	private static void waitForTheLoadsMessage(android.os.Handler handler) throws InterruptedException {
+		for (int i = 0; i < 400 && !handler.hasMessages(1); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("the load's message", handler.hasMessages(1));
+	}
 
 	/** A task of mine, not yet sent. */
 	private Task task(String body, Date end, int priority, int status) {
