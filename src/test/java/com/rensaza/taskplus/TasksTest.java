@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +42,8 @@ import com.rensaza.taskplus.activity.TaskProcessActivity;
 import com.rensaza.taskplus.activity.TaskReceivedProcessingActivity;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.Task;
+import com.rensaza.taskplus.ui.DrawArcview;
+import com.rensaza.taskplus.util.CommonUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
 import java.time.Duration;
@@ -57,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The task lists: the main list with its day tabs and counters, inbox, important, completed, abandoned, search. */
 @RunWith(RobolectricTestRunner.class)
@@ -339,6 +344,34 @@ public class TasksTest {
 		settle();
 		assertEquals(Arrays.asList("开会二"), rows(list));
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void completingATaskWhileTheAbandonedListIsFilteredShowsTheOtherMatchesOnce() throws Exception {
+		for (String body : new String[] { "开会一", "开会二", "午餐" }) {
+			assertEquals(0, HttpUtil.changeStatus(context, create(body, day(0), 0, 30).TaskId, 91));
+		}
+		ActivityController<HavegiveActivity> screen = Robolectric.buildActivity(HavegiveActivity.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.inbox_task_list);
+		waitFor("the abandoned tasks", () -> rows(list).size() == 3);
+		((EditText) screen.get().findViewById(R.id.inbox_search)).setText("开会");
+		waitFor("the matches", () -> rows(list).size() == 2);
+
+		View row = row(list, "开会一");
+		swipeLeft(list, row);
+		row.findViewById(R.id.ll_menu_ok).performClick();
+		waitFor("the completed task to leave", () -> !rows(list).contains("开会一"));
+		settle();
+		assertEquals(Arrays.asList("开会二"), rows(list));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theArcViewPaintsItsHalfDiscInItsColour() {
+		int size = CommonUtil.dip2px(context, 40);
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		new DrawArcview(context).draw(new Canvas(bitmap));
+		assertEquals(context.getResources().getColor(R.color.transparent_background), bitmap.getPixel(size / 2, size * 3 / 4));
 	}
 
 	@Test
