@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +42,8 @@ import com.rensaza.taskplus.activity.TaskProcessActivity;
 import com.rensaza.taskplus.activity.TaskReceivedProcessingActivity;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.Task;
+import com.rensaza.taskplus.ui.DrawArcview;
+import com.rensaza.taskplus.util.CommonUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
 import java.time.Duration;
@@ -57,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The task lists: the main list with its day tabs and counters, inbox, important, completed, abandoned, search. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,8 +246,12 @@ public class TasksTest {
 
 		send(box, "报告");
 		waitFor("the first page", () -> list.getAdapter().getCount() == 2 + 20);
+		list.setSelection(20);
+		waitFor("the end of the first page", () -> list.getFirstVisiblePosition() > 0);
 		loadMore(list);
 		waitFor("the next page", () -> list.getAdapter().getCount() == 2 + 23);
+		settle();
+		assertTrue("the list stays where it was scrolled", list.getFirstVisiblePosition() > 0);
 		assertTrue(list.getAdapter().getItem(1) instanceof Task);
 		loadMore(list);
 		waitFor("the end of the list", () -> toastSays(R.string.TaskHttpSearch_notasks));
@@ -338,6 +347,34 @@ public class TasksTest {
 	}
 
 	@Test
+	public void completingATaskWhileTheAbandonedListIsFilteredShowsTheOtherMatchesOnce() throws Exception {
+		for (String body : new String[] { "开会一", "开会二", "午餐" }) {
+			assertEquals(0, HttpUtil.changeStatus(context, create(body, day(0), 0, 30).TaskId, 91));
+		}
+		ActivityController<HavegiveActivity> screen = Robolectric.buildActivity(HavegiveActivity.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.inbox_task_list);
+		waitFor("the abandoned tasks", () -> rows(list).size() == 3);
+		((EditText) screen.get().findViewById(R.id.inbox_search)).setText("开会");
+		waitFor("the matches", () -> rows(list).size() == 2);
+
+		View row = row(list, "开会一");
+		swipeLeft(list, row);
+		row.findViewById(R.id.ll_menu_ok).performClick();
+		waitFor("the completed task to leave", () -> !rows(list).contains("开会一"));
+		settle();
+		assertEquals(Arrays.asList("开会二"), rows(list));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theArcViewPaintsItsHalfDiscInItsColour() {
+		int size = CommonUtil.dip2px(context, 40);
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		new DrawArcview(context).draw(new Canvas(bitmap));
+		assertEquals(context.getResources().getColor(R.color.transparent_background), bitmap.getPixel(size / 2, size * 3 / 4));
+	}
+
+	@Test
 	public void aSearchThatCouldNotBeSentLeavesTheSearchBoxWorking() throws Exception {
 		create("周末 爬山", day(0), 0, 30);
 		create("周末购物", day(0), 0, 30);
@@ -351,7 +388,94 @@ public class TasksTest {
 		waitFor("the matches", () -> rows(list).size() == 2);
 	}
 
+	@Test
+	public void aServerLoadEndingWhileTheImportantCompletedOrAbandonedListIsFilteredShowsOnlyTheMatches() throws Exception {
+		create("开会一", day(0), 1, 30);
+		create("开会二", day(1), 2, 30);
+		create("午餐", day(0), 1, 30);
+		assertOnlyMatchesAfterTheLoad(PriorityActivity.class);
+		create("开会三", day(0), 0, 90);
+		create("开会四", day(0), 0, 90);
+		create("晚餐", day(0), 0, 90);
+		assertOnlyMatchesAfterTheLoad(CompletedActivity.class);
+		for (String body : new String[] { "开会五", "开会六", "早餐" }) {
+			assertEquals(0, HttpUtil.changeStatus(context, create(body, day(0), 0, 30).TaskId, 91));
+		}
+		assertOnlyMatchesAfterTheLoad(HavegiveActivity.class);
+	}
+
+	@Test
+	public void tappingAnAbandonedRowWhileTheListLoadsOpensThatRowsTask() throws Exception {
+		Task trip = create("放弃的旅行", day(0), 0, 30);
+		Task course = create("放弃的课程", day(0), 0, 30);
+		assertEquals(0, HttpUtil.changeStatus(context, trip.TaskId, 91));
+		assertEquals(0, HttpUtil.changeStatus(context, course.TaskId, 91));
+		ActivityController<HavegiveActivity> visit = Robolectric.buildActivity(HavegiveActivity.class).setup();
+		waitFor("both tasks", () -> rows((ListView) visit.get().findViewById(R.id.inbox_task_list)).size() == 2);
+		TestSupport.finishWork();
+		visit.pause().stop().destroy();
+		UUID courseRow = DataHelper.get(context).getTaskDao().queryForId(course.TaskId).RowId;
+		// Taken up again elsewhere: the server no longer lists it as abandoned.
+		assertEquals(0, HttpUtil.changeStatus(context, course.TaskId, 30));
+
+		Activity abandoned = whileTheLoadWaits(Robolectric.buildActivity(HavegiveActivity.class), null);
+		ListView list = (ListView) abandoned.findViewById(R.id.inbox_task_list);
+		assertEquals(Arrays.asList("放弃的旅行", "放弃的课程"), rows(list));
+		waitForTheLoadsMessage(HavegiveActivity.handler);
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		assertEquals(courseRow.toString(), nextStarted().getStringExtra("RowId"));
+		waitFor("the list as the server has it", () -> rows(list).equals(Arrays.asList("放弃的旅行")));
+	}
+
+	@Test
+	public void aLaterPageOfTheImportantOrCompletedTasksKeepsTheTasksOfTheFirst() throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			create("重要的事" + i, day(0), 1, 30);
+			create("做完的事" + i, day(0), 0, 90);
+		}
+		assertEquals(2, HttpUtil.getPriorityNoFinish(context, 0, 0, 0, 2).size());
+		assertEquals(1, HttpUtil.getPriorityNoFinish(context, 0, 0, 1, 2).size());
+		assertEquals(3, DataHelper.get(context).getTaskDao().queryBuilder().where().ne("Priority", 0).countOf());
+		assertEquals(2, HttpUtil.getStatus(context, 0, 0, 90, 0, 2).size());
+		assertEquals(1, HttpUtil.getStatus(context, 0, 0, 90, 1, 2).size());
+		assertEquals(3, DataHelper.get(context).getTaskDao().queryForEq("StatusCode", (byte) 90).size());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Opens the list and types 开会 into its search box while its server load waits; then lets the load end. */
+	private void assertOnlyMatchesAfterTheLoad(Class<? extends Activity> screen) throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen);
+		Activity list = whileTheLoadWaits(controller, "开会");
+		settle();
+		assertEquals(screen.getSimpleName(), 2, rows((ListView) list.findViewById(R.id.inbox_task_list)).size());
+		for (String row : rows((ListView) list.findViewById(R.id.inbox_task_list))) {
+			assertTrue(row, row.startsWith("开会"));
+		}
+		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * Sets the screen up (and types the search, if any, into its box) while its server load, which
+	 * needs DataHelper to store what it got, waits for the lock held here.
+	 */
+	private static Activity whileTheLoadWaits(ActivityController<? extends Activity> screen, String search) {
+		synchronized (DataHelper.class) {
+			screen.setup();
+			if (search != null) {
+				((EditText) screen.get().findViewById(R.id.inbox_search)).setText(search);
+			}
+			return screen.get();
+		}
+	}
+
+	/** Waits, the main looper standing still, until the load has sent its list to the screen's handler. */
+	private static void waitForTheLoadsMessage(android.os.Handler handler) throws InterruptedException {
+		for (int i = 0; i < 400 && !handler.hasMessages(1); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("the load's message", handler.hasMessages(1));
+	}
 
 	/** A task of mine, not yet sent. */
 	private Task task(String body, Date end, int priority, int status) {
