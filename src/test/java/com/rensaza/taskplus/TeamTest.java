@@ -213,11 +213,11 @@ public class TeamTest {
 		list.findViewById(R.id.team_new_btn).performClick();
 		Activity create = Robolectric.buildActivity(TeamNewCreateActivity.class, waitStarted(TeamNewCreateActivity.class))
 				.setup().get();
-		String name = "研发部" + unique();
+		String name = "研发 & 测试 #" + unique();
 		((EditText) create.findViewById(R.id.team_name_edtext)).setText(name);
 		create.findViewById(R.id.vip_alipay_layout).performClick();
 		assertEquals(name, ((TextView) create.findViewById(R.id.create_team_name)).getText().toString());
-		((EditText) create.findViewById(R.id.create_team_explain)).setText("负责产品研发");
+		((EditText) create.findViewById(R.id.create_team_explain)).setText("负责产品 & 研发");
 		create.findViewById(R.id.create_team_next_step).performClick();
 		assertTrue(waitUntil(create::isFinishing));
 
@@ -225,7 +225,7 @@ public class TeamTest {
 		assertEquals(1, mine.size());
 		Team team = mine.get(0);
 		assertEquals(name, team.TeamName);
-		assertEquals("负责产品研发", team.Description);
+		assertEquals("负责产品 & 研发", team.Description);
 		assertEquals(me.getAccountId(), (int) team.CreatorId);
 		assertNull(team.ExpireDate);
 		assertTrue(isMember(HttpUtil.getTeamMember(team.TeamId, 0, 20, context), me.getAccountId()));
@@ -246,6 +246,7 @@ public class TeamTest {
 		String name = "市场部" + unique();
 		Team team = createTeam(name);
 		Account applicant = newUser("孙申");
+		createTeam(name + "二组");
 
 		TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		shadowOf(list).clickMenuItem(R.id.action_team_add);
@@ -253,15 +254,20 @@ public class TeamTest {
 		((EditText) search.findViewById(R.id.team_email_edtext)).setText(name);
 		search.findViewById(R.id.team_findpeople_btn).performClick();
 		ListView found = (ListView) search.findViewById(R.id.team_seek_listview);
-		assertTrue(waitUntil(() -> rows(found).size() == 1));
-		View row = found.getAdapter().getView(0, null, found);
+		assertTrue(waitUntil(() -> rows(found).size() == 2));
+		int at = rows(found).get(0).startsWith(name + "|") ? 0 : 1;
+		// the row view of the own (joined) team, bound again for the team not yet joined: a join button
+		View joined = found.getAdapter().getView(1 - at, null, found);
+		assertEquals(string(R.string.Teamlist_Alreadyadd), text(joined, R.id.team_add_team_btn));
+		View row = found.getAdapter().getView(at, joined, found);
 		assertEquals(name, ((TextView) row.findViewById(R.id.team_add_name_text)).getText().toString());
+		assertEquals(string(R.string.Teamlist_teamadd), text(row, R.id.team_add_team_btn));
 		row.findViewById(R.id.team_add_team_btn).performClick();
 		assertEquals(string(R.string.Teamlist_Alreadyapply), ((TextView) row.findViewById(R.id.team_add_team_btn)).getText().toString());
 		assertTrue(waitUntil(() -> toastSays(R.string.Teamlist_applyok)));
 
 		// the found team's own page: its details; a second application is refused
-		found.performItemClick(row, 0, 0);
+		found.performItemClick(row, at, at);
 		Activity page = Robolectric.buildActivity(TeamAddListActivity.class, waitStarted(TeamAddListActivity.class)).setup().get();
 		assertTrue(waitUntil(() -> page.findViewById(R.id.team_add_detail_btn).getVisibility() == View.VISIBLE));
 		assertEquals(name, text(page, R.id.team_add_detail_teamname));
@@ -309,6 +315,10 @@ public class TeamTest {
 		detail.findViewById(R.id.two_shaixuan_ll).performClick();
 		detail.findViewById(R.id.two_screening_2_ll).performClick();
 		assertEquals(0, taskCount(tasks));
+		// the choice is this screen's: the team's next screen shows all its tasks under "all"
+		TeamDetailActivity again = openFromList(name);
+		assertEquals("重要程度", text(again, R.id.one_shaixuan_text));
+		assertEquals(2, taskCount((ListView) again.findViewById(R.id.team_detail_tasks_listview)));
 		detail.findViewById(R.id.one_screening_0_ll).performClick();
 		detail.findViewById(R.id.two_screening_0_ll).performClick();
 
@@ -372,6 +382,7 @@ public class TeamTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
 		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());

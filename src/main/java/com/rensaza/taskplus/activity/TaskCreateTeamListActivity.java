@@ -264,10 +264,11 @@ public class TaskCreateTeamListActivity extends Activity {
 			handler.sendMessage(msg);
 		}
 		if (HttpUtil.isNetWork(TaskCreateTeamListActivity.this)) {
+			// The thread reads a copy: message 1 clears and refills teamList on the main thread.
+			final List<Team> teams = new ArrayList<Team>(teamList);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					List<Team> teams = teamList;
 					//查询队伍头像,然后保存到磁盘
 					for (int i = 0; i < teams.size(); i++) {
 						// Avatars are saved under "team" followed by the team id, e.g. "team42".

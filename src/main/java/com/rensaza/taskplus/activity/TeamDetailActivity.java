@@ -148,24 +148,26 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 	ImageView threeScreening4Image;
 	
 	/**
-	 * These are static, so the filter choice and the isMember and isTeamTeask flags are shared by
-	 * every instance and outlive a single screen.
+	 * The filter choice belongs to this screen, which opens showing "all". The isMember and
+	 * isTeamTeask flags are static, so they are shared by every instance and outlive a single screen.
 	 */
 	static int show=0;
-	static int isOneScreening = 0;
-	static int istwoScreening =0;
-	static int isthreeScreening =0;
+	int isOneScreening = 0;
+	int istwoScreening =0;
+	int isthreeScreening =0;
 	static boolean isMember = true;
 	static boolean isTeamTeask = true;
 	/**
 	 * Public and static, so it is reachable as TeamDetailActivity.handler. onCreate replaces this
-	 * empty placeholder, and every later onCreate replaces it again. Background threads read the
-	 * field when they send, so their messages reach the newest instance's handler.
+	 * empty placeholder, and every later onCreate replaces it again, so the task adapters' messages
+	 * reach the newest instance's handler. This screen's own threads send to screenHandler, the
+	 * handler its onCreate made, so a closed screen's late results never reach a newer one.
 	 */
 	public static Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 		}
 	};
+	Handler screenHandler;
 	SimpleDateFormat alarmDateFormat = new SimpleDateFormat("yyyy/M/d", Locale.getDefault());
 	List<Task> tasks = new ArrayList<Task>();
 
@@ -175,21 +177,23 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 		// Message codes: 1 delivers the sorted member list, 2 redraws the avatar row, 3 and 10
 		// close the screen, 4 carries the upload result in arg1, 5 carries a fresh team image, 7
 		// stores fetched tasks, 8 ends a failed load, and 6, 9 and 200 redraw the task list.
-		handler = new Handler(){
+		handler = screenHandler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				case 1:
 					TeamMembers = (List<TeamMember>) msg.obj;
 					// Member avatars are downloaded and cached on a worker thread, and only when
-					// there is a network. The UI thread never blocks on them.
+					// there is a network. The UI thread never blocks on them. The thread keeps this
+					// list, as a later message 1 may replace TeamMembers meanwhile.
 					if (HttpUtil.isNetWork(TeamDetailActivity.this)) {
+						final List<TeamMember> members = TeamMembers;
 						new Thread(new Runnable() {
 							public void run() {
-								for (int i = 0; i < TeamMembers.size(); i++) {
+								for (int i = 0; i < members.size(); i++) {
 									Log.i("teamDetail", i+"-------------");
-									Bitmap bitmap = AvatarUtil.getBitmap(TeamDetailActivity.this, ""+TeamMembers.get(i).MemberId);
+									Bitmap bitmap = AvatarUtil.getBitmap(TeamDetailActivity.this, ""+members.get(i).MemberId);
 									if(bitmap != null){
-										AvatarUtil.saveBitmap(""+TeamMembers.get(i).MemberId, bitmap);
+										AvatarUtil.saveBitmap(""+members.get(i).MemberId, bitmap);
 									}
 								}
 							}
@@ -202,7 +206,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 					// TeamMembers has been replaced above.
 					Message message = new Message();
 					message.what = 2;
-					handler.sendMessage(message);
+					screenHandler.sendMessage(message);
 					break;
 				case 2:
 					// Avatar slots 1 to 5 show members 0 to 4. Every slot is hidden first, so
@@ -444,7 +448,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 					Message message = new Message();
 					message.obj = bitmap;
 					message.what = 5;
-					handler.sendMessage(message);
+					screenHandler.sendMessage(message);
 				}
 			}).start();
 		}
@@ -813,7 +817,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 														.getTeamDao().delete(team);
 												Message msg = new Message();
 												msg.what = 3;
-												handler.sendMessage(msg);
+												screenHandler.sendMessage(msg);
 												} catch (SQLException e) {
 												e.printStackTrace();
 												}
@@ -873,7 +877,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 					Message message = new Message();
 					message.what = 1;
 					message.obj = list;
-					handler.sendMessage(message);
+					screenHandler.sendMessage(message);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -923,7 +927,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 					Message message = new Message();
 					message.arg1 = image;
 					message.what = 4;
-					handler.sendMessage(message);
+					screenHandler.sendMessage(message);
 					
 				}
 			}).start();
@@ -1062,7 +1066,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 	/**
 	 * Tapping a bar opens the shared panel with only that bar's options. Tapping an option closes
 	 * the panel, relabels the bar, moves the blue highlight and check mark, stores the choice in
-	 * the static field, and re-queries.
+	 * the screen's field, and re-queries.
 	 */
 	@Override
 	public void onClick(View v) {

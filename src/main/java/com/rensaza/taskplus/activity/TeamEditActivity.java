@@ -159,10 +159,10 @@ public class TeamEditActivity extends Activity {
 									case 1:
 										Log.i("TAG", "选择相册");
 										intent = new Intent(Intent.ACTION_PICK);
-										// The picker is limited to images under the
-										// internal-storage media URI.
+										// The picker lists the images of the shared
+										// (external) media store, where the user's photos are.
 										intent.setDataAndType(
-												MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+												MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 										startActivityForResult(intent, REQUEST_GALLERY);
 										break;
 									default:

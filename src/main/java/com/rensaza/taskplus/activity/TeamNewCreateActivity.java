@@ -281,7 +281,7 @@ public class TeamNewCreateActivity extends Activity {
 									startActivityForResult(intent, REQUEST_CAMERA);
 								} else {
 									intent = new Intent(Intent.ACTION_PICK);
-									intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+									intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 									startActivityForResult(intent, REQUEST_GALLERY);
 								}
 							}

@@ -22,8 +22,10 @@ import com.rensaza.taskplus.util.ConfigureUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists teams with a join button. Team images live in a static map keyed by TeamId, shared by
@@ -33,6 +35,8 @@ public class TeamAddAdapter extends BaseAdapter implements TeamAddListActivity.s
 	List<Team> list;
 	static Context context;
 	static Map<Integer, Bitmap> maps=new HashMap<Integer, Bitmap>();
+	/** Teams applied to from this list; their rows keep the applied label when bound again. */
+	Set<Integer> applied=new HashSet<Integer>();
 	public TeamAddAdapter(Context context,List<Team> list) {
 		TeamAddAdapter.context = context;
 		this.list = list;
@@ -99,6 +103,12 @@ public class TeamAddAdapter extends BaseAdapter implements TeamAddListActivity.s
 			holderCopy.addTeam.setBackgroundColor(context.getResources().getColor(R.color.white));
 			holderCopy.addTeam.setText(context.getResources().getString(R.string.Teamlist_Alreadyadd));
 			holderCopy.addTeam.setTextColor(context.getResources().getColor(R.color.darkgray));
+		}else{
+			// A row view may be reused from a joined or applied team: the label and style follow this team.
+			boolean isApplied=applied.contains(team.TeamId);
+			holderCopy.addTeam.setBackgroundColor(context.getResources().getColor(isApplied ? R.color.white : R.color.blue));
+			holderCopy.addTeam.setText(context.getResources().getString(isApplied ? R.string.Teamlist_Alreadyapply : R.string.Teamlist_teamadd));
+			holderCopy.addTeam.setTextColor(context.getResources().getColor(isApplied ? R.color.darkgray : R.color.white));
 		}
 		holderCopy.addTeam.setOnClickListener(new View.OnClickListener() {
 			
@@ -110,6 +120,7 @@ public class TeamAddAdapter extends BaseAdapter implements TeamAddListActivity.s
 					holderCopy.addTeam.setBackgroundColor(context.getResources().getColor(R.color.white));
 					holderCopy.addTeam.setText(context.getResources().getString(R.string.Teamlist_Alreadyapply));
 					holderCopy.addTeam.setTextColor(context.getResources().getColor(R.color.darkgray));
+					applied.add(team.TeamId);
 					// The request runs off the main thread. Code 0 posts what 1, any other code
 					// posts what 2, and a null result shows no message.
 					new Thread(new Runnable() {

@@ -247,8 +247,8 @@ public class HttpUtil {
 	public static List<Task> clientDirtySentTasks1 = new ArrayList<Task>();
 
 	/**
-	 * teamName and description are appended raw. Either one containing a character not allowed in
-	 * a URI makes the call return null without sending.
+	 * teamName and description are URL-encoded into the query, so spaces, "&" and "#" arrive as
+	 * typed.
 	 */
 	public static TeamResult CreateTeam(Context context, String teamName,
 			String description) {
@@ -256,7 +256,8 @@ public class HttpUtil {
 
 			// 创建HttpGet对象。
 			HttpGet get = new HttpGet(new URI(GET_CREATE_TEAM_URL + "name="
-					+ teamName + "&description=" + description));
+					+ java.net.URLEncoder.encode(teamName, "UTF-8") + "&description="
+					+ java.net.URLEncoder.encode(description, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
