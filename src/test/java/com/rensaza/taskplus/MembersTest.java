@@ -46,6 +46,7 @@ import com.rensaza.taskplus.activity.TaskCreateActivity;
 import com.rensaza.taskplus.activity.TeamContactCreateActivity;
 import com.rensaza.taskplus.activity.TeamMembersActivity;
 import com.rensaza.taskplus.activity.TeamNotificationActivity;
+import com.rensaza.taskplus.model.PhoneContact;
 import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.model.TeamMember;
 import com.rensaza.taskplus.server.ReplacementServer;
@@ -312,6 +313,9 @@ public class MembersTest {
 		join(creator, teamId, zhang);
 		join(creator, teamId, li);
 		useApp(zhang);
+		// A member not (or no longer) stored here: the profile has nothing to show and closes.
+		Intent unstored = new Intent(context, NewContactActivity.class).putExtra("Id", li.id + "").putExtra("teamId", teamId + "");
+		assertTrue(Robolectric.buildActivity(NewContactActivity.class, unstored).setup().get().isFinishing());
 		syncTeam(teamId);
 
 		// TeamMembersActivity passes CreatorId only to the creator.
@@ -368,16 +372,25 @@ public class MembersTest {
 		User creator = user("陈一");
 		int teamId = team(creator, "设计部");
 		User ming = user("王小明" + System.nanoTime());
+		User left = user(ming.name + "甲");
+		join(creator, teamId, left);
 		useApp(creator);
 		syncTeam(teamId);
+		// He leaves after the sync: still a member here, found again by the search.
+		assertEquals(0, api(left.token, "/team/leave?teamid=" + teamId).get("Code").getAsInt());
 
 		Activity add = Robolectric.buildActivity(TeamContactCreateActivity.class,
 				new Intent(context, TeamContactCreateActivity.class).putExtra("teamId", Integer.valueOf(teamId))).setup().get();
 		((EditText) add.findViewById(R.id.contact_email_edtext)).setText(ming.name);
 		add.findViewById(R.id.contact_findpeople_btn).performClick();
 		ListView list = (ListView) add.findViewById(R.id.contact_seek_listview);
-		assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-		View row = row(list, 0);
+		assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		int at = ming.name.equals(text(row(list, 0), R.id.list_contact_seek_name)) ? 0 : 1;
+		// The member's row view, bound again for the user who is no member: the invite button's background too
+		View member = row(list, 1 - at);
+		assertEquals(string(R.string.ContactSeek_add), text(member, R.id.list_contact_seek_add));
+		View row = list.getAdapter().getView(at, member, list);
+		assertNotNull(row.findViewById(R.id.list_contact_seek_add).getBackground());
 		assertEquals(ming.name, text(row, R.id.list_contact_seek_name));
 		assertEquals(ming.email, text(row, R.id.list_contact_seek_email));
 		TextView invite = (TextView) row.findViewById(R.id.list_contact_seek_add);
@@ -387,7 +400,7 @@ public class MembersTest {
 		assertTrue(waitUntil(() -> toastSays(R.string.ContactSeek_sendok)));
 
 		// The same user's card: a second invitation is answered 3003.
-		clickRow(list, 0);
+		clickRow(list, at);
 		Intent card = waitStarted(ContactSeekDetailActivity.class);
 		assertEquals(teamId, card.getIntExtra("teamId", 0));
 		Activity detail = Robolectric.buildActivity(ContactSeekDetailActivity.class, card).setup().get();
@@ -528,6 +541,26 @@ public class MembersTest {
 		assertEquals("smsto:13700003333", sms.getData().toString());
 		assertEquals(string(R.string.ChangePhoneNumber_text) + TaskPlusConfig.URL_NO_API + "/account/signup/" + teamId,
 				sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void phoneContactsNamedWithDigitsKeepTheirOrderAfterTheLetters() throws Exception {
+		useApp(user("陈一"));
+		ArrayList<PhoneContact> contacts = new ArrayList<PhoneContact>();
+		for (String name : new String[] { "10086", "12306", "Amy" }) {
+			PhoneContact c = new PhoneContact();
+			c.setName(name);
+			c.setNumber(name);
+			contacts.add(c);
+		}
+		Activity screen = Robolectric.buildActivity(ContactPhoneActivity.class, new Intent(context, ContactPhoneActivity.class)
+				.putExtra("user", contacts).putExtra("Phone", "10086,12306")).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.contact_phones_list);
+		assertTrue(waitUntil(() -> list.getAdapter() != null));
+		String[] names = { "Amy", "10086", "12306" };
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], text(row(list, i), R.id.list_contact_phone_name));
+		}
 	}
 
 	// ---------------------------------------------------------------- 5. notifications

@@ -202,8 +202,8 @@ class AccountRoutes {
 	}
 
 	/**
-	 * POST ListByPhones, form body "=" + phone numbers (raw; any separators) : a bare array of the
-	 * registered accounts among them, Phone as stored.
+	 * POST ListByPhones, form body "=" + phone numbers (URL-encoded; any separators) : a bare array
+	 * of the registered accounts among them, Phone as stored.
 	 */
 	private void listByPhones(Call c) throws IOException {
 		s.auth(c);
@@ -211,12 +211,10 @@ class AccountRoutes {
 		if (body.startsWith("=")) {
 			body = body.substring(1);
 		}
-		if (body.contains("%")) {
-			try {
-				body = URLDecoder.decode(body, "UTF-8");
-			} catch (IllegalArgumentException e) {
-				// keep the raw text
-			}
+		try {
+			body = URLDecoder.decode(body, "UTF-8");
+		} catch (IllegalArgumentException e) {
+			// keep the raw text
 		}
 		List<Account> found = new ArrayList<Account>();
 		List<String> numbers = new ArrayList<String>();

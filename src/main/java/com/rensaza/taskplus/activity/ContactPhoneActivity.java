@@ -26,6 +26,7 @@ import com.rensaza.taskplus.ui.SideBar;
 import com.rensaza.taskplus.util.ConfigureUtil;
 import com.rensaza.taskplus.util.HttpUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +80,10 @@ public class ContactPhoneActivity extends Activity {
 			@Override
 			public void onTouchingLetterChanged(String s) {
 				// Only the first character of the touched letter is used; -1 means no entry starts
-				// with it, so the list is not moved.
+				// with it, so the list is not moved. Before the server answers there is no list yet.
+				if (phoneAdapter == null) {
+					return;
+				}
 				int position = phoneAdapter.getPositionForSection(s.charAt(0)); 
 				if (position != -1) {
 					phoneListView.setSelection(position);
@@ -170,8 +174,8 @@ public class ContactPhoneActivity extends Activity {
 			post.addHeader("Terminal-Version", HttpUtil.getVersionName(this.getApplicationContext()).versionCode + "");
 			post.addHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
-			// The body is "=" followed by the phone string exactly as received, sent form-encoded.
-			StringEntity entity2 = new StringEntity("="+phones, "utf-8");
+			// The body is "=" followed by the phone string, form-encoded (a "+" stays a plus sign).
+			StringEntity entity2 = new StringEntity("="+URLEncoder.encode(phones, "utf-8"), "utf-8");
 			post.setEntity(entity2);
 			// A StringEntity is repeatable, so reading it here for the log still leaves it intact
 			// for execute.

@@ -142,6 +142,11 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		// No stored row for the pair (e.g. the member was just dropped by a team sync): nothing to show.
+		if (contact == null) {
+			finish();
+			return;
+		}
 
 		// The own account cannot be removed from the team
 		if (DataHelper.get(getApplicationContext()).getAccount().getAccountId() == contact.MemberId) {

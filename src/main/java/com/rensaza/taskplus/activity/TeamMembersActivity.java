@@ -140,19 +140,20 @@ public class TeamMembersActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    // msg.obj is the TeamMembers list itself, so this assignment keeps the same
-                    // instance.
+                    // msg.obj is the worker's own sorted list; from here on it is the list shown.
                     TeamMembers = (List<TeamMember>) msg.obj;
                     if (HttpUtil.isNetWork(TeamMembersActivity.this)) {
+                        // The avatar pass reads a copy: onStart may clear the shown list meanwhile.
+                        final List<TeamMember> members = new ArrayList<TeamMember>(TeamMembers);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                for (int j = 0; j < TeamMembers.size(); j++) {
+                                for (int j = 0; j < members.size(); j++) {
                                     Log.i("teamDetail", j + "-------------");
                                     // Each member avatar is saved under the bare MemberId string.
-                                    Bitmap bitmap = AvatarUtil.getBitmap(TeamMembersActivity.this, "" + TeamMembers.get(j).MemberId);
+                                    Bitmap bitmap = AvatarUtil.getBitmap(TeamMembersActivity.this, "" + members.get(j).MemberId);
                                     if (bitmap != null) {
-                                        AvatarUtil.saveBitmap("" + TeamMembers.get(j).MemberId, bitmap);
+                                        AvatarUtil.saveBitmap("" + members.get(j).MemberId, bitmap);
                                     }
                                 }
                                 Message message = new Message();
@@ -182,8 +183,8 @@ public class TeamMembersActivity extends Activity {
     };
 
     private void queryTeamMenbers() {
-        // Cleared on the main thread before the worker thread fills it, so the list is empty until
-        // message 1 arrives.
+        // Cleared on the main thread before the worker thread reads the members, so the list is
+        // empty until message 1 brings the worker's own list.
         TeamMembers.clear();
         new Thread(new Runnable() {
             @Override
@@ -209,10 +210,9 @@ public class TeamMembersActivity extends Activity {
                     }
                     // Every flag is set before sorting.
                     Collections.sort(list, pinyinComparator);
-                    TeamMembers.addAll(list);
                     Message message = new Message();
                     message.what = 1;
-                    message.obj = TeamMembers;
+                    message.obj = list;
                     handler.sendMessage(message);
                 } catch (SQLException e) {
                     // On failure no message is sent: the list stays empty and the views keep their

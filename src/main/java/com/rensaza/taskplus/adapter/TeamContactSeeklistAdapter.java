@@ -129,6 +129,7 @@ public class TeamContactSeeklistAdapter extends BaseAdapter implements AvatarUti
 			holder.add_tv.setText(context.getResources().getString(R.string.ContactSeek_add));
 		}else{
 			holder.add_tv.setTextColor(context.getResources().getColor(R.color.white));
+			holder.add_tv.setBackgroundResource(R.drawable.blue_button);
 			holder.add_tv.setText(context.getResources().getString(R.string.ContactSeek_addher));
 		}
 		holder.add_tv.setOnClickListener(new View.OnClickListener() {

@@ -10,8 +10,10 @@ public class PinyinComparator implements Comparator<MyContact> {
 	 * comparison.
 	 */
 	public int compare(MyContact o1, MyContact o2) {
-		// "@"排在最前，"#"排在最后
-		if (o1.getLetterIndex().equals("@") || o2.getLetterIndex().equals("#")) {
+		// 索引相同即相等；"@"排在最前，"#"排在最后
+		if (o1.getLetterIndex().equals(o2.getLetterIndex())) {
+			return 0;
+		} else if (o1.getLetterIndex().equals("@") || o2.getLetterIndex().equals("#")) {
 			return -1;
 		} else if (o1.getLetterIndex().equals("#") || o2.getLetterIndex().equals("@")) {
 			return 1;
