@@ -359,18 +359,18 @@ public class MembersTest {
 		assertEquals(string(R.string.Contact_notetext), noteText.getError().toString());
 		profile.findViewById(R.id.team_profile_namenote_ll).performClick();
 		AlertDialog again = dialog();
-		((EditText) shadowOf(again).getView()).setText("老张");
+		((EditText) shadowOf(again).getView()).setText("老张 & 小李");
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(waitUntil(() -> "老张".equals(text(profile, R.id.team_profile_namenote_text))));
+		assertTrue(waitUntil(() -> "老张 & 小李".equals(text(profile, R.id.team_profile_namenote_text))));
 
 		profile.findViewById(R.id.team_profile_Position_ll).performClick();
 		AlertDialog position = dialog();
-		((EditText) shadowOf(position).getView()).setText("经理");
+		((EditText) shadowOf(position).getView()).setText("项目 经理");
 		position.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(waitUntil(() -> "经理".equals(text(profile, R.id.team_profile_Position_text))));
+		assertTrue(waitUntil(() -> "项目 经理".equals(text(profile, R.id.team_profile_Position_text))));
 		TeamMember onServer = HttpUtil.getMember(context, teamId, zhang.id);
-		assertEquals("经理", onServer.Position);
-		assertEquals("老张", onServer.MemberNote);
+		assertEquals("项目 经理", onServer.Position);
+		assertEquals("老张 & 小李", onServer.MemberNote);
 	}
 
 	// ---------------------------------------------------------------- 3. adding members

@@ -362,7 +362,7 @@ public class TeamTest {
 		assertEquals(name, text(edit, R.id.team_edit_name));
 		assertEquals("2/10人", text(edit, R.id.team_edit_members));
 
-		String newName = "视觉组" + unique();
+		String newName = "视觉组 & " + unique();
 		edit.findViewById(R.id.team_edit_name_ll).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(newName);

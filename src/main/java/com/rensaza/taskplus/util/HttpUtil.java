@@ -400,7 +400,7 @@ public class HttpUtil {
 		try {
 
 			// 创建HttpGet对象。
-			HttpGet get = new HttpGet(new URI(GET_SEARCH_TEAM_URL + str));
+			HttpGet get = new HttpGet(new URI(GET_SEARCH_TEAM_URL + java.net.URLEncoder.encode(str, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -861,12 +861,12 @@ public class HttpUtil {
 	// 修改成员备注
 	public static int setNoteMember(Context context, int memberid,
 			String memberNote, int teamid) {
-		// Returns the body's Code on a 200 reply and -1 otherwise. memberNote is appended raw.
+		// Returns the body's Code on a 200 reply and -1 otherwise. memberNote is URL-encoded.
 		try {
 
 			HttpGet get = new HttpGet(new URI(SET_NOTE_MEMBER_URL + "teamid="
 					+ teamid + "&memberid=" + memberid + "&membernote="
-					+ memberNote));
+					+ java.net.URLEncoder.encode(memberNote, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -900,7 +900,7 @@ public class HttpUtil {
 		try {
 			HttpGet get = new HttpGet(new URI(SET_NOTE_MEMBER_URL + "teamid="
 					+ teamid + "&memberid=" + memberid + "&position="
-					+ position));
+					+ java.net.URLEncoder.encode(position, "UTF-8")));
 			setHttpGet(get, context, 1);
 			HttpClient httClient = new DefaultHttpClient();
 			HttpResponse hResponse = httClient.execute(get);
@@ -990,7 +990,8 @@ public class HttpUtil {
 		try {
 
 			HttpGet get = new HttpGet(new URI(SET_MODIF_TEAM_URI + "teamid="
-					+ teamId + "&name=" + teamName + "&description=" + remark));
+					+ teamId + "&name=" + java.net.URLEncoder.encode(teamName, "UTF-8")
+					+ "&description=" + java.net.URLEncoder.encode(remark, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -1090,7 +1091,7 @@ public class HttpUtil {
 			Log.i("创建订单，新建团队", "规模----" + scale + "时间----" + sieze);
 			// sieze is sent as duration.
 			HttpGet get = new HttpGet(new URI(GET_CREATE_TEAM_ORDER_URL
-					+ "teamname=" + teamName + "&scale=" + scale + "&duration="
+					+ "teamname=" + java.net.URLEncoder.encode(teamName, "UTF-8") + "&scale=" + scale + "&duration="
 					+ sieze));
 			setHttpGet(get, context, 1);
 
@@ -3016,9 +3017,9 @@ public class HttpUtil {
 	public static int userPosition(Context context, String taskid,
 			String address, double lng, double lat) {
 		try {
-			// address is appended raw; lng and lat use Java's default double formatting.
+			// address is URL-encoded; lng and lat use Java's default double formatting.
 			HttpGet get = new HttpGet(new URI(GET_USEPOSITION_URL + "taskid="
-					+ taskid + "&address=" + address + "&lng=" + lng + "&lat="
+					+ taskid + "&address=" + java.net.URLEncoder.encode(address, "UTF-8") + "&lng=" + lng + "&lat="
 					+ lat));
 			Log.i("TAG", "分享位置: " + GET_USEPOSITION_URL + "taskid=" + taskid
 					+ "&address=" + address + "&lng=" + lng + "&lat=" + lat);
