@@ -55,6 +55,12 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 	public static final String ACTION_ALARM="com.rensaza.taskplus.action.Alarm";
 	public static final String ACTION_SET_ALARM="com.rensaza.taskplus.action.SetAlarm";
 	public static final String ACTION_NOTIFICATIOIN="com.rensaza.taskplus.action.Notification";
+	/**
+	 * The lock screen and the screen that alarms hold until their alarm screen closes
+	 * (AlarmShowActivity.onDestroy gives them back); one of each, shared by alarms that ring at once.
+	 */
+	public static KeyguardManager.KeyguardLock kl;
+	public static PowerManager.WakeLock wl;
 	Gson gson;
 	private Context mContext;
 	PushExtra pushExtra;
@@ -89,8 +95,11 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 			NetworkInfo.State wifiState = null;
 			NetworkInfo.State mobileState = null;
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// A phone without Wi-Fi or without a mobile radio has no NetworkInfo for it; its state stays null.
+			if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)
+				wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null)
+				mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 			if (NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED != mobileState) {
 			
 			} else if (NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED == mobileState) {
@@ -101,11 +110,11 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 		}else if(intent.getAction().equals(TaskPlusReceiver.ACTION_ALARM)) {
 			KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		    // Keyguard and screen wake lock are set up before the alarm screen starts, so it turns
-		    // the screen on and shows over the lock screen.
-		    KeyguardManager.KeyguardLock kl = km.newKeyguardLock(mContext.getResources().getString(R.string.app_name));
+		    // the screen on and shows over the lock screen; the alarm screen gives both back when it closes.
+		    if(kl==null) kl = km.newKeyguardLock(mContext.getResources().getString(R.string.app_name));
 		    kl.disableKeyguard();
 		    PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "bright");
+		    if(wl==null) wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "bright");
 		    wl.acquire();	
 			AlarmAlertWakeLock.acquireCpuWakeLock(context); //CPU唤醒 
 			Intent alarm=new Intent(context, AlarmShowActivity.class);//闹钟界面
@@ -120,19 +129,29 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 			
 			Task mTask;
 			try {
-				// Only SQLException is caught here, so task_id must hold a valid UUID string.
-				UUID taskId=UUID.fromString(intent.getExtras().getString("task_id"));
-				mTask=DataHelper.get(mContext).getTaskDao().queryBuilder().where().eq("RowId", taskId).queryForFirst();
-				if(mTask==null) return;
-				//初始设置闹铃
-				if(intent.getExtras().getString("isshaohou")==null)
+				// Only SQLException is caught here, so a task_id must hold a valid UUID string. An
+				// alarm without one has no task to look up, and its screen shows the text alone.
+				if(intent.getExtras().getString("task_id")!=null)
 				{
-					Actor actor=DataHelper.get(mContext).getActorDao().queryBuilder().where().eq("TaskId", mTask.TaskId).and().eq("ActorId", DataHelper.get(mContext).getAccount().getAccountId()).queryForFirst();
-					if(actor!=null&&actor.RemindMode>0)
-					{
-						AlarmUtil.getInstance(mContext).addTaskAlarm2(mTask);
+					UUID taskId=UUID.fromString(intent.getExtras().getString("task_id"));
+					mTask=DataHelper.get(mContext).getTaskDao().queryBuilder().where().eq("RowId", taskId).queryForFirst();
+					if(mTask==null) {
+						// A deleted task's alarm shows nothing, so it gives back here what it took above.
+						kl.reenableKeyguard();
+						wl.release();
+						AlarmAlertWakeLock.releaseCpuLock();
+						return;
 					}
-				}		
+					//初始设置闹铃
+					if(intent.getExtras().getString("isshaohou")==null)
+					{
+						Actor actor=DataHelper.get(mContext).getActorDao().queryBuilder().where().eq("TaskId", mTask.TaskId).and().eq("ActorId", DataHelper.get(mContext).getAccount().getAccountId()).queryForFirst();
+						if(actor!=null&&actor.RemindMode>0)
+						{
+							AlarmUtil.getInstance(mContext).addTaskAlarm2(mTask);
+						}
+					}
+				}
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +24,8 @@ import android.content.PeriodicSync;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -58,10 +61,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 /** Reminders, daily reminders, boot, push messages and the contact sync service. */
@@ -84,6 +89,9 @@ public class ReminderTest {
 	public void logIn() throws Exception {
 		// AlarmUtil keeps the Context of its first caller, as in one app process: start each test afresh.
 		setStatic(AlarmUtil.class, "mAlarmUtil", null);
+		// The lock screen and screen locks that alarms share, kept as in one app process: none yet.
+		setStatic(TaskPlusReceiver.class, "kl", null);
+		setStatic(TaskPlusReceiver.class, "wl", null);
 		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		// The phone's alarm sound, which the alarm screen plays when no ringtone is chosen.
 		Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT,
@@ -353,5 +361,71 @@ public class ReminderTest {
 		AlarmUtil.getInstance(context).addTaskAlarm(t);
 		fire(t);
 		assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+	}
+
+	/** Whether the phone's lock screen is on (not disabled by a lock that the app holds). */
+	private boolean lockScreenOn() {
+		return shadowOf(((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test")).isEnabled();
+	}
+
+	@Test
+	public void theAlarmScreenVibratesOnAndStopsItsRingingThenGivesTheLockScreenAndScreenBack() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Task t = task("取快递", 0, null, new Date(System.currentTimeMillis() + 60 * 60 * 1000L));
+		AlarmUtil.getInstance(context).addTaskAlarm(t);
+		alarms.fireAlarm(alarm("task_id", "" + t.RowId));
+		idle();
+		ActivityController<AlarmShowActivity> screen = Robolectric.buildActivity(AlarmShowActivity.class, nextStarted()).setup();
+		assertFalse(lockScreenOn());
+		assertTrue(TaskPlusReceiver.wl.isHeld());
+		// the part of the pattern that repeats has a vibrating (odd) period in it
+		ShadowVibrator vibrator = shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+		boolean vibratesOn = false;
+		for (int i = vibrator.getRepeat(); i >= 0 && i < vibrator.getPattern().length; i++) {
+			vibratesOn |= i % 2 == 1 && vibrator.getPattern()[i] > 0;
+		}
+		assertTrue("repeats from " + vibrator.getRepeat(), vibratesOn);
+
+		// turned round, the screen is made anew and rings again; closed, nothing rings on
+		screen.recreate();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		screen.pause().stop().destroy();
+		assertEquals(2, players.size());
+		for (MediaPlayer player : players) {
+			assertFalse(ShadowMediaPlayer.State.STARTED == shadowOf(player).getState());
+		}
+		assertTrue(lockScreenOn());
+		assertFalse(TaskPlusReceiver.wl.isHeld());
+	}
+
+	@Test
+	public void anAlarmWithoutATaskShowsItsTextAndADeletedTasksAlarmGivesTheLocksBack() throws Exception {
+		context.sendBroadcast(new Intent(context, TaskPlusReceiver.class).setAction(TaskPlusReceiver.ACTION_ALARM)
+				.putExtra("alarm_content", "喝水\n每小时一杯"));
+		idle();
+		Intent started = nextStarted();
+		assertEquals(AlarmShowActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<AlarmShowActivity> screen = Robolectric.buildActivity(AlarmShowActivity.class, started).setup();
+		assertEquals("喝水", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		screen.pause().stop().destroy();
+
+		Task t = task("已取消的会议", 0, null, new Date(System.currentTimeMillis() + 60 * 60 * 1000L));
+		AlarmUtil.getInstance(context).addTaskAlarm(t);
+		DataHelper.get(context).getTaskDao().deleteById(t.TaskId);
+		alarms.fireAlarm(alarm("task_id", "" + t.RowId));
+		idle();
+		assertNull(nextStarted());
+		assertTrue(lockScreenOn());
+		assertFalse(TaskPlusReceiver.wl.isHeld());
+	}
+
+	@Test
+	public void aPhoneWithoutAMobileRadioTakesAConnectivityChange() {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
 	}
 }

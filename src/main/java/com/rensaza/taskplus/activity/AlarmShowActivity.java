@@ -29,10 +29,10 @@ import java.util.UUID;
 public class AlarmShowActivity extends Activity {
 
 	/**
-	 * Static, so a later alarm screen replaces the player and vibrator that an earlier one was
-	 * still using.
+	 * The player is this screen's own and is released when the screen closes. The vibrator is
+	 * static, so a later alarm screen replaces the vibration that an earlier one was still using.
 	 */
-	static MediaPlayer mediaPlayer;
+	MediaPlayer mediaPlayer;
 	static Vibrator vibrator;
 	UUID taskid;
 	Task task;
@@ -50,9 +50,9 @@ public class AlarmShowActivity extends Activity {
 		if (sp.getBoolean("setalertshake", true)) {
 			vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 			long[] pattern = { 1500, 1000, 1000 };
-			// A repeat index of 2 keeps the pattern going until vibrator.cancel() is called from
-			// one of the dialog buttons.
-			vibrator.vibrate(pattern, 2);
+			// A repeat index of 0 keeps the whole pattern going until vibrator.cancel() is called
+			// from one of the dialog buttons.
+			vibrator.vibrate(pattern, 0);
 		}
 		mediaPlayer = new MediaPlayer();
 		try {
@@ -75,14 +75,17 @@ public class AlarmShowActivity extends Activity {
 			e1.printStackTrace();
 		}
 		
-		// The task_id extra must be a UUID string; a missing or malformed one throws here.
-		taskid = UUID.fromString(getIntent().getExtras().getString("task_id"));
-		try {
-			// If the query fails or finds nothing, task stays null and the buttons skip every task
-			// update.
-			task = (Task) DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().where().eq("RowId", taskid).queryForFirst();
-		} catch (SQLException e) {
-			e.printStackTrace();
+		// A task_id extra must be a UUID string; a malformed one throws here. Without one there is
+		// no task.
+		if (getIntent().getExtras().getString("task_id") != null) {
+			taskid = UUID.fromString(getIntent().getExtras().getString("task_id"));
+			try {
+				// If the query fails or finds nothing, task stays null and the buttons skip every task
+				// update.
+				task = (Task) DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().where().eq("RowId", taskid).queryForFirst();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -196,8 +199,14 @@ public class AlarmShowActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// The CPU lock is released whichever button ended the activity.
+		// The CPU lock, the screen lock and the lock screen that the alarm took are given back, and
+		// the player released, whichever button ended the activity.
 		AlarmAlertWakeLock.releaseCpuLock();
+		if (TaskPlusReceiver.kl != null)
+			TaskPlusReceiver.kl.reenableKeyguard();
+		if (TaskPlusReceiver.wl != null && TaskPlusReceiver.wl.isHeld())
+			TaskPlusReceiver.wl.release();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 
