@@ -7,6 +7,7 @@ import static com.rensaza.taskplus.TestSupport.rows;
 import static com.rensaza.taskplus.TestSupport.setStatic;
 import static com.rensaza.taskplus.TestSupport.signUpAndLogIn;
 import static com.rensaza.taskplus.TestSupport.switchTo;
+import static com.rensaza.taskplus.TestSupport.text;
 import static com.rensaza.taskplus.TestSupport.type;
 import static com.rensaza.taskplus.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +30,9 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -321,22 +325,30 @@ public class TaskEditTest {
 	}
 
 	@Test
-	public void aOnceReminderKeepsThePickedDateWhenATimeIsPickedAfterIt() throws Exception {
+	public void aOnceReminderKeepsThePickedDateAndTimeWhicheverIsPickedAfterTheOther() throws Exception {
 		TaskCreateActivity create = openCreate();
 		Date when = daysFromNow(3, 10, 30);
 		Calendar c = Calendar.getInstance();
 		c.setTime(when);
+		Calendar before = Calendar.getInstance();
+		before.setTime(daysFromNow(2, 10, 30));
 		create.findViewById(R.id.task_create_alarmtime).performClick();
 		answer(create, CalendarsNewActivity.class, editor -> {
 			editor.findViewById(R.id.calendarsnew_date_ll).performClick();
 			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			date.updateDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
 			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 			editor.findViewById(R.id.calendarsnew_time_ll).performClick();
 			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 			time.updateTime(10, 30);
 			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			// the day changed after the time: the time stays
+			editor.findViewById(R.id.calendarsnew_date_ll).performClick();
+			date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 			shadowOf(editor).clickMenuItem(R.id.action_task_save);
 		});
@@ -534,5 +546,63 @@ public class TaskEditTest {
 		assertNull(localTask("准备会议材料"));
 		Task gone = onServer(taskId);
 		assertTrue(gone == null || gone.TaskId == null);
+	}
+
+	/**
+	 * Runs the slide of the calendar's last flip to its end, as a phone's frames do: the host flips
+	 * the months at once and leaves the slide, whose end builds the months anew, unrun.
+	 */
+	private static void slide(CalendarsActivity calendar) {
+		Animation slide = ((ViewFlipper) calendar.findViewById(55)).getInAnimation();
+		slide.reset();
+		slide.setStartTime(Animation.START_ON_FIRST_FRAME);
+		slide.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+		slide.getTransformation(SystemClock.uptimeMillis() + slide.getDuration(), new Transformation());
+	}
+
+	private static String month(Calendar c) {
+		return new java.text.SimpleDateFormat("yyyy-MM").format(c.getTime());
+	}
+
+	@Test
+	public void theDeadlineCalendarFlipsOnFromTheTasksMonthAndTodayShowsOneMonth() throws Exception {
+		Calendar due = Calendar.getInstance();
+		due.set(Calendar.DAY_OF_MONTH, 15);
+		due.add(Calendar.MONTH, 2);
+		Task task = new Task();
+		task.RowId = java.util.UUID.randomUUID();
+		task.Body = "年度总结";
+		task.EndTime = due.getTime();
+		DataHelper.get(context).getTaskDao().create(HttpUtil.CreateTeamTask(context, task).Data);
+		Intent byRow = new Intent(context, TaskProcessActivity.class).putExtra("RowId", task.RowId + "");
+		TaskProcessActivity process = Robolectric.buildActivity(TaskProcessActivity.class, byRow).setup().get();
+		process.findViewById(R.id.task_process_end_time).performClick();
+		answer(process, CalendarsActivity.class, calendar -> {
+			assertEquals(month(due), text(calendar, R.id.day_message));
+			calendar.findViewById(R.id.right_img).performClick();
+			due.add(Calendar.MONTH, 1);
+			slide(calendar);
+			assertEquals(month(due), text(calendar, R.id.day_message));
+			calendar.findViewById(R.id.today_btn).performClick();
+			calendar.findViewById(R.id.today_btn).performClick();
+			assertEquals(month(Calendar.getInstance()), text(calendar, R.id.day_message));
+			// one month view and the strip below it
+			assertEquals(2, ((ViewGroup) calendar.findViewById(R.id.calendar_main)).getChildCount());
+		});
+	}
+
+	@Test
+	public void aReminderCalendarStepsDownFromMidnightAndKeepsTheTimeShownWhenTheDayChanges() throws Exception {
+		Intent intent = new Intent(context, CalendarsActivity.class).putExtra("TaskCreateActivity", "TaskCreateActivity")
+				.putExtra("TaskCreateActivityLong", daysFromNow(3, 0, 30).getTime());
+		CalendarsActivity calendar = Robolectric.buildActivity(CalendarsActivity.class, intent).setup().get();
+		assertEquals("0", text(calendar, R.id.hour_edittext));
+		calendar.findViewById(R.id.reduction_hour).performClick();
+		assertEquals("23", text(calendar, R.id.hour_edittext));
+		tapDay(calendar, daysFromNow(4, 0, 0));
+		calendar.findViewById(R.id.today_btn).performClick();
+		tapDay(calendar, daysFromNow(5, 0, 0));
+		calendar.findViewById(R.id.calendars_ok).performClick();
+		assertEquals(daysFromNow(5, 23, 30).getTime(), shadowOf(calendar).getResultIntent().getLongExtra("tick", 0));
 	}
 }

@@ -113,13 +113,17 @@ public class CalendarsActivity extends Activity implements OnTouchListener {
 			@Override
 			public void onClick(View arg0) {
 
-				// Hours run from 1 to 24 here, not 0 to 23, so stepping down from 1 wraps to 24.
-				// Afterwards both text fields are written back into calSelected with seconds and
-				// milliseconds zeroed, which keeps the stored time equal to what the two fields
-				// show.
+				// Hours run from 1 to 24 here, not 0 to 23, so stepping down from 1 wraps to 24. A
+				// preset in the midnight hour shows 0, which steps down to 23. Afterwards both text
+				// fields are written back into calSelected with seconds and milliseconds zeroed,
+				// which keeps the stored time equal to what the two fields show.
 				if (Integer.parseInt(hourEditText.getText().toString()) - 1 == 0) {
 
 					hourEditText.setText("24");
+
+				} else if (Integer.parseInt(hourEditText.getText().toString()) - 1 == -1) {
+
+					hourEditText.setText("23");
 
 				} else if (Integer.parseInt(hourEditText.getText().toString()) - 1 < 10) {
 
@@ -953,10 +957,10 @@ public class CalendarsActivity extends Activity implements OnTouchListener {
 	 */
 	private void updateStartDateForMonth() {
 		calStartDate.set(Calendar.DATE, 1);
-		// Month and year are read before the step back below, because that step can move
-		// calStartDate into the previous month.
-		mMonthViewCurrentMonth = calStartDate.get(Calendar.MONTH);// 得到当前日历显示的月
-		mMonthViewCurrentYear = calStartDate.get(Calendar.YEAR);// 得到当前日历显示的年
+		// Month and year are those of calSelected, whose month generateContetView shows, and not
+		// of calStartDate, which the step back below can move into the previous month.
+		mMonthViewCurrentMonth = calSelected.get(Calendar.MONTH);// 得到当前日历显示的月
+		mMonthViewCurrentYear = calSelected.get(Calendar.YEAR);// 得到当前日历显示的年
 		// 显示当前月和年
 		String sYear = calStartDate.get(Calendar.YEAR) + "-"
 				+ NumberHelper.LeftPad_Tow_Zero(calStartDate.get(Calendar.MONTH) + 1);
@@ -1014,9 +1018,12 @@ public class CalendarsActivity extends Activity implements OnTouchListener {
 		@Override
 		public void onClick(View v) {
 
+			// Today's date is selected, its hour and minute kept, and the month view is built anew
+			// in place of the one shown.
 			calStartDate = Calendar.getInstance();
-			calSelected = Calendar.getInstance();
+			calSelected.set(calStartDate.get(Calendar.YEAR), calStartDate.get(Calendar.MONTH), calStartDate.get(Calendar.DAY_OF_MONTH));
 			updateStartDateForMonth();
+			mCalendarMainLayout.removeAllViews();
 			generateContetView(mCalendarMainLayout);
 
 		}
@@ -1126,8 +1133,11 @@ public class CalendarsActivity extends Activity implements OnTouchListener {
 				if (CalendarUtil.compare(date, Calendar.getInstance().getTime())) {
 
 					// All three adapters get the same selection, so the highlight stays correct
-					// whichever month is flipped to.
-					calSelected.setTime(date);
+					// whichever month is flipped to. Only the date is taken from the cell; the hour
+					// and minute stay those shown.
+					Calendar day = Calendar.getInstance();
+					day.setTime(date);
+					calSelected.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 					//选中日期
 					currentGridAdapter.setSelectedDate(calSelected);
 					currentGridAdapter.notifyDataSetChanged();

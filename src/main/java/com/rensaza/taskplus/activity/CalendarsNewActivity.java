@@ -1079,9 +1079,11 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 					calendarTypeText.setText(getResources().getString(R.string.CalendarsNewActivity_4));
 					calendarTypeText.setTextColor(getResources().getColor(
 							R.color.black));
-					// Today's day of the month is preselected. The 15th sets slot 14 to "15".
+					// Today's day of the month is preselected. The 15th sets slot 14 to "15". Only days
+					// 1 to 28 have a slot of their own, so from the 29th on none is preselected.
 					int day=Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-					months[day-1]=day+"";
+					if(day<months.length)
+						months[day-1]=day+"";
 					
 					StringBuffer str=new StringBuffer();
 					for(int i=0;i<months.length;i++)
