@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -101,8 +102,9 @@ public final class TestSupport {
 							&& stack[0].getMethodName().startsWith("sleep")) {
 				continue;
 			}
-			// a worker just started shows no frames yet
-			if (stack.length == 0 && thread.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup()) {
+			// a worker just started shows no frames yet, or none but Thread's own before its Runnable
+			if (thread.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup()
+					&& Arrays.stream(stack).allMatch(frame -> frame.getClassName().equals("java.lang.Thread"))) {
 				return false;
 			}
 			for (StackTraceElement frame : stack) {
