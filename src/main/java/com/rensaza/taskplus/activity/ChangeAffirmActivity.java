@@ -233,12 +233,15 @@ public class ChangeAffirmActivity extends Activity{
 					if(changekey != null){
 						msg1.obj=changekey;
 						try {
-							// Saves the current account's stored row with the new phone; with no
-							// current account stored there is no row to save it in.
-							Account account = DataHelper.get(getApplicationContext()).getAccount();
-							if(account != null){
-								account.setPhone(changekey);
-								DataHelper.get(getApplicationContext()).getAccountDao().update(account);
+							// Loads the stored row by the current account's id and saves it with
+							// the new phone; with no current account stored there is no id to load by.
+							if(DataHelper.get(getApplicationContext()).getAccount()!=null){
+							Account account = DataHelper.get(getApplicationContext()).getAccountDao().queryForId(DataHelper.get(getApplicationContext()).getAccount().getAccountId());
+							account.setPhone(changekey);
+							if(DataHelper.get(getApplicationContext()).getAccount()==null){
+								DataHelper.get(getApplicationContext()).getAccountDao().create(account);
+							}
+							DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 							}
 						} catch (SQLException e) {
 							e.printStackTrace();
@@ -250,10 +253,13 @@ public class ChangeAffirmActivity extends Activity{
 					}else if(SignUpkey != null){
 						msg1.obj = SignUpkey;
 						try {
-							Account account = DataHelper.get(getApplicationContext()).getAccount();
-							if(account != null){
-								account.setPhone(SignUpkey);
-								DataHelper.get(getApplicationContext()).getAccountDao().update(account);
+							if(DataHelper.get(getApplicationContext()).getAccount()!=null){
+							Account account = DataHelper.get(getApplicationContext()).getAccountDao().queryForId(DataHelper.get(getApplicationContext()).getAccount().getAccountId());
+							account.setPhone(SignUpkey);
+							if(DataHelper.get(getApplicationContext()).getAccount()==null){
+								DataHelper.get(getApplicationContext()).getAccountDao().create(account);
+							}
+							DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 							}
 						} catch (SQLException e) {
 							e.printStackTrace();
