@@ -245,6 +245,9 @@ public class TaskLogTest {
 		}
 		assertEquals(960, kept.getWidth());
 		assertEquals(720, kept.getHeight());
+		// The album button offers the photos of the shared media store, where the user's photos are.
+		log.findViewById(R.id.add_album_ll).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadow.getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test

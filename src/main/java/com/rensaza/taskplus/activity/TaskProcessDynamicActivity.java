@@ -192,10 +192,10 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 			public void onClick(View v) {
 				listView.setSelection(adapter.getCount());
 			     Intent intent = new Intent(Intent.ACTION_PICK,
-                         android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 			
-			     intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+			     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 			                "image/*");
 			     startActivityForResult(intent, REQUEST_GALLERY);
 
