@@ -414,7 +414,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 				try {
 					// The team is re-read on each tap, so the edit screen receives the stored
 					// values rather than the ones loaded at startup.
-					team = (Team) DataHelper.get(getApplicationContext())
+					team = DataHelper.get(getApplicationContext())
 							.getTeamDao().queryForId(
 									getIntent().getIntExtra("teamId", 0));
 				} catch (SQLException e) {
@@ -484,7 +484,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 		// below. The message-1 handler reads team.MaxMembers, and showTasks and the thread read
 		// team.TeamId.
 		try {
-			team = (Team) DataHelper.get(getApplicationContext())
+			team = DataHelper.get(getApplicationContext())
 					.getTeamDao().queryForId(
 							getIntent().getIntExtra("teamId", 0));
 		} catch (SQLException e) {

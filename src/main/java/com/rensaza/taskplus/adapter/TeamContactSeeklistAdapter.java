@@ -118,7 +118,7 @@ public class TeamContactSeeklistAdapter extends BaseAdapter implements AvatarUti
 		// One database lookup per bound row. Any TeamMember row matching this team and account
 		// marks the account as already a member.
 		try {
-			myTeamContact2=(TeamMember) dataHelper.getTeamMemberDao().queryBuilder().where().eq("TeamId", teamId).and().eq("MemberId", seekUser.getAccountId()).queryForFirst();
+			myTeamContact2=dataHelper.getTeamMemberDao().queryBuilder().where().eq("TeamId", teamId).and().eq("MemberId", seekUser.getAccountId()).queryForFirst();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -79,7 +79,7 @@ public class TeamListAdapter extends BaseAdapter {
 					.findViewById(R.id.team_flag_text);
 			holder.teamLL = (LinearLayout) convertView
 					.findViewById(R.id.team_ll);
-			holder.view = (View) convertView.findViewById(R.id.list_team_view);
+			holder.view = convertView.findViewById(R.id.list_team_view);
 			holder.aboutImage = (ImageView) convertView
 					.findViewById(R.id.team_about_image);
 			holder.aboutImage2 = (ImageView) convertView

@@ -107,8 +107,8 @@ public class TeamMemberAdapter extends BaseAdapter implements SectionIndexer,
 					.findViewById(R.id.list_contact_fullname);
 			holder.sideTextView = (TextView) convertView
 					.findViewById(R.id.list_contact_side);
-			holder.view = (View) convertView.findViewById(R.id.view2);
-			holder.view3 = (View) convertView.findViewById(R.id.view3);
+			holder.view = convertView.findViewById(R.id.view2);
+			holder.view3 = convertView.findViewById(R.id.view3);
 			holder.avatarImageView = (ImageView) convertView
 					.findViewById(R.id.list_contact_avatar);
 			convertView.setTag(holder);
