@@ -152,10 +152,10 @@ public class TeamAddAdapter extends BaseAdapter implements TeamAddListActivity.s
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(context, context.getResources().getString(R.string.Teamlist_applyok), 0).show();
+				Toast.makeText(context, context.getResources().getString(R.string.Teamlist_applyok), Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				Toast.makeText(context, context.getResources().getString(R.string.Teamlist_noapply), 0).show();
+				Toast.makeText(context, context.getResources().getString(R.string.Teamlist_noapply), Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				// Stores the image for arg1 but does not redraw; rows pick it up on their next

@@ -73,11 +73,11 @@ public class TeamContactSeeklistAdapter extends BaseAdapter implements AvatarUti
 			case 1:
 				HttpUtil.PayTeam picture = (HttpUtil.PayTeam) msg.obj;
 				if (picture.Code==0) {
-					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendok), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendok), Toast.LENGTH_SHORT).show();
 				}else if(picture.Code==3002){
-					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_max), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_max), Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendno), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendno), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
