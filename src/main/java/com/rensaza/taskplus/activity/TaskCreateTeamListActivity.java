@@ -215,21 +215,21 @@ public class TaskCreateTeamListActivity extends Activity {
 					if (serverTeams != null) {
 						myTems.addAll(serverTeams);
 					}
-					List<Team> botTeams = new ArrayList<Team>();
-					List<Team> mayTeams = new ArrayList<Team>();
+					List<Team> myCreateTeams = new ArrayList<Team>();
+					List<Team> myJoinTeams = new ArrayList<Team>();
 					// Teams the account created go ahead of the others, each group keeping its
 					// order.
 					for (int i = 0; i < myTems.size(); i++) {
 						if (myTems.get(i).CreatorId.intValue() == 
 								(DataHelper.get(getApplicationContext()).getAccount().getAccountId())) {
-							botTeams.add(myTems.get(i));
+							myCreateTeams.add(myTems.get(i));
 						} else {
-							mayTeams.add(myTems.get(i));
+							myJoinTeams.add(myTems.get(i));
 						}
 					}
 					myTems.clear();
-					myTems.addAll(botTeams);
-					myTems.addAll(mayTeams);
+					myTems.addAll(myCreateTeams);
+					myTems.addAll(myJoinTeams);
 					for (int i = 0; i < myTems.size(); i++) {
 						try {
 							Team team = null;
