@@ -54,7 +54,7 @@ public class ContactPhoneAdapter extends BaseAdapter implements SectionIndexer,A
 	List<Account> phoneContacts = new ArrayList<>();
 	public CharacterParser characterParser;
 	public PinyinComparatorPhone pinyinComparator;
-	boolean isUser;
+	boolean isUnregistered;
 	MyContact myContact2;
 	int teamId;
 	int i = 0;
@@ -112,7 +112,7 @@ public class ContactPhoneAdapter extends BaseAdapter implements SectionIndexer,A
 		PhoneContact seekUser = list.get(position);
 		// Reset for every row. It only becomes false when this row's number matches a registered
 		// account.
-		isUser=true;
+		isUnregistered=true;
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.item_contact_phones,
 					null);
@@ -170,7 +170,7 @@ public class ContactPhoneAdapter extends BaseAdapter implements SectionIndexer,A
 		// match.
 		for (int i = 0; i < phoneContacts.size(); i++) {
 			if(phoneContacts.get(i).getPhone().toString().equals(seekUser.getNumber().replace(" ", ""))){
-				isUser = false;
+				isUnregistered = false;
 				this.i =i;
 			}
 		}
@@ -182,11 +182,11 @@ public class ContactPhoneAdapter extends BaseAdapter implements SectionIndexer,A
 			holder.add_tv.setTextColor(context.getResources().getColor(R.color.darkgray));
 			holder.add_tv.setText(context.getResources().getString(R.string.ChangePhoneNumber_Alreadyadd));
 			holder.add_tv.setBackground(null);
-		}else if(myContact2 == null && !isUser){
+		}else if(myContact2 == null && !isUnregistered){
 			holder.add_tv.setTextColor(context.getResources().getColor(R.color.white));
 			holder.add_tv.setBackgroundResource(R.drawable.blue_button);
 			holder.add_tv.setText(context.getResources().getString(R.string.ChangePhoneNumber_Invitationadd));
-		}else if(isUser){
+		}else if(isUnregistered){
 			holder.add_tv.setTextColor(context.getResources().getColor(R.color.blue));
 			holder.add_tv.setText(context.getResources().getString(R.string.ChangePhoneNumber_Registration));
 			holder.add_tv.setBackgroundResource(R.drawable.selector_contact_normal);
