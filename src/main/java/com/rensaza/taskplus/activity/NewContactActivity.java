@@ -482,7 +482,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 												// The text is read again on the worker thread. The
 												// local row and the displayed note change only after
 												// the server returns 0, via message 6.
-												final String view11 = note
+												final String newNote = note
 														.getText().toString();
 												int result = HttpUtil
 														.setNoteMember(
@@ -493,7 +493,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 																teamId);
 												if (result == 0) {
 													try {
-														contact.MemberNote = view11;
+														contact.MemberNote = newNote;
 														DataHelper
 																.get(getApplicationContext())
 																.getTeamMemberDao()
@@ -503,7 +503,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 														e.printStackTrace();
 													}
 													Message msg = new Message();
-													msg.obj = view11;
+													msg.obj = newNote;
 													msg.what = 6;
 													handler.sendMessage(msg);
 												}
@@ -544,7 +544,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
-												final String view11 = note
+												final String newPosition = note
 														.getText().toString();
 												int result = HttpUtil
 														.setPositionMember(
@@ -557,7 +557,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 												// a 0 result from the server.
 												if (result == 0) {
 													try {
-														contact.Position = view11;
+														contact.Position = newPosition;
 														DataHelper
 																.get(getApplicationContext())
 																.getTeamMemberDao()
@@ -567,7 +567,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 														e.printStackTrace();
 													}
 													Message msg = new Message();
-													msg.obj = view11;
+													msg.obj = newPosition;
 													msg.what = 7;
 													handler.sendMessage(msg);
 												}
