@@ -71,10 +71,10 @@ public class TeamContactSeeklistAdapter extends BaseAdapter implements AvatarUti
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				HttpUtil.PayTeam picture = (HttpUtil.PayTeam) msg.obj;
-				if (picture.Code==0) {
+				HttpUtil.PayTeam payTeam = (HttpUtil.PayTeam) msg.obj;
+				if (payTeam.Code==0) {
 					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendok), Toast.LENGTH_SHORT).show();
-				}else if(picture.Code==3002){
+				}else if(payTeam.Code==3002){
 					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_max), Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(context, context.getResources().getString(R.string.ContactSeek_sendno), Toast.LENGTH_SHORT).show();
