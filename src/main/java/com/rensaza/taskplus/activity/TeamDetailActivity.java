@@ -541,21 +541,21 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Team teams = HttpUtil.getOneTeam(getApplicationContext(), team.TeamId);
-				if (teams != null) {
+				Team serverTeam = HttpUtil.getOneTeam(getApplicationContext(), team.TeamId);
+				if (serverTeam != null) {
 					try {
 						// AboutMe is set to the current account id before the team row is stored.
-						teams.AboutMe = DataHelper.get(getApplicationContext())
+						serverTeam.AboutMe = DataHelper.get(getApplicationContext())
 								.getAccount().getAccountId()+"";
 						// The row is created only when missing. The update then runs in both
 						// cases.
 						if (DataHelper.get(getApplicationContext()).getTeamDao()
 								.queryForId(team.TeamId) == null) {
 							DataHelper.get(getApplicationContext()).getTeamDao()
-									.create(teams);
+									.create(serverTeam);
 						}
 						DataHelper.get(getApplicationContext()).getTeamDao()
-								.update(teams);
+								.update(serverTeam);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -922,10 +922,10 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 				@Override
 				public void run() {
 					Log.i("Profile", "把获得的图片上传到服务器");
-					int image = HttpUtil.uploadTeamFile(team.TeamId + "",
+					int code = HttpUtil.uploadTeamFile(team.TeamId + "",
 							getApplicationContext());
 					Message message = new Message();
-					message.arg1 = image;
+					message.arg1 = code;
 					message.what = 4;
 					screenHandler.sendMessage(message);
 					
