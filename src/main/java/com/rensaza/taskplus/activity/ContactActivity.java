@@ -439,8 +439,7 @@ public class ContactActivity extends Activity {
 	 */
 	private void setNote() {
 		final EditText noteText = new EditText(ContactActivity.this);
-		String s = contact.MemberNote;
-		noteText.setText(s);
+		noteText.setText(contact.MemberNote);
 		AlertDialog dialog = new AlertDialog.Builder(ContactActivity.this)
 				.setTitle(getResources().getString(R.string.Contact_membernote))
 				.setView(noteText)

@@ -244,7 +244,6 @@ public class ContactSeekDetailActivity extends Activity {
 	 */
 	public Account getCurrentUser() {
 		// Reads the signed-in account from the local database.
-		DataHelper databaseManager = DataHelper.get(getApplicationContext());
-		return databaseManager.getAccount();
+		return DataHelper.get(getApplicationContext()).getAccount();
 	}
 }

@@ -460,8 +460,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 	 */
 	private void setNote() {
 		final EditText note = new EditText(this);
-		String note1 = contact.MemberNote;
-		note.setText(note1);
+		note.setText(contact.MemberNote);
 		AlertDialog n = new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.Contact_membernote))
 				.setView(note)
@@ -527,8 +526,7 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 	 */
 	private void setposition() {
 		final EditText note = new EditText(this);
-		String note1 = contact.Position;
-		note.setText(note1);
+		note.setText(contact.Position);
 		AlertDialog n = new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.Contact_pnote))
 				.setView(note)
