@@ -76,7 +76,7 @@ public class TeamMembersActivity extends Activity {
                     intent.putExtra("CreatorId", team.CreatorId);
                 }
                 //启动intent
-                TeamMembersActivity.this.startActivityForResult(intent, 1);
+                TeamMembersActivity.this.startActivityForResult(intent, REQUEST_DETAIL);
             }
         });
 
