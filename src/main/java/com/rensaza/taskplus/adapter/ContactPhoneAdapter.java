@@ -169,7 +169,7 @@ public class ContactPhoneAdapter extends BaseAdapter implements SectionIndexer,A
 		// row's value, but it is read only by the invite branch, which is shown only after a
 		// match.
 		for (int i = 0; i < phoneContacts.size(); i++) {
-			if(phoneContacts.get(i).getPhone().toString().equals(seekUser.getNumber().replace(" ", ""))){
+			if(phoneContacts.get(i).getPhone().equals(seekUser.getNumber().replace(" ", ""))){
 				isUnregistered = false;
 				this.i =i;
 			}
