@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.rensaza.taskplus.R;
 import com.rensaza.taskplus.model.AccountResult;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -131,7 +132,7 @@ public class ActivationActivity extends Activity
 			{
 				finish();
 			}
-			else if (result == 1001)
+			else if (result == TaskPlusConfig.RESULT_FAILURE)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivationActivity.this);
 				builder.setMessage(getResources().getString(R.string.Activation_eorr2));
@@ -184,7 +185,7 @@ public class ActivationActivity extends Activity
 				message.what = 1;
 				handler.sendMessage(message);
 			}
-			else if (result == 1001)
+			else if (result == TaskPlusConfig.RESULT_FAILURE)
 			{
 				Toast.makeText(ActivationActivity.this, getResources().getString(R.string.Activation_eorr4), Toast.LENGTH_LONG).show();
 

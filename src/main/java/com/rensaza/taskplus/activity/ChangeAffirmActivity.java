@@ -19,6 +19,7 @@ import com.rensaza.taskplus.DataHelper;
 import com.rensaza.taskplus.R;
 import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 import java.sql.SQLException;
 
@@ -269,13 +270,13 @@ public class ChangeAffirmActivity extends Activity{
 					// Also closes the screen held in ChangePhoneNumberActivity.instance, so both
 					// screens leave together.
 					ChangePhoneNumberActivity.instance.finish();
-				}else if(code == 1009){
+				}else if(code == TaskPlusConfig.RESULT_CHANGEAFFIRM2){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.changeaffirm_Error),
 							Toast.LENGTH_SHORT).show();
-				}else if(code == 1010){
+				}else if(code == TaskPlusConfig.RESULT_CHANGEAFFIRM3){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.changeaffirm_Error),
 							Toast.LENGTH_SHORT).show();
-				}else if(code == 1008){
+				}else if(code == TaskPlusConfig.RESULT_CHANGEAFFIRM1){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.changeaffirm_expire),
 							Toast.LENGTH_SHORT).show();
 				}
@@ -314,13 +315,13 @@ public class ChangeAffirmActivity extends Activity{
 					ProfileDetailActivity.handler.sendMessage(msg1);
 					finish();
 					ChangePhoneNumberActivity.instance.finish();
-				}else if(code1 == 1010){
+				}else if(code1 == TaskPlusConfig.RESULT_CHANGEAFFIRM3){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.changeaffirm_Error),
 							Toast.LENGTH_SHORT).show();
-				}else if(code1 == 1009){
+				}else if(code1 == TaskPlusConfig.RESULT_CHANGEAFFIRM2){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.changeaffirm_Error),
 							Toast.LENGTH_SHORT).show();
-				}else if(code1 == 1008){
+				}else if(code1 == TaskPlusConfig.RESULT_CHANGEAFFIRM1){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.changeaffirm_expire),
 							Toast.LENGTH_SHORT).show();
 				}

@@ -36,6 +36,7 @@ import com.rensaza.taskplus.model.Task;
 import com.rensaza.taskplus.util.AlarmUtil;
 import com.rensaza.taskplus.util.ConfigureUtil;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -185,7 +186,7 @@ public class ChangePasswordActivity extends Activity {
 									 Message m = new Message();
 				                     m.what = 1;
 				                     handler.sendMessage(m);
-								}else if(accountResult.Code.intValue() == 1005){
+								}else if(accountResult.Code.intValue() == TaskPlusConfig.RESULT_CHANGEPASSWORD){
 									 Message m = new Message();
 				                     m.what = 2;
 				                     handler.sendMessage(m);

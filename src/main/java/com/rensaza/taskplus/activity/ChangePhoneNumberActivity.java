@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.rensaza.taskplus.R;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 /**
  * Screen for entering a new phone number or email, or a phone number during signup. The mode comes
@@ -61,7 +62,7 @@ public class ChangePhoneNumberActivity extends Activity {
 								.getText().toString());
 					}
 					startActivity(intent);
-				} else if (code == 1007) {
+				} else if (code == TaskPlusConfig.RESULT_CHANGEEMAIL) {
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(
@@ -79,7 +80,7 @@ public class ChangePhoneNumberActivity extends Activity {
 					intent.putExtra("CHANGE_EMAIL", changeContextEditText
 							.getText().toString());
 					startActivity(intent);
-				} else if (code1 == 1007) {
+				} else if (code1 == TaskPlusConfig.RESULT_CHANGEEMAIL) {
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(

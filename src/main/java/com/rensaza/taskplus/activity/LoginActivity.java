@@ -46,6 +46,7 @@ import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.AccountResult;
 import com.rensaza.taskplus.util.CommonUtil;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -487,7 +488,7 @@ public class LoginActivity extends Activity {
                     startActivity(intent);
                     LoginActivity.this.finish();
                 }
-            }  else if (code == 1001) {
+            }  else if (code == TaskPlusConfig.RESULT_FAILURE) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }

@@ -34,6 +34,7 @@ import com.rensaza.taskplus.adapter.LoginSaveEmailAdapter;
 import com.rensaza.taskplus.model.SignupResult;
 import com.rensaza.taskplus.util.CommonUtil;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -294,7 +295,7 @@ public class SignupActivity extends Activity{
 			}
 			if(result==-1){
 				Toast.makeText(SignupActivity.this.getApplicationContext(), "注册失败", Toast.LENGTH_SHORT).show();
-			}else if(result==1002){
+			}else if(result==TaskPlusConfig.RESULT_SIGNUP){
 				AlertDialog.Builder builder = new AlertDialog.Builder(SignupActivity.this);
 	    		builder.setMessage(getResources().getString(R.string.Signup_nosignup));
 	    		builder.setNegativeButton(getResources().getString(R.string.Signup_signups), new DialogInterface.OnClickListener() {
