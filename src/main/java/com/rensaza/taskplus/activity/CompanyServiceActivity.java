@@ -30,7 +30,7 @@ public class CompanyServiceActivity extends Activity {
 			public void onClick(View arg0) {
 				// ACTION_CALL dials straight away without showing the dialer, which requires the
 				// CALL_PHONE permission.
-				Intent phone = new Intent("android.intent.action.CALL", Uri.parse("tel:"+getResources().getString(R.string.CompanyServiceActivity_phone3)));
+				Intent phone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+getResources().getString(R.string.CompanyServiceActivity_phone3)));
 				startActivity(phone);
 			}		
 		});

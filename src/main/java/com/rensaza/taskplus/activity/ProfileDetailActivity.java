@@ -323,16 +323,16 @@ public class ProfileDetailActivity extends Activity {
 				case 11:
 					int result = msg.arg1;
 					// An arg1 of 0 means the upload was accepted; any other value shows the
-					// failure text. A duration of 0 is Toast.LENGTH_SHORT.
+					// failure text.
 					if (result == 0) {
-						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_ok), 0).show();
+						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_ok), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_nook), 0).show();
+						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_nook), Toast.LENGTH_SHORT).show();
 					}
 					break;
 					
 				case 500:
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				    break;
 				default:
 					break;
@@ -427,7 +427,7 @@ public class ProfileDetailActivity extends Activity {
 			                .create()
 			                .show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -533,7 +533,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -610,7 +610,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -687,7 +687,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -703,7 +703,7 @@ public class ProfileDetailActivity extends Activity {
 					intent.putExtra("CHANGE_PHONE", phoneView.getText().toString());
 					startActivity(intent);
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -719,7 +719,7 @@ public class ProfileDetailActivity extends Activity {
 					intent.putExtra("CHANGE_EMAIL", emailView.getText().toString());
 					startActivity(intent);
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -796,7 +796,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}

@@ -635,7 +635,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							Intent intent = new Intent(SettingActivity.this,
 									LoginActivity.class);
 							startActivity(intent);
-							SharedPreferences sp = getSharedPreferences("AccessToken",0);
+							SharedPreferences sp = getSharedPreferences("AccessToken", Context.MODE_PRIVATE);
 							SharedPreferences.Editor mEditor = sp.edit();
 							mEditor.putString("accesstoken", getResources().getString(R.string.String_wu));
 							mEditor.commit();
