@@ -46,9 +46,7 @@ public class TaskPlusApplication extends Application {
 		
 		//setting Sync
 		AccountManager accountManager = AccountManager.get(this);
-		Account[] accounts = null;
-		accounts = accountManager.getAccountsByType("com.rensaza.taskplus.account");
-		accounts = AccountManager.get(this).getAccountsByType("com.rensaza.taskplus.account");
+		Account[] accounts = accountManager.getAccountsByType("com.rensaza.taskplus.account");
 		// With no accounts of this type the loop does nothing and no sync is registered.
 		for(Account a:accounts){
 			ContentResolver.setSyncAutomatically(a, "com.rensaza.taskplus.contact", true);

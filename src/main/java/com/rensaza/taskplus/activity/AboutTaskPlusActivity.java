@@ -170,7 +170,6 @@ public class AboutTaskPlusActivity extends Activity
 		// 获取packagemanager的实例
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-		String version = packInfo.versionName;
 		return packInfo;
 	}
 

@@ -470,7 +470,7 @@ public class LoginActivity extends Activity {
                     }
                 }
 
-                if ((new StringBuilder().append(DataHelper.get(getApplicationContext()).getAccount().getPhone()).toString()).equals("")
+                if (("" + DataHelper.get(getApplicationContext()).getAccount().getPhone()).equals("")
                         && TaskPlusApplication.isPhone) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -523,7 +523,7 @@ public class LoginActivity extends Activity {
                 }
 
                 android.accounts.Account account = new android.accounts.Account(
-                        new StringBuilder().append(remoteUser.getAccountId()).toString(),
+                        "" + remoteUser.getAccountId(),
                         "com.rensaza.taskplus.account");
                 AccountManager accountManager = AccountManager.get(getApplicationContext());
                 boolean created = accountManager.addAccountExplicitly(account, password, null);

@@ -192,7 +192,7 @@ public class NewProfileActivity extends Activity implements View.OnClickListener
 					// This is kept in a field because LogoutTask.onPostExecute dismisses it.
 					logoutProgressDialog = ProgressDialog.show(NewProfileActivity.this, getResources().getString(R.string.setting_outtasking1), getResources().getString(R.string.setting_outtasking2));
 					LogoutTask logoutTask = new LogoutTask();
-					logoutTask.execute(new Void[]{null});
+					logoutTask.execute((Void) null);
 					
 				}
 			});
@@ -330,7 +330,7 @@ public class NewProfileActivity extends Activity implements View.OnClickListener
 			// 500 means the service check failed.
 			switch (msg.what) {
 			case 1:
-				if((Bitmap)msg.obj != null){
+				if(msg.obj != null){
 					Log.i("TAG", "从网上获得了新的图片数据");
 					avatarImage.setImageBitmap((Bitmap)msg.obj);	
 					AvatarUtil.saveBitmap(DataHelper.get(getApplicationContext()).getAccount().getAccountId()+"", (Bitmap)msg.obj);
@@ -353,7 +353,7 @@ public class NewProfileActivity extends Activity implements View.OnClickListener
 				nameText.setText(getAccount().getFullName()+"");			//姓名		
 				emailText.setText(getAccount().getEmail()+"");				//邮箱
 				currentTasks.setText(getAccount().getCurrentTasks()+ "/" + getAccount().getMaxTasks()+"条");		//当前任务量
-				int	   maxSpace = new Double(getAccount().getMaxSpaces().doubleValue()).intValue();
+				int	   maxSpace = getAccount().getMaxSpaces().intValue();
 				break;	
 			case 500:
 				Toast.makeText(NewProfileActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();

@@ -112,7 +112,7 @@ public class ProfileActivity extends Activity {
 				case 6:
 					// A null bitmap means the download gave nothing, so the cached avatar set in
 					// onStart stays shown.
-					if ((Bitmap) msg.obj != null) {
+					if (msg.obj != null) {
 						Log.i("TAG","从网上获得了新的图片数据");
 						avatarBadge.setImageBitmap((Bitmap) msg.obj);
 						
@@ -290,8 +290,7 @@ public class ProfileActivity extends Activity {
 
 				@Override
 				public void run() {
-					AccountResult accountResult = null;
-					accountResult = HttpUtil
+					AccountResult accountResult = HttpUtil
 							.syncProfile(getApplicationContext());
 					// A null result means the request failed and leaves the local values showing.
 					if (accountResult != null && accountResult.Code == 0) {
@@ -308,7 +307,7 @@ public class ProfileActivity extends Activity {
 		/*
 		 * 用户完成任务
 		 */
-		Double rate = ((double) flish / (double) dailyTasks); // 完成百分比
+		Double rate = flish / dailyTasks; // 完成百分比
 		NumberFormat n = NumberFormat.getPercentInstance();
 		n.setMinimumFractionDigits(2);
 		performanceLayout.setOnClickListener(new OnClickListener() {

@@ -204,7 +204,7 @@ public class ProfileDetailActivity extends Activity {
 						if (getAccount() == null) {
 							DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 						}
-						DataHelper.get(getApplicationContext()).getAccountDao().update(account);;
+						DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -233,7 +233,7 @@ public class ProfileDetailActivity extends Activity {
 						if (getAccount() == null) {
 							DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 						}
-						DataHelper.get(getApplicationContext()).getAccountDao().update(account);;
+						DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -261,7 +261,7 @@ public class ProfileDetailActivity extends Activity {
 						if (getAccount() == null) {
 							DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 						}
-						DataHelper.get(getApplicationContext()).getAccountDao().update(account);;
+						DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -370,26 +370,26 @@ public class ProfileDetailActivity extends Activity {
 		addressLayout = (LinearLayout) findViewById(R.id.profile_address_area);		
 		addressView = (TextView) findViewById(R.id.profile_address_text);
 		
-		// Unlike the fields below, the name has no null check; append turns a null into the text
-		// "null".
-		fullnameView.setText(new StringBuilder().append(getAccount().getFullName()).toString());
+		// Unlike the fields below, the name has no null check; the concatenation turns a null into
+		// the text "null".
+		fullnameView.setText("" + getAccount().getFullName());
 		if (getAccount().getEmail() != null)
-		    emailView.setText(new StringBuilder().append(getAccount().getEmail()).toString());
+		    emailView.setText("" + getAccount().getEmail());
 		
 		if (getAccount().getPhone() != null)
-		    phoneView.setText(new StringBuilder().append(getAccount().getPhone()).toString());
+		    phoneView.setText("" + getAccount().getPhone());
 		
 		if (getAccount().getOrganization() != null)
-		    orgView.setText(new StringBuilder().append(getAccount().getOrganization()).toString());
+		    orgView.setText("" + getAccount().getOrganization());
 		
 		if (getAccount().getPosition() != null)
-		    positionView.setText(new StringBuilder().append(getAccount().getPosition()).toString());
+		    positionView.setText("" + getAccount().getPosition());
 		
 		if (getAccount().getAddress() != null)
-		    addressView.setText(new StringBuilder().append(getAccount().getAddress()).toString());
+		    addressView.setText("" + getAccount().getAddress());
 		    
 		// Avatars are keyed by the account id as a string.
-		profileImage.setImageBitmap(AvatarUtil.getAvatar(ProfileDetailActivity.this, new StringBuilder().append(DataHelper.get(ProfileDetailActivity.this).getAccount().getAccountId()).toString()));
+		profileImage.setImageBitmap(AvatarUtil.getAvatar(ProfileDetailActivity.this, "" + DataHelper.get(ProfileDetailActivity.this).getAccount().getAccountId()));
 		profileImageLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -855,7 +855,7 @@ public class ProfileDetailActivity extends Activity {
 					@Override
 					public void run() {
 						Log.i("Profile", "把获得的图片上传到服务器");
-						int image = HttpUtil.uploadAccountImage(new StringBuilder().append(DataHelper.get(getApplicationContext()).getAccount().getAccountId()).toString(), getApplicationContext());
+						int image = HttpUtil.uploadAccountImage("" + DataHelper.get(getApplicationContext()).getAccount().getAccountId(), getApplicationContext());
 						Log.i("Profile", "把获得的图片上传到服务器返回"+image);
 						Message message = new Message();
 						message.arg1 = image;
@@ -865,7 +865,7 @@ public class ProfileDetailActivity extends Activity {
 				}).start();
 	        	// The avatar view is refreshed from the local file right away, without waiting for
 	        	// the upload result.
-	        	profileImage.setImageBitmap(AvatarUtil.getAvatar(getApplicationContext(),new StringBuilder().append(DataHelper.get(getApplicationContext()).getAccount().getAccountId()).toString()));
+	        	profileImage.setImageBitmap(AvatarUtil.getAvatar(getApplicationContext(),"" + DataHelper.get(getApplicationContext()).getAccount().getAccountId()));
 	        } 
 	    } 
 	 

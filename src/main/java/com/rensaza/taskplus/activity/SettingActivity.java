@@ -484,7 +484,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 											R.string.setting_outtasking2));
 							LogoutTask logoutTask = new LogoutTask();
 							// doInBackground ignores the single null argument.
-							logoutTask.execute(new Void[] { null });
+							logoutTask.execute((Void) null);
 					
 						}
 

@@ -167,8 +167,7 @@ public class CommonUtil {
 		
 		 // Zero-padded year-month-day in the default time zone.
 		 SimpleDateFormat sdFormat=new SimpleDateFormat("yyyy-MM-dd");
-		 String sdf = sdFormat.format(getTomorrow().getTime());
-		return sdf;
+		return sdFormat.format(getTomorrow().getTime());
 	}
 	/**
 	 * Inserts only contacts whose email is not yet stored, and returns the input size rather than
