@@ -83,12 +83,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		/**
 		 * 初始化Calendar数据
 		 */
-		calendar = Calendar.getInstance();
+		planCalendar = Calendar.getInstance();
 		// Both calendars start at now and are reused by every plan and summary dialog. They carry
 		// the last parsed or picked time between opens.
-		calendar.setTime(new Date());
-		calendar2 = Calendar.getInstance();
-		calendar2.setTime(new Date());
+		planCalendar.setTime(new Date());
+		summaryCalendar = Calendar.getInstance();
+		summaryCalendar.setTime(new Date());
 		init();
 	}
 
@@ -299,16 +299,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if(!planStr.equals(getResources().getString(R.string.String_wu))){
 				try {
 					Date date = sdfplan.parse(planStr);
-					calendar.setTime(date);
+					planCalendar.setTime(date);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
 			}else {
 				// A cleared morning reminder opens the picker at 9:00.
-				calendar.set(Calendar.HOUR_OF_DAY, 9);
-				calendar.set(Calendar.MINUTE, 0);
+				planCalendar.set(Calendar.HOUR_OF_DAY, 9);
+				planCalendar.set(Calendar.MINUTE, 0);
 			}
-			MyTimePickerDialog dialog1 = new MyTimePickerDialog(this,
+			MyTimePickerDialog planDialog = new MyTimePickerDialog(this,
 					new TimePickerDialog.OnTimeSetListener() {
 
 						@Override
@@ -319,30 +319,30 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							// reset to today before the picked hour and minute are applied.
 							// Seconds and milliseconds are zeroed so the alarm falls on the
 							// minute. Picking 7:05 stores "07:05", since HH pads to two digits.
-							calendar.setTime(new Date());
-							calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-							calendar.set(Calendar.MINUTE, minute);
-							calendar.set(Calendar.SECOND, 0);
-							calendar.set(Calendar.MILLISECOND, 0);
-							String timeText = sdfplan.format(calendar.getTime());
+							planCalendar.setTime(new Date());
+							planCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+							planCalendar.set(Calendar.MINUTE, minute);
+							planCalendar.set(Calendar.SECOND, 0);
+							planCalendar.set(Calendar.MILLISECOND, 0);
+							String timeText = sdfplan.format(planCalendar.getTime());
 							mEditor.putString("setplanText", timeText);
 							mEditor.commit();
 							planText.setText(timeText);
 							AlarmUtil.getInstance(getApplicationContext())
 									.addSetAlarm(
-											calendar,
+											planCalendar,
 											getResources().getString(
 													R.string.TaskPlusReceiver_sahngwu),
 											-255);
 
 						}
-					}, calendar.get(Calendar.HOUR_OF_DAY), calendar
+					}, planCalendar.get(Calendar.HOUR_OF_DAY), planCalendar
 							.get(Calendar.MINUTE), true);
 
-			dialog1.setButton(getResources().getString(R.string.String_ok), dialog1);
+			planDialog.setButton(getResources().getString(R.string.String_ok), planDialog);
 			// setButton, setButton2 and setButton3 set the positive, negative and neutral buttons
-			// in that order. This matches the explicit constants used for dialog2.
-			dialog1.setButton3(getResources().getString(R.string.String_delete),
+			// in that order. This matches the explicit constants used for summaryDialog.
+			planDialog.setButton3(getResources().getString(R.string.String_delete),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							planText.setText(getResources().getString(
@@ -354,13 +354,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							isPlan = 0;
 						}
 					});
-			dialog1.setButton2(getResources().getString(R.string.String_Cancel),
+			planDialog.setButton2(getResources().getString(R.string.String_Cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							isPlan = 0;
 						}
 					});
-			dialog1.show();
+			planDialog.show();
 			break;
 	
 			
@@ -369,39 +369,39 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		 */
 		case R.id.setting_summary_ll:
 			String summaryStr = sp.getString("setsummaryText", "21:00");
-			final SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+			final SimpleDateFormat sdfsummary = new SimpleDateFormat("HH:mm");
 			// Same rule as the morning case: "HH:mm" or the String_wu text for cleared.
 			if(!summaryStr.equals(getResources().getString(R.string.String_wu))){
 				try {
-					Date date = sdf2.parse(summaryStr);
-					calendar2.setTime(date);
+					Date date = sdfsummary.parse(summaryStr);
+					summaryCalendar.setTime(date);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
 			}else {
 				// A cleared evening reminder opens the picker at 21:00.
-				calendar2.set(Calendar.HOUR_OF_DAY, 21);
-				calendar2.set(Calendar.MINUTE, 0);
+				summaryCalendar.set(Calendar.HOUR_OF_DAY, 21);
+				summaryCalendar.set(Calendar.MINUTE, 0);
 			}
-			MyTimePickerDialog dialog2 = new MyTimePickerDialog(this,
+			MyTimePickerDialog summaryDialog = new MyTimePickerDialog(this,
 					new TimePickerDialog.OnTimeSetListener() {
 
 						@Override
 						public void onTimeSet(TimePicker timerPicker,
 								int hourOfDay, int minute) {
 							if (issummary == 1) {
-								calendar2.setTime(new Date());
-								calendar2.set(Calendar.HOUR_OF_DAY, hourOfDay);
-								calendar2.set(Calendar.MINUTE, minute);
-								calendar2.set(Calendar.SECOND, 0);
-								calendar2.set(Calendar.MILLISECOND, 0);
-								String timeText = sdf2.format(calendar2.getTime());
+								summaryCalendar.setTime(new Date());
+								summaryCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+								summaryCalendar.set(Calendar.MINUTE, minute);
+								summaryCalendar.set(Calendar.SECOND, 0);
+								summaryCalendar.set(Calendar.MILLISECOND, 0);
+								String timeText = sdfsummary.format(summaryCalendar.getTime());
 								summaryText.setText(timeText);
 								mEditor.putString("setsummaryText", timeText);
 								mEditor.commit();
 								AlarmUtil.getInstance(getApplicationContext())
 										.addSetAlarm(
-												calendar2,
+												summaryCalendar,
 												getResources()
 														.getString(
 																R.string.TaskPlusReceiver_xiawu),
@@ -409,12 +409,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							}
 							issummary = 1;
 						}
-					}, calendar2.get(Calendar.HOUR_OF_DAY), calendar2
+					}, summaryCalendar.get(Calendar.HOUR_OF_DAY), summaryCalendar
 							.get(Calendar.MINUTE), true);
 
-			dialog2.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.String_ok),
-					dialog2);
-			dialog2.setButton(DialogInterface.BUTTON_NEUTRAL,
+			summaryDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.String_ok),
+					summaryDialog);
+			summaryDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
 					getResources().getString(R.string.String_delete), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							summaryText.setText(getResources().getString(
@@ -425,12 +425,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							AlarmUtil.getInstance(getApplicationContext()).removeSetAlarm(getResources().getString(R.string.TaskPlusReceiver_xiawu), -254);
 						}
 					});
-			dialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.String_Cancel),
+			summaryDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.String_Cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-			dialog2.show();
+			summaryDialog.show();
 			break;
 			
 		/**
@@ -659,8 +659,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 * 判断闹钟状态
 	 */
 	private int isPlan = 1;
-	Calendar calendar = null;
-	Calendar calendar2 = null;
+	Calendar planCalendar = null;
+	Calendar summaryCalendar = null;
 	Date date = new Date();
 	/**
 	 * Starts at 1 so the first pick in the evening dialog is saved.
