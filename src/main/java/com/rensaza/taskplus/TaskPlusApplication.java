@@ -20,7 +20,7 @@ public class TaskPlusApplication extends Application {
 	public static Context appContext;
 	public static int isRuningProcess=0;
 	public static boolean isPhone=true;
-	public static boolean welconme=true;
+	public static boolean welcome=true;
 	public static boolean isCallMeeting=true;
 	public static int isHome=0;
 	public static Handler handler = new Handler();

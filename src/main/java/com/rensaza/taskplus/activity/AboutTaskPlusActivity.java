@@ -44,7 +44,7 @@ public class AboutTaskPlusActivity extends Activity
 	String versionName;
 	HttpUtil.AboutTaskPlus aboutTaskPlusModel;
 	static ProgressDialog progressDialog;
-	TextView versioText, updateText;
+	TextView versionText, updateText;
 	int versionCode;
 
 	@Override
@@ -118,7 +118,7 @@ public class AboutTaskPlusActivity extends Activity
 			}
 		});
 
-		versioText = (TextView) findViewById(R.id.Version_textView);
+		versionText = (TextView) findViewById(R.id.Version_textView);
 		updateText = (TextView) findViewById(R.id.update_text);
 		try
 		{
@@ -129,7 +129,7 @@ public class AboutTaskPlusActivity extends Activity
 		{
 			e1.printStackTrace();
 		}
-		versioText.setText(getResources().getString(R.string.AboutTask_code) + versionName);
+		versionText.setText(getResources().getString(R.string.AboutTask_code) + versionName);
 
 		new Thread(new Runnable()
 		{

@@ -337,15 +337,15 @@ public class NewProfileActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			case 2: //刷新账号信息
-				Account account2 = (Account)msg.obj;
+				Account account = (Account)msg.obj;
 				try {
 					// With no local account the row is created, and update runs in either case so
 					// the row takes the server values. An SQLException is only logged, and the
 					// labels are still redrawn from whatever getAccount returns.
 					if(getAccount()==null){
-						DataHelper.get(getApplicationContext()).getAccountDao().create(account2);
+						DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 					}
-					DataHelper.get(getApplicationContext()).getAccountDao().update(account2);
+					DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 				} catch (SQLException e) {				
 					e.printStackTrace();
 				}

@@ -48,8 +48,8 @@ public class ProfileActivity extends Activity {
 	TextView emailView;
 	TextView fullnameView;
 	TextView accountView;
-	double flish = 0;
-	double noflish = 0;
+	double finishedTasks = 0;
+	double unfinishedTasks = 0;
 	double dailyTasks = 0;
 	LinearLayout chagePassword;
 	LinearLayout orderLayout;
@@ -307,7 +307,7 @@ public class ProfileActivity extends Activity {
 		/*
 		 * 用户完成任务
 		 */
-		Double rate = flish / dailyTasks; // 完成百分比
+		Double rate = finishedTasks / dailyTasks; // 完成百分比
 		NumberFormat n = NumberFormat.getPercentInstance();
 		n.setMinimumFractionDigits(2);
 		performanceLayout.setOnClickListener(new OnClickListener() {

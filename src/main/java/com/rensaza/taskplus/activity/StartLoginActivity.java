@@ -216,15 +216,15 @@ public class StartLoginActivity extends Activity implements View.OnClickListener
 	}
 
 	// 设置当前小点
-	private void setCurDot(int positon) {
-		if (positon < 0 || positon > pics.length - 1 || currentIndex == positon) {
+	private void setCurDot(int position) {
+		if (position < 0 || position > pics.length - 1 || currentIndex == position) {
 			return;
 		}
 
-		points[positon].setEnabled(false);
+		points[position].setEnabled(false);
 		points[currentIndex].setEnabled(true);
 
-		currentIndex = positon;
+		currentIndex = position;
 	}
 
 	public void paly_login(View view) {

@@ -16,22 +16,22 @@ import java.util.List;
  */
 public class LoginSaveEmailAdapter extends BaseAdapter {
 	Context context;
-	List<String> email;
+	List<String> emails;
 	
-	public LoginSaveEmailAdapter(Context context,List<String> eamil){
+	public LoginSaveEmailAdapter(Context context,List<String> emails){
 		this.context = context;
-		this.email = eamil;
+		this.emails = emails;
 	}
 	
 	@Override
 	public int getCount() {
 		// A null list counts as empty.
-		return email == null ? 0 : email.size();
+		return emails == null ? 0 : emails.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return email.get(position);
+		return emails.get(position);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class LoginSaveEmailAdapter extends BaseAdapter {
 		// A new row is inflated on every call and convertView is not reused.
 		View view = LayoutInflater.from(context).inflate(R.layout.item_login_save_email, null);
 		TextView textView = (TextView) view.findViewById(R.id.save_email);
-		textView.setText(email.get(position));
+		textView.setText(emails.get(position));
 		return view;
 	}
 

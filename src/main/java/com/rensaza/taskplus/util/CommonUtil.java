@@ -127,19 +127,19 @@ public class CommonUtil {
 	 */
 	public static Calendar getToday() {
 		Calendar today = Calendar.getInstance(); //创建代表当前日期的Calendar对象  
-		 Calendar today1 = Calendar.getInstance();
+		 Calendar midnight = Calendar.getInstance();
 		   int year = today.get(Calendar.YEAR);
 		   int month = today.get(Calendar.MONTH);
 		   int day = today.get(Calendar.DAY_OF_MONTH);
-		   today1.set(Calendar.YEAR, year);
-		   today1.set(Calendar.MONTH, month);
-		   today1.set(Calendar.DAY_OF_MONTH, day);
+		   midnight.set(Calendar.YEAR, year);
+		   midnight.set(Calendar.MONTH, month);
+		   midnight.set(Calendar.DAY_OF_MONTH, day);
 		   // Only hour, minute and second are zeroed; MILLISECOND keeps the value from
 		   // getInstance().
-		   today1.set(Calendar.HOUR_OF_DAY, 0);
-		   today1.set(Calendar.MINUTE, 0);
-		   today1.set(Calendar.SECOND, 0);
-		return today1;
+		   midnight.set(Calendar.HOUR_OF_DAY, 0);
+		   midnight.set(Calendar.MINUTE, 0);
+		   midnight.set(Calendar.SECOND, 0);
+		return midnight;
 	}
 
 	/**
@@ -147,21 +147,21 @@ public class CommonUtil {
 	 * */
 	public static Calendar getTomorrow() {
 		   Calendar today = Calendar.getInstance(); 
-		   Calendar today1 = Calendar.getInstance();
+		   Calendar tomorrow = Calendar.getInstance();
 		   int year = today.get(Calendar.YEAR);
 		   int month = today.get(Calendar.MONTH);
 		   // 宽松模式下超出月末会自动进位到下个月
 		   int tomorrowDay = today.get(Calendar.DAY_OF_MONTH) + 1;
-		   today1.set(Calendar.YEAR, year);
-		   today1.set(Calendar.MONTH, month);
+		   tomorrow.set(Calendar.YEAR, year);
+		   tomorrow.set(Calendar.MONTH, month);
 		   // Day 32 of January resolves to February 1, and day 32 of December resolves to January
 		   // 1 of the next year.
-		   today1.set(Calendar.DAY_OF_MONTH, tomorrowDay);
-		   today1.set(Calendar.HOUR_OF_DAY, 0);
-		   today1.set(Calendar.MINUTE, 0);
-		   today1.set(Calendar.SECOND, 0);
+		   tomorrow.set(Calendar.DAY_OF_MONTH, tomorrowDay);
+		   tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+		   tomorrow.set(Calendar.MINUTE, 0);
+		   tomorrow.set(Calendar.SECOND, 0);
 	
-		   return today1;
+		   return tomorrow;
 	}
 	public static String getTomorrowString() {
 		
@@ -174,29 +174,29 @@ public class CommonUtil {
 	 * the number inserted.
 	 */
 	public static int createContacts(Context context, 
-			Account account,List<MyContact> contactses ) {
+			Account account,List<MyContact> contacts ) {
 		Dao<MyContact,UUID> dao;
 
 		try {
 			dao = DataHelper.get(context).getContactDao();
 		
-		for(MyContact contacts:contactses){
+		for(MyContact contact:contacts){
 		
 			
 			// Duplicates are matched on Email plus the UserId of DataHelper's current account, not
 			// the account passed in.
 			MyContact c = dao.queryBuilder().where().eq("UserId",
 					DataHelper.get(context).getAccount().getAccountId())
-					.and().eq("Email", contacts.getEmail()).queryForFirst();
+					.and().eq("Email", contact.getEmail()).queryForFirst();
 
 			if (c == null) {
 				// Id, account and row version are set only on insert; skipped contacts keep their
 				// incoming values.
-				contacts.setId(UUID.randomUUID());
-				contacts.setAccountId(account.getAccountId());
-				contacts.setRowVersion(System.currentTimeMillis());	
+				contact.setId(UUID.randomUUID());
+				contact.setAccountId(account.getAccountId());
+				contact.setRowVersion(System.currentTimeMillis());	
 	
-				dao.create(contacts);
+				dao.create(contact);
 			}
 		}
 		
@@ -204,7 +204,7 @@ public class CommonUtil {
 			// An SQLException ends the loop, but rows already created stay.
 			e.printStackTrace();
 		}
-		return contactses.size();
+		return contacts.size();
 	}
 
 	/**

@@ -10,7 +10,7 @@ public class Constants {
 	/**
 	 * 12 行 31 列，每格是该日的公历节日名称或 ""。
 	 */
-	public static final String[][] GRE_FESTVIAL = new String[12][31];
+	public static final String[][] GRE_FESTIVAL = new String[12][31];
 
 	// "MMdd" 加节日名称
 	private static final String[] FESTIVALS = {
@@ -20,13 +20,13 @@ public class Constants {
 			"1225圣诞节" };
 
 	static {
-		for (String[] month : GRE_FESTVIAL) {
+		for (String[] month : GRE_FESTIVAL) {
 			Arrays.fill(month, "");
 		}
 		for (String festival : FESTIVALS) {
 			int month = Integer.parseInt(festival.substring(0, 2));
 			int day = Integer.parseInt(festival.substring(2, 4));
-			GRE_FESTVIAL[month - 1][day - 1] = festival.substring(4);
+			GRE_FESTIVAL[month - 1][day - 1] = festival.substring(4);
 		}
 	}
 }

@@ -13,6 +13,6 @@ public class GregorianUtil {
 
 	public String getGremessage() {
 		// MONTH is zero-based and the day is one-based, hence mDay - 1 as the index.
-		return Constants.GRE_FESTVIAL[mMonth][mDay - 1];
+		return Constants.GRE_FESTIVAL[mMonth][mDay - 1];
 	}
 }

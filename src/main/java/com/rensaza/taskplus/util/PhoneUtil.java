@@ -47,18 +47,18 @@ public class PhoneUtil {
 			       while(phoneCursor.moveToNext()){   
 
 			        //得到手机号码   
-			        PhoneContact py =   new PhoneContact();
+			        PhoneContact contact =   new PhoneContact();
 			        String phoneNumber = phoneCursor.getString(PHONES_NUMBER_INDEX);   
 			        //当手机号码为空的或者为空字段 跳过当前循环   
 			        if(TextUtils.isEmpty(phoneNumber))   
 			        	continue; 
 			        
-			         py.setNumber(phoneNumber);  
+			         contact.setNumber(phoneNumber);  
 		
 			        //得到联系人名称   
 			        String contactName = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);   
-			        py.setName(contactName);  
-			        mContacts.add(py);			 
+			        contact.setName(contactName);  
+			        mContacts.add(contact);			 
 			       }   		          
 			       phoneCursor.close();   
 			    }   
@@ -71,18 +71,18 @@ public class PhoneUtil {
 			   
 			   if(simCursor != null){   
 			       while(simCursor.moveToNext()){   
-			         PhoneContact py =   new PhoneContact();  
+			         PhoneContact contact =   new PhoneContact();  
 			        //得到手机号码   
 			        String phoneNumber = simCursor.getString(PHONES_NUMBER_INDEX);   
 			        //当手机号码为空的或者为空字段 跳过当前循环   
 			        if(TextUtils.isEmpty(phoneNumber))   
 			            continue;  
-			        py.setNumber(phoneNumber);  
+			        contact.setNumber(phoneNumber);  
 			        
 			        //得到联系人名称   
 			        String contactName = simCursor.getString(PHONES_DISPLAY_NAME_INDEX);   
-			        py.setName(contactName);  
-			        mContacts.add(py);			 
+			        contact.setName(contactName);  
+			        mContacts.add(contact);			 
 
 			       }   
 			          
