@@ -228,17 +228,17 @@ public class ChangeAffirmActivity extends Activity{
 				// 0 is success, 1008 shows the expiry message, and 1009 and 1010 share one error
 				// message. Any other code only closes the dialog.
 				if(code == 0){
-					String changekey = getIntent().getStringExtra("CHANGE_PHONE");
-					String SignUpkey = getIntent().getStringExtra("SIGNUP_PHONE");
+					String newPhone = getIntent().getStringExtra("CHANGE_PHONE");
+					String signupPhone = getIntent().getStringExtra("SIGNUP_PHONE");
 					Message msg1 = new Message();
-					if(changekey != null){
-						msg1.obj=changekey;
+					if(newPhone != null){
+						msg1.obj=newPhone;
 						try {
 							// Loads the stored row by the current account's id and saves it with
 							// the new phone; with no current account stored there is no id to load by.
 							if(DataHelper.get(getApplicationContext()).getAccount()!=null){
 							Account account = DataHelper.get(getApplicationContext()).getAccountDao().queryForId(DataHelper.get(getApplicationContext()).getAccount().getAccountId());
-							account.setPhone(changekey);
+							account.setPhone(newPhone);
 							if(DataHelper.get(getApplicationContext()).getAccount()==null){
 								DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 							}
@@ -251,12 +251,12 @@ public class ChangeAffirmActivity extends Activity{
 						// branch sends no such message.
 						msg1.what=8;
 						ProfileDetailActivity.handler.sendMessage(msg1);
-					}else if(SignUpkey != null){
-						msg1.obj = SignUpkey;
+					}else if(signupPhone != null){
+						msg1.obj = signupPhone;
 						try {
 							if(DataHelper.get(getApplicationContext()).getAccount()!=null){
 							Account account = DataHelper.get(getApplicationContext()).getAccountDao().queryForId(DataHelper.get(getApplicationContext()).getAccount().getAccountId());
-							account.setPhone(SignUpkey);
+							account.setPhone(signupPhone);
 							if(DataHelper.get(getApplicationContext()).getAccount()==null){
 								DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 							}
@@ -304,10 +304,10 @@ public class ChangeAffirmActivity extends Activity{
 				progressDialog.dismiss();
 				int code1 = msg.arg1;
 				if(code1 == 0){
-					String changekey1 = getIntent().getStringExtra("CHANGE_EMAIL");
+					String newEmail = getIntent().getStringExtra("CHANGE_EMAIL");
 					Message msg1 = new Message();
-					if(changekey1 != null){
-						msg1.obj=changekey1;
+					if(newEmail != null){
+						msg1.obj=newEmail;
 					}
 					// Notifies ProfileDetailActivity with what=9. obj carries the new email, or
 					// stays null when the extra is absent.

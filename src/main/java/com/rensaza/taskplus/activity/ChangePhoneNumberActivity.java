@@ -111,7 +111,7 @@ public class ChangePhoneNumberActivity extends Activity {
 		// title overwrite the earlier ones. Signup wins over email, and email wins over phone.
 		String changePhone = getIntent().getStringExtra("CHANGE_PHONE");
 		String changeEmail = getIntent().getStringExtra("CHANGE_EMAIL");
-		String SignupPhone = getIntent().getStringExtra("SIGNUP_PHONE");
+		String signupPhone = getIntent().getStringExtra("SIGNUP_PHONE");
 		if (changePhone != null) {
 			changeContextEditText.setHint(getResources().getString(
 					R.string.ContactPhone_newphone));
@@ -129,7 +129,7 @@ public class ChangePhoneNumberActivity extends Activity {
 			changeContextEditText.setHint(getResources().getString(
 					R.string.ContactPhone_newemail));
 		}
-		if (SignupPhone != null) {
+		if (signupPhone != null) {
 			changeContextEditText.setHint(getResources().getString(
 					R.string.ContactPhone_Inputphone));
 
