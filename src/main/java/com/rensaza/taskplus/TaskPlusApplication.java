@@ -20,7 +20,7 @@ public class TaskPlusApplication extends Application {
 	public static Context appContext;
 	public static int isRuningProcess=0;
 	public static boolean isPhone=true;
-	public static boolean welconme=true;
+	public static boolean welcome=true;
 	public static boolean isCallMeeting=true;
 	public static int isHome=0;
 	public static Handler handler = new Handler();
@@ -46,9 +46,7 @@ public class TaskPlusApplication extends Application {
 		
 		//setting Sync
 		AccountManager accountManager = AccountManager.get(this);
-		Account[] accounts = null;
-		accounts = accountManager.getAccountsByType("com.rensaza.taskplus.account");
-		accounts = AccountManager.get(this).getAccountsByType("com.rensaza.taskplus.account");
+		Account[] accounts = accountManager.getAccountsByType("com.rensaza.taskplus.account");
 		// With no accounts of this type the loop does nothing and no sync is registered.
 		for(Account a:accounts){
 			ContentResolver.setSyncAutomatically(a, "com.rensaza.taskplus.contact", true);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.rensaza.taskplus.R;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 /**
  * Screen for entering a new phone number or email, or a phone number during signup. The mode comes
@@ -61,7 +62,7 @@ public class ChangePhoneNumberActivity extends Activity {
 								.getText().toString());
 					}
 					startActivity(intent);
-				} else if (code == 1007) {
+				} else if (code == TaskPlusConfig.RESULT_CHANGEEMAIL) {
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(
@@ -79,7 +80,7 @@ public class ChangePhoneNumberActivity extends Activity {
 					intent.putExtra("CHANGE_EMAIL", changeContextEditText
 							.getText().toString());
 					startActivity(intent);
-				} else if (code1 == 1007) {
+				} else if (code1 == TaskPlusConfig.RESULT_CHANGEEMAIL) {
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(
@@ -110,7 +111,7 @@ public class ChangePhoneNumberActivity extends Activity {
 		// title overwrite the earlier ones. Signup wins over email, and email wins over phone.
 		String changePhone = getIntent().getStringExtra("CHANGE_PHONE");
 		String changeEmail = getIntent().getStringExtra("CHANGE_EMAIL");
-		String SignupPhone = getIntent().getStringExtra("SIGNUP_PHONE");
+		String signupPhone = getIntent().getStringExtra("SIGNUP_PHONE");
 		if (changePhone != null) {
 			changeContextEditText.setHint(getResources().getString(
 					R.string.ContactPhone_newphone));
@@ -128,7 +129,7 @@ public class ChangePhoneNumberActivity extends Activity {
 			changeContextEditText.setHint(getResources().getString(
 					R.string.ContactPhone_newemail));
 		}
-		if (SignupPhone != null) {
+		if (signupPhone != null) {
 			changeContextEditText.setHint(getResources().getString(
 					R.string.ContactPhone_Inputphone));
 

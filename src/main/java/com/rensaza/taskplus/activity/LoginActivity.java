@@ -46,6 +46,7 @@ import com.rensaza.taskplus.model.Account;
 import com.rensaza.taskplus.model.AccountResult;
 import com.rensaza.taskplus.util.CommonUtil;
 import com.rensaza.taskplus.util.HttpUtil;
+import com.rensaza.taskplus.util.TaskPlusConfig;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -469,7 +470,7 @@ public class LoginActivity extends Activity {
                     }
                 }
 
-                if ((new StringBuilder().append(DataHelper.get(getApplicationContext()).getAccount().getPhone()).toString()).equals("")
+                if (("" + DataHelper.get(getApplicationContext()).getAccount().getPhone()).equals("")
                         && TaskPlusApplication.isPhone) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -487,7 +488,7 @@ public class LoginActivity extends Activity {
                     startActivity(intent);
                     LoginActivity.this.finish();
                 }
-            }  else if (code == 1001) {
+            }  else if (code == TaskPlusConfig.RESULT_FAILURE) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -522,7 +523,7 @@ public class LoginActivity extends Activity {
                 }
 
                 android.accounts.Account account = new android.accounts.Account(
-                        new StringBuilder().append(remoteUser.getAccountId()).toString(),
+                        "" + remoteUser.getAccountId(),
                         "com.rensaza.taskplus.account");
                 AccountManager accountManager = AccountManager.get(getApplicationContext());
                 boolean created = accountManager.addAccountExplicitly(account, password, null);

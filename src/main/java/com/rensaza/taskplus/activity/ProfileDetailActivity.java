@@ -204,7 +204,7 @@ public class ProfileDetailActivity extends Activity {
 						if (getAccount() == null) {
 							DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 						}
-						DataHelper.get(getApplicationContext()).getAccountDao().update(account);;
+						DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -233,7 +233,7 @@ public class ProfileDetailActivity extends Activity {
 						if (getAccount() == null) {
 							DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 						}
-						DataHelper.get(getApplicationContext()).getAccountDao().update(account);;
+						DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -261,7 +261,7 @@ public class ProfileDetailActivity extends Activity {
 						if (getAccount() == null) {
 							DataHelper.get(getApplicationContext()).getAccountDao().create(account);
 						}
-						DataHelper.get(getApplicationContext()).getAccountDao().update(account);;
+						DataHelper.get(getApplicationContext()).getAccountDao().update(account);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -323,16 +323,16 @@ public class ProfileDetailActivity extends Activity {
 				case 11:
 					int result = msg.arg1;
 					// An arg1 of 0 means the upload was accepted; any other value shows the
-					// failure text. A duration of 0 is Toast.LENGTH_SHORT.
+					// failure text.
 					if (result == 0) {
-						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_ok), 0).show();
+						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_ok), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_nook), 0).show();
+						Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.ProfileDetail_nook), Toast.LENGTH_SHORT).show();
 					}
 					break;
 					
 				case 500:
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				    break;
 				default:
 					break;
@@ -370,26 +370,26 @@ public class ProfileDetailActivity extends Activity {
 		addressLayout = (LinearLayout) findViewById(R.id.profile_address_area);		
 		addressView = (TextView) findViewById(R.id.profile_address_text);
 		
-		// Unlike the fields below, the name has no null check; append turns a null into the text
-		// "null".
-		fullnameView.setText(new StringBuilder().append(getAccount().getFullName()).toString());
+		// Unlike the fields below, the name has no null check; the concatenation turns a null into
+		// the text "null".
+		fullnameView.setText("" + getAccount().getFullName());
 		if (getAccount().getEmail() != null)
-		    emailView.setText(new StringBuilder().append(getAccount().getEmail()).toString());
+		    emailView.setText("" + getAccount().getEmail());
 		
 		if (getAccount().getPhone() != null)
-		    phoneView.setText(new StringBuilder().append(getAccount().getPhone()).toString());
+		    phoneView.setText("" + getAccount().getPhone());
 		
 		if (getAccount().getOrganization() != null)
-		    orgView.setText(new StringBuilder().append(getAccount().getOrganization()).toString());
+		    orgView.setText("" + getAccount().getOrganization());
 		
 		if (getAccount().getPosition() != null)
-		    positionView.setText(new StringBuilder().append(getAccount().getPosition()).toString());
+		    positionView.setText("" + getAccount().getPosition());
 		
 		if (getAccount().getAddress() != null)
-		    addressView.setText(new StringBuilder().append(getAccount().getAddress()).toString());
+		    addressView.setText("" + getAccount().getAddress());
 		    
 		// Avatars are keyed by the account id as a string.
-		profileImage.setImageBitmap(AvatarUtil.getAvatar(ProfileDetailActivity.this, new StringBuilder().append(DataHelper.get(ProfileDetailActivity.this).getAccount().getAccountId()).toString()));
+		profileImage.setImageBitmap(AvatarUtil.getAvatar(ProfileDetailActivity.this, "" + DataHelper.get(ProfileDetailActivity.this).getAccount().getAccountId()));
 		profileImageLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -427,7 +427,7 @@ public class ProfileDetailActivity extends Activity {
 			                .create()
 			                .show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -533,7 +533,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -610,7 +610,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -687,7 +687,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -703,7 +703,7 @@ public class ProfileDetailActivity extends Activity {
 					intent.putExtra("CHANGE_PHONE", phoneView.getText().toString());
 					startActivity(intent);
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -719,7 +719,7 @@ public class ProfileDetailActivity extends Activity {
 					intent.putExtra("CHANGE_EMAIL", emailView.getText().toString());
 					startActivity(intent);
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -796,7 +796,7 @@ public class ProfileDetailActivity extends Activity {
 					}).create();
 					dialog.show();
 				} else {
-					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), 0).show();
+					Toast.makeText(ProfileDetailActivity.this, getResources().getString(R.string.String_network), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -855,7 +855,7 @@ public class ProfileDetailActivity extends Activity {
 					@Override
 					public void run() {
 						Log.i("Profile", "把获得的图片上传到服务器");
-						int image = HttpUtil.uploadAccountImage(new StringBuilder().append(DataHelper.get(getApplicationContext()).getAccount().getAccountId()).toString(), getApplicationContext());
+						int image = HttpUtil.uploadAccountImage("" + DataHelper.get(getApplicationContext()).getAccount().getAccountId(), getApplicationContext());
 						Log.i("Profile", "把获得的图片上传到服务器返回"+image);
 						Message message = new Message();
 						message.arg1 = image;
@@ -865,7 +865,7 @@ public class ProfileDetailActivity extends Activity {
 				}).start();
 	        	// The avatar view is refreshed from the local file right away, without waiting for
 	        	// the upload result.
-	        	profileImage.setImageBitmap(AvatarUtil.getAvatar(getApplicationContext(),new StringBuilder().append(DataHelper.get(getApplicationContext()).getAccount().getAccountId()).toString()));
+	        	profileImage.setImageBitmap(AvatarUtil.getAvatar(getApplicationContext(),"" + DataHelper.get(getApplicationContext()).getAccount().getAccountId()));
 	        } 
 	    } 
 	 
