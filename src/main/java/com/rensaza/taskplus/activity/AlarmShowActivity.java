@@ -82,7 +82,7 @@ public class AlarmShowActivity extends Activity {
 			try {
 				// If the query fails or finds nothing, task stays null and the buttons skip every task
 				// update.
-				task = (Task) DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().where().eq("RowId", taskid).queryForFirst();
+				task = DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().where().eq("RowId", taskid).queryForFirst();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -875,7 +875,7 @@ public class CalendarsActivity extends Activity implements OnTouchListener {
 		lastCalendar.setTime(calStartDate.getTime());
 
 		//前一个月 并创建视图
-		firstGridView = (GridView) new CalendarGridView(mContext);
+		firstGridView = new CalendarGridView(mContext);
 		// Each grid works on its own copy, so shifting the month here leaves calStartDate
 		// unchanged.
 		firstCalendar.add(Calendar.MONTH, -1);
@@ -884,13 +884,13 @@ public class CalendarsActivity extends Activity implements OnTouchListener {
 		firstGridView.setId(55);
 
 		// 当前月创建视图
-		currentGridView = (GridView) new CalendarGridView(mContext);
+		currentGridView = new CalendarGridView(mContext);
 		currentGridAdapter = new CalendarGridViewAdapter(this, currentCalendar);
 		currentGridView.setAdapter(currentGridAdapter);
 		currentGridView.setId(55);
 
 		//下一个月 并创建视图
-		lastGridView = (GridView) new CalendarGridView(mContext);
+		lastGridView = new CalendarGridView(mContext);
 		lastCalendar.add(Calendar.MONTH, 1);
 		lastGridAdapter = new CalendarGridViewAdapter(this, lastCalendar);
 		lastGridView.setAdapter(lastGridAdapter);

@@ -161,7 +161,7 @@ public class AlarmUtil {
 						RemindRule re = HttpUtil.gson.fromJson(
 								mActor.RemindRule, RemindRule.class);
 						cal.add(Calendar.DATE,
-								(int) re.Frequency);
+								re.Frequency);
 
 						mActor.RemindTime = cal.getTime();
 					}
@@ -540,7 +540,7 @@ public class AlarmUtil {
 						cal.setTime(mActor.RemindTime);
 						RemindRule re = HttpUtil.gson.fromJson(mActor.RemindRule,
 								RemindRule.class);
-						cal.add(Calendar.DATE, (int)re.Frequency);
+						cal.add(Calendar.DATE, re.Frequency);
 
 						mActor.RemindTime = cal.getTime();
 					}
@@ -618,7 +618,7 @@ public class AlarmUtil {
 						cal1.setTime(date);
 
 						cal1.add(Calendar.DATE,
-								(int) ((re.Frequency - 1) * 7));
+								(re.Frequency - 1) * 7);
 
 						// Year, month and day are all copied so the jump can cross a month or year
 						// end, while cal keeps RemindTime's hours and minutes.
@@ -715,7 +715,7 @@ public class AlarmUtil {
 							// Months are counted from the 1st of next month. With Frequency 3 and
 							// Days {5}, this gives the 1st three months after the current one, and
 							// adding 4 days below gives the 5th.
-							cal1.add(Calendar.MONTH, ((re.Frequency - 1)));
+							cal1.add(Calendar.MONTH, re.Frequency - 1);
 							cal.set(Calendar.YEAR, cal1.get(Calendar.YEAR));
 							cal.set(Calendar.MONTH, cal1.get(Calendar.MONTH));
 							cal.set(Calendar.DAY_OF_MONTH,
