@@ -412,8 +412,7 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 					setResult(RESULT_OK, intent);
 					finish();
 				} else {
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(getApplicationContext(), "设置的时间小于当前时间", 0)
+					Toast.makeText(getApplicationContext(), "设置的时间小于当前时间", Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else {
