@@ -84,7 +84,7 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 	 */
 	int calendarRate=1;
 	/**
-	 * Mode numbers equal the row positions in the list built by GetCity and are sent back as the
+	 * Mode numbers equal the row positions in the list built by GetModeList and are sent back as the
 	 * repetition extra.
 	 */
 	int RemindMode=0; //0只提醒一次，1每天，2每周，3每月
@@ -482,7 +482,7 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 		// weekday tiles.
 		switch (arg0.getId()) {
 		case R.id.calendarsnew_type_ll:
-			ShowLoginDialog();
+			ShowModeDialog();
 			break;
 		case R.id.calendarsnew_rate_ll:
 			// The rate row opens the interval list for the current mode. In mode 0 the row is
@@ -972,13 +972,13 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 	 * Mode chooser. Each branch sets RemindMode, shows only the panels that mode uses and resets
 	 * the interval to 1.
 	 */
-	private void ShowLoginDialog() {
+	private void ShowModeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.CalendarsNewActivity_typetitle));
 
 		View view = LayoutInflater.from(this).inflate(R.layout.dialogcity, null);
 		listCalendarMode = (ListView) view.findViewById(R.id.listCity);
-		GetCity();
+		GetModeList();
 		builder.setView(view);
 		final Dialog dialog = builder.show();
 		dialog.show();
@@ -1132,7 +1132,7 @@ public class CalendarsNewActivity extends Activity implements View.OnClickListen
 	 * Fills the mode chooser. Row order defines the mode numbers 0 to 3 used by RemindMode, so
 	 * reordering these rows changes what gets saved.
 	 */
-	private void GetCity() {
+	private void GetModeList() {
 		ArrayList<HashMap<String, String>> listData = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> hmItem = new HashMap<String, String>();
 		hmItem.put("city",getResources().getString(R.string.CalendarsNewActivity_1));
