@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Schedules broadcasts to TaskPlusReceiver. Task reminders use action ...action.Alarm with request
  * code task.RowId.hashCode(). Daily alarms use action ...action.SetAlarm with request code
- * actor1_id.
+ * alarmId.
  */
 public class AlarmUtil {
 	private Context mContext;
@@ -803,21 +803,21 @@ public class AlarmUtil {
 	/**
 	 * 添加定闹铃
 	 */
-	public void addSetAlarm(Calendar cal, String content, int actor1_id) {
-		// Cancelling first keeps one daily alarm per actor1_id.
-		removeSetAlarm(content, actor1_id);
+	public void addSetAlarm(Calendar cal, String content, int alarmId) {
+		// Cancelling first keeps one daily alarm per alarmId.
+		removeSetAlarm(content, alarmId);
 
 		// When the time has passed, the caller's cal is moved forward in place by 24 hours. Both
 		// branches then repeat every INTERVAL_DAY from the start time.
 		if (cal.getTimeInMillis() > System.currentTimeMillis()) {
 			Intent intent = new Intent(mContext, TaskPlusReceiver.class);
-			intent.putExtra("alarm_id", actor1_id);//传值
+			intent.putExtra("alarm_id", alarmId);//传值
 			intent.putExtra("alarm_content", content);
 			intent.putExtra("alarm_title","任务+:提醒");
 			intent.setAction("com.rensaza.taskplus.action.SetAlarm");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
-					actor1_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager mAlarmManager = (AlarmManager) mContext
 					.getSystemService(Context.ALARM_SERVICE);
 			mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
@@ -827,13 +827,13 @@ public class AlarmUtil {
 			// 时间已过，推迟一天
 			cal.add(Calendar.HOUR_OF_DAY, 24);
 			Intent intent = new Intent(mContext, TaskPlusReceiver.class);
-			intent.putExtra("alarm_id", actor1_id);//传值
+			intent.putExtra("alarm_id", alarmId);//传值
 			intent.putExtra("alarm_content", content);
 			intent.putExtra("alarm_title", "任务+:提醒");
 			intent.setAction("com.rensaza.taskplus.action.SetAlarm");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
-					actor1_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager mAlarmManager = (AlarmManager) mContext
 					.getSystemService(Context.ALARM_SERVICE);
 			mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
@@ -847,18 +847,18 @@ public class AlarmUtil {
 	/**
 	 * 删除定时闹铃时间
 	 */
-	public void removeSetAlarm(String content, int actor1_id) {
+	public void removeSetAlarm(String content, int alarmId) {
 		Intent intent = new Intent(mContext, TaskPlusReceiver.class);
 		// alarm_id is a String here and an int in addSetAlarm. Extras do not take part in
 		// PendingIntent matching, so the cancel still finds the alarm by action and the request
-		// code actor1_id.
-		intent.putExtra("alarm_id", actor1_id+"");//传值
+		// code alarmId.
+		intent.putExtra("alarm_id", alarmId+"");//传值
 		intent.putExtra("alarm_content", content);
 		intent.putExtra("alarm_title", "任务+:提醒");
 		intent.setAction("com.rensaza.taskplus.action.SetAlarm");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getBroadcast(mContext,
-				actor1_id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
