@@ -204,9 +204,9 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 				// Waits 1500 ms, vibrates for 1000 ms, then pauses for 1000 ms.
 				builder.setVibrate(new long[]{1500, 1000, 1000});		 //1.7 设置震动			 	
 			}
-			NotificationManager tag=(NotificationManager )context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager=(NotificationManager )context.getSystemService(Context.NOTIFICATION_SERVICE);
 			//3 发送通知
-			tag.notify(
+			notificationManager.notify(
 					intent.getExtras().getInt("alarm_id"), //保证每个通知唯一
 					builder.getNotification());  // 2.通过getNotification() 获取通知对象
 			
