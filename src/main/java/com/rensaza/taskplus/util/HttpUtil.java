@@ -2649,7 +2649,7 @@ public class HttpUtil {
 			httpURLConnection.setRequestMethod("GET");
 			int code = httpURLConnection.getResponseCode();
 			// Only an exact 200 counts as online. Any other status and every exception give false.
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 			return false;
