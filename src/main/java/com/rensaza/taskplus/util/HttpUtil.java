@@ -47,6 +47,7 @@ import java.net.ProtocolException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,8 +257,8 @@ public class HttpUtil {
 
 			// 创建HttpGet对象。
 			HttpGet get = new HttpGet(new URI(GET_CREATE_TEAM_URL + "name="
-					+ java.net.URLEncoder.encode(teamName, "UTF-8") + "&description="
-					+ java.net.URLEncoder.encode(description, "UTF-8")));
+					+ URLEncoder.encode(teamName, "UTF-8") + "&description="
+					+ URLEncoder.encode(description, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -400,7 +401,7 @@ public class HttpUtil {
 		try {
 
 			// 创建HttpGet对象。
-			HttpGet get = new HttpGet(new URI(GET_SEARCH_TEAM_URL + java.net.URLEncoder.encode(str, "UTF-8")));
+			HttpGet get = new HttpGet(new URI(GET_SEARCH_TEAM_URL + URLEncoder.encode(str, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -866,7 +867,7 @@ public class HttpUtil {
 
 			HttpGet get = new HttpGet(new URI(SET_NOTE_MEMBER_URL + "teamid="
 					+ teamid + "&memberid=" + memberid + "&membernote="
-					+ java.net.URLEncoder.encode(memberNote, "UTF-8")));
+					+ URLEncoder.encode(memberNote, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -900,7 +901,7 @@ public class HttpUtil {
 		try {
 			HttpGet get = new HttpGet(new URI(SET_NOTE_MEMBER_URL + "teamid="
 					+ teamid + "&memberid=" + memberid + "&position="
-					+ java.net.URLEncoder.encode(position, "UTF-8")));
+					+ URLEncoder.encode(position, "UTF-8")));
 			setHttpGet(get, context, 1);
 			HttpClient httClient = new DefaultHttpClient();
 			HttpResponse hResponse = httClient.execute(get);
@@ -990,8 +991,8 @@ public class HttpUtil {
 		try {
 
 			HttpGet get = new HttpGet(new URI(SET_MODIF_TEAM_URI + "teamid="
-					+ teamId + "&name=" + java.net.URLEncoder.encode(teamName, "UTF-8")
-					+ "&description=" + java.net.URLEncoder.encode(remark, "UTF-8")));
+					+ teamId + "&name=" + URLEncoder.encode(teamName, "UTF-8")
+					+ "&description=" + URLEncoder.encode(remark, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -2986,7 +2987,7 @@ public class HttpUtil {
 		try {
 			// The comment text goes as the words parameter, URL-encoded (UTF-8).
 			HttpGet get = new HttpGet(new URI(GET_USERCOMMENT_URL + "taskid="
-					+ taskid + "&words=" + java.net.URLEncoder.encode(body, "UTF-8")));
+					+ taskid + "&words=" + URLEncoder.encode(body, "UTF-8")));
 			setHttpGet(get, context, 1);
 			// 创建HttpClient对象。
 			HttpClient httClient = new DefaultHttpClient();
@@ -3019,7 +3020,7 @@ public class HttpUtil {
 		try {
 			// address is URL-encoded; lng and lat use Java's default double formatting.
 			HttpGet get = new HttpGet(new URI(GET_USEPOSITION_URL + "taskid="
-					+ taskid + "&address=" + java.net.URLEncoder.encode(address, "UTF-8") + "&lng=" + lng + "&lat="
+					+ taskid + "&address=" + URLEncoder.encode(address, "UTF-8") + "&lng=" + lng + "&lat="
 					+ lat));
 			Log.i("TAG", "分享位置: " + GET_USEPOSITION_URL + "taskid=" + taskid
 					+ "&address=" + address + "&lng=" + lng + "&lat=" + lat);
