@@ -121,7 +121,7 @@ public class HttpUtil {
 			+ "/task/process";
 	public static final String GET_TEAM_LIST_URL = TaskPlusConfig.URL
 			+ "/team/mine";
-	public static final String GET_ONE_TEAM__URL = TaskPlusConfig.URL
+	public static final String GET_ONE_TEAM_URL = TaskPlusConfig.URL
 			+ "/team/find?";
 	public static final String GET_ABOUT_TASK_PLUS_URL = TaskPlusConfig.URL_NO_API
 			+ "/downloads/taskplus_android.json";
@@ -1791,7 +1791,7 @@ public class HttpUtil {
 		try {
 
 			// 创建HttpGet对象。
-			HttpGet get = new HttpGet(new URI(GET_ONE_TEAM__URL + "teamid="
+			HttpGet get = new HttpGet(new URI(GET_ONE_TEAM_URL + "teamid="
 					+ teamid));
 			setHttpGet(get, context, 1);
 
