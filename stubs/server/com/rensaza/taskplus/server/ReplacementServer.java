@@ -9,7 +9,7 @@
  * /downloads/..., /agreement (URL_NO_API, STATISTIC_URL), the file host's paths (FILE_URL root)
  * and GET / (the app's reachability check).
  *
- * Conventions (see the notes on the server API):
+ * Conventions:
  * - Routes are keyed by the lower-case path; parameter names are matched case-insensitively,
  *   values are UTF-8 decoded, and an empty value (or the literal text "null") counts as absent.
  *   The calls that carry a password (Login, Signup, resetpassword) take their fields from the
@@ -59,7 +59,7 @@ public class ReplacementServer {
 
 	private static ReplacementServer running;
 
-	/** A request handler; later endpoints are added to the route table in the same way. */
+	/** The handler of one path, or of every path under a prefix. */
 	interface Route {
 		void handle(Call c) throws IOException;
 	}
