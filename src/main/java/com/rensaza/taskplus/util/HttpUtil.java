@@ -1362,14 +1362,14 @@ public class HttpUtil {
 	}
 
 	public static List<Account> getUsersList(Context context, String teamId,
-			String vlaue) {
+			String searchText) {
 
 		// Returns null at once when no network is connected, the same value as any other failure.
 		if (isNetWork(context)) {
 			try {
 				// 创建HttpGet对象。
 				HttpGet get = new HttpGet(new URI(GETUSERS_URI + "teamid="
-						+ teamId + "&text=" + vlaue));
+						+ teamId + "&text=" + searchText));
 				setHttpGet(get, context, 1);
 				// 创建HttpClient对象。
 				HttpClient httClient = new DefaultHttpClient();
@@ -1378,7 +1378,7 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("getTeamMember", "搜索用户:" + GETUSERS_URI + "teamid="
-						+ teamId + "&text=" + vlaue);
+						+ teamId + "&text=" + searchText);
 				Log.i("getTeamMember", hResponse.getStatusLine()
 						.getStatusCode() + "搜索用户:" + json);
 				if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
