@@ -1858,7 +1858,7 @@ public class HttpUtil {
 
 	}
 
-	public static PayTeam addMemberRequest(int teamid, int membered,
+	public static PayTeam addMemberRequest(int teamid, int memberid,
 			Context context) {
 		// This value is never returned. Failures return null and success returns the parsed
 		// object.
@@ -1867,7 +1867,7 @@ public class HttpUtil {
 
 			// 创建HttpGet对象。
 			HttpGet get = new HttpGet(new URI(GET_CREATE_ADD_TEAM_MEMBER_URL
-					+ "teamid=" + teamid + "&memberid=" + membered));
+					+ "teamid=" + teamid + "&memberid=" + memberid));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
