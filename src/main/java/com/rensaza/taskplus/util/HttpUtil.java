@@ -2078,9 +2078,9 @@ public class HttpUtil {
 			String json = EntityUtils.toString(response.getEntity());
 			Log.i("HttpUtil", "修资料返回来的数据" + json);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				AccountResult phoneAffirm = gson.fromJson(json,
+				AccountResult profileResult = gson.fromJson(json,
 						AccountResult.class);
-				if (phoneAffirm.Code == 0)
+				if (profileResult.Code == 0)
 					code = 0;
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -2095,7 +2095,7 @@ public class HttpUtil {
 	}
 
 	public static AccountResult syncProfile(Context context) {
-		AccountResult phoneAffirm = null;
+		AccountResult profileResult = null;
 		try {
 			HttpGet get = new HttpGet(new URI(GET_SYNC_ACCOUNT_DATA_URL));
 			setHttpGet(get, context, 1);
@@ -2107,11 +2107,11 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("HttpUtil", "同步个人资料返回来的数据" + json);
-				phoneAffirm = gson.fromJson(json, AccountResult.class);
+				profileResult = gson.fromJson(json, AccountResult.class);
 				// The parsed result is returned only when its Code is 0. Any other Code, a non-200
 				// status or an exception gives null.
-				if (phoneAffirm.Code == 0)
-					return phoneAffirm;
+				if (profileResult.Code == 0)
+					return profileResult;
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
