@@ -879,8 +879,7 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("TAG", " 修改成员备注: " + json);
-				AccountImage team = gson.fromJson(json, AccountImage.class);
-				return team.Code;
+				return gson.fromJson(json, AccountImage.class).Code;
 			} else {
 				Log.i("TAG", " 修改成员备注没有连接上");
 			}
@@ -2749,8 +2748,7 @@ public class HttpUtil {
 			Log.i("TAG", "编辑任务: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "编辑任务没有连接上");
 			}
@@ -2782,8 +2780,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改状态: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改状态没有连接上");
 			}
@@ -2815,8 +2812,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改状态: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改状态没有连接上");
 			}
@@ -2844,8 +2840,7 @@ public class HttpUtil {
 			Log.i("TAG", "将任务移动至团队: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "将任务移动至团队没有连接上");
 			}
@@ -2874,8 +2869,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改优先级: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改优先级没有连接上");
 			}
@@ -2905,8 +2899,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改截止时间: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改截止时间没有连接上");
 			}
@@ -2937,8 +2930,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改位置: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改位置没有连接上");
 			}
@@ -2967,8 +2959,7 @@ public class HttpUtil {
 			Log.i("TAG", "删除任务: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "删除任务没有连接上");
 			}
@@ -2998,8 +2989,7 @@ public class HttpUtil {
 			Log.i("TAG", "用户评论: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "用户评论没有连接上");
 			}
@@ -3034,8 +3024,7 @@ public class HttpUtil {
 			Log.i("TAG", "分享位置: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "分享位置没有连接上");
 			}
