@@ -380,9 +380,8 @@ public class HttpUtil {
 
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				GetAccount teamResult = gson.fromJson(json, GetAccount.class);
-				Account account = teamResult.Data;
-				return account;
+				GetAccount accountResult = gson.fromJson(json, GetAccount.class);
+				return accountResult.Data;
 			} else {
 				Log.i("TAG", " 获取一个人的详情没有连接上");
 			}
