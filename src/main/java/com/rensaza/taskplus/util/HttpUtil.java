@@ -1846,8 +1846,7 @@ public class HttpUtil {
 			String json = EntityUtils.toString(response.getEntity());
 			Log.i("TAG", "处理团队任务返回的数据" + json);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				Task SentAndDailys = gson.fromJson(json, Task.class);
-				return SentAndDailys;
+				return gson.fromJson(json, Task.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
