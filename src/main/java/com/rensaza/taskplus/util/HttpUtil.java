@@ -1418,8 +1418,8 @@ public class HttpUtil {
 			Log.i("getTeamMember", hResponse.getStatusLine().getStatusCode()
 					+ "获取团队成员" + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				TeamAndMember team = gson.fromJson(json, TeamAndMember.class);
-				return team.Data;
+				TeamAndMember members = gson.fromJson(json, TeamAndMember.class);
+				return members.Data;
 			} else {
 				Log.i("TAG", "获取团队成员没有连接上");
 			}
@@ -1516,8 +1516,8 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("TAG", "获取团队通知: " + json);
-				ListTeamApply team = gson.fromJson(json, ListTeamApply.class);
-				return team.Data;
+				ListTeamApply applies = gson.fromJson(json, ListTeamApply.class);
+				return applies.Data;
 			} else {
 				Log.i("TAG", "获取团队通知没有连接上");
 			}
