@@ -856,7 +856,7 @@ class TaskRoutes {
 	/** changepriority?taskid=&priority= (0 normal, otherwise important) */
 	private void changePriority(Call c, Task t, Account me) {
 		Integer priority = c.intParam("priority");
-		if (priority == null || priority < 0 || priority > 127) {
+		if (priority == null || priority < 0 || priority > Byte.MAX_VALUE) {
 			throw new Refused("优先级无效");
 		}
 		t.Priority = (byte) (int) priority;
