@@ -148,7 +148,7 @@ public class AccountTest {
 		signup("赵六", email, "secret1");
 		Account account = login(email, "secret1");
 		assertEquals(email, account.getEmail());
-		assertFalse(context.getSharedPreferences("AccessToken", 0).getString("accesstoken", "").trim().isEmpty());
+		assertFalse(context.getSharedPreferences("AccessToken", Context.MODE_PRIVATE).getString("accesstoken", "").trim().isEmpty());
 		assertNotNull(DataHelper.get(context).getAccountDao().queryForId(account.getAccountId()));
 		android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType("com.rensaza.taskplus.account");
 		assertEquals("" + account.getAccountId(), accounts[0].name);

@@ -270,7 +270,7 @@ public class ProfileTest {
 	public void settingsWriteThePrefsAndScheduleTheDailyReminders() throws Exception {
 		signUpAndLogIn("孙丽", "sunli@example.com", "secret1");
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		android.content.SharedPreferences prefs = context.getSharedPreferences("Setting", 0);
+		android.content.SharedPreferences prefs = context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
 
 		screen.findViewById(R.id.setting_bell_ll).performClick();
 		IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
@@ -474,7 +474,7 @@ public class ProfileTest {
 		pickTime(screen, R.id.setting_summary_ll, 20, 0, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(context.getString(R.string.String_wu), text(screen, R.id.setting_summary_text));
 		pickTime(screen, R.id.setting_summary_ll, 22, 15, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("22:15", context.getSharedPreferences("Setting", 0).getString("setsummaryText", null));
+		assertEquals("22:15", context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("setsummaryText", null));
 		assertEquals(22, hourOf(dailyAlarm(-254).triggerAtTime));
 	}
 
@@ -610,7 +610,7 @@ public class ProfileTest {
 		assertTrue(waitUntil(() -> !hasTaskAlarm(task)));
 		assertTrue(screen.isFinishing());
 		assertEquals(0, AccountManager.get(context).getAccountsByType("com.rensaza.taskplus.account").length);
-		assertEquals(context.getString(R.string.String_wu), context.getSharedPreferences("AccessToken", 0).getString("accesstoken", null));
+		assertEquals(context.getString(R.string.String_wu), context.getSharedPreferences("AccessToken", Context.MODE_PRIVATE).getString("accesstoken", null));
 		Robolectric.buildActivity(HomePageActivity.class).setup();
 		assertEquals(StartLoginActivity.class.getName(), waitStarted().getComponent().getClassName());
 	}

@@ -225,7 +225,7 @@ public class ReminderTest {
 	@Test
 	public void dailyRemindersPostTheirNotificationAndArmTheNextDay() throws Exception {
 		// As the settings screen stores a chosen ringtone: its title and its address.
-		context.getSharedPreferences("Setting", 0).edit().putString("setalertringtone", "晨曦")
+		context.getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("setalertringtone", "晨曦")
 				.putString("setalertringtoneurl", "content://media/internal/audio/media/12").commit();
 		int[] ids = { -255, -254 };
 		int[] texts = { R.string.TaskPlusReceiver_sahngwu, R.string.TaskPlusReceiver_xiawu };
@@ -356,7 +356,7 @@ public class ReminderTest {
 	@Test
 	public void theAlarmScreenKeepsStillWhenVibrationIsSwitchedOff() throws Exception {
 		// As the settings screen's vibration switch stores it.
-		context.getSharedPreferences("Setting", 0).edit().putBoolean("setalertshake", false).commit();
+		context.getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putBoolean("setalertshake", false).commit();
 		Task t = task("安静的提醒", 0, null, new Date(System.currentTimeMillis() + 60 * 60 * 1000L));
 		AlarmUtil.getInstance(context).addTaskAlarm(t);
 		fire(t);

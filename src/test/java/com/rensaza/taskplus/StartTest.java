@@ -53,12 +53,12 @@ public class StartTest {
 		pager.setCurrentItem(3);
 		idle();
 		assertTrue(guide.findViewById(R.id.start).isShown());
-		assertFalse(context.getSharedPreferences("welcomeState", 0).getBoolean("flag", true));
+		assertFalse(context.getSharedPreferences("welcomeState", Context.MODE_PRIVATE).getBoolean("flag", true));
 	}
 
 	@Test
 	public void laterLaunchShowsTheSplashThenTheLogin() throws Exception {
-		context.getSharedPreferences("welcomeState", 0).edit().putBoolean("flag", false).commit();
+		context.getSharedPreferences("welcomeState", Context.MODE_PRIVATE).edit().putBoolean("flag", false).commit();
 		TaskPlusApplication.isRuningProcess = 0;
 		StartLoginActivity splash = Robolectric.buildActivity(StartLoginActivity.class).setup().get();
 		assertNotNull(splash.findViewById(R.id.iv));
