@@ -47,6 +47,7 @@ import java.net.ProtocolException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +121,7 @@ public class HttpUtil {
 			+ "/task/process";
 	public static final String GET_TEAM_LIST_URL = TaskPlusConfig.URL
 			+ "/team/mine";
-	public static final String GET_ONE_TEAM__URL = TaskPlusConfig.URL
+	public static final String GET_ONE_TEAM_URL = TaskPlusConfig.URL
 			+ "/team/find?";
 	public static final String GET_ABOUT_TASK_PLUS_URL = TaskPlusConfig.URL_NO_API
 			+ "/downloads/taskplus_android.json";
@@ -256,8 +257,8 @@ public class HttpUtil {
 
 			// 创建HttpGet对象。
 			HttpGet get = new HttpGet(new URI(GET_CREATE_TEAM_URL + "name="
-					+ java.net.URLEncoder.encode(teamName, "UTF-8") + "&description="
-					+ java.net.URLEncoder.encode(description, "UTF-8")));
+					+ URLEncoder.encode(teamName, "UTF-8") + "&description="
+					+ URLEncoder.encode(description, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -379,9 +380,8 @@ public class HttpUtil {
 
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				GetAccount teamResult = gson.fromJson(json, GetAccount.class);
-				Account account = teamResult.Data;
-				return account;
+				GetAccount accountResult = gson.fromJson(json, GetAccount.class);
+				return accountResult.Data;
 			} else {
 				Log.i("TAG", " 获取一个人的详情没有连接上");
 			}
@@ -400,7 +400,7 @@ public class HttpUtil {
 		try {
 
 			// 创建HttpGet对象。
-			HttpGet get = new HttpGet(new URI(GET_SEARCH_TEAM_URL + java.net.URLEncoder.encode(str, "UTF-8")));
+			HttpGet get = new HttpGet(new URI(GET_SEARCH_TEAM_URL + URLEncoder.encode(str, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -866,7 +866,7 @@ public class HttpUtil {
 
 			HttpGet get = new HttpGet(new URI(SET_NOTE_MEMBER_URL + "teamid="
 					+ teamid + "&memberid=" + memberid + "&membernote="
-					+ java.net.URLEncoder.encode(memberNote, "UTF-8")));
+					+ URLEncoder.encode(memberNote, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -878,8 +878,7 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("TAG", " 修改成员备注: " + json);
-				AccountImage team = gson.fromJson(json, AccountImage.class);
-				return team.Code;
+				return gson.fromJson(json, AccountImage.class).Code;
 			} else {
 				Log.i("TAG", " 修改成员备注没有连接上");
 			}
@@ -900,7 +899,7 @@ public class HttpUtil {
 		try {
 			HttpGet get = new HttpGet(new URI(SET_NOTE_MEMBER_URL + "teamid="
 					+ teamid + "&memberid=" + memberid + "&position="
-					+ java.net.URLEncoder.encode(position, "UTF-8")));
+					+ URLEncoder.encode(position, "UTF-8")));
 			setHttpGet(get, context, 1);
 			HttpClient httClient = new DefaultHttpClient();
 			HttpResponse hResponse = httClient.execute(get);
@@ -990,8 +989,8 @@ public class HttpUtil {
 		try {
 
 			HttpGet get = new HttpGet(new URI(SET_MODIF_TEAM_URI + "teamid="
-					+ teamId + "&name=" + java.net.URLEncoder.encode(teamName, "UTF-8")
-					+ "&description=" + java.net.URLEncoder.encode(remark, "UTF-8")));
+					+ teamId + "&name=" + URLEncoder.encode(teamName, "UTF-8")
+					+ "&description=" + URLEncoder.encode(remark, "UTF-8")));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -1361,14 +1360,14 @@ public class HttpUtil {
 	}
 
 	public static List<Account> getUsersList(Context context, String teamId,
-			String vlaue) {
+			String searchText) {
 
 		// Returns null at once when no network is connected, the same value as any other failure.
 		if (isNetWork(context)) {
 			try {
 				// 创建HttpGet对象。
 				HttpGet get = new HttpGet(new URI(GETUSERS_URI + "teamid="
-						+ teamId + "&text=" + vlaue));
+						+ teamId + "&text=" + searchText));
 				setHttpGet(get, context, 1);
 				// 创建HttpClient对象。
 				HttpClient httClient = new DefaultHttpClient();
@@ -1377,7 +1376,7 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("getTeamMember", "搜索用户:" + GETUSERS_URI + "teamid="
-						+ teamId + "&text=" + vlaue);
+						+ teamId + "&text=" + searchText);
 				Log.i("getTeamMember", hResponse.getStatusLine()
 						.getStatusCode() + "搜索用户:" + json);
 				if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -1419,8 +1418,8 @@ public class HttpUtil {
 			Log.i("getTeamMember", hResponse.getStatusLine().getStatusCode()
 					+ "获取团队成员" + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				TeamAndMember team = gson.fromJson(json, TeamAndMember.class);
-				return team.Data;
+				TeamAndMember members = gson.fromJson(json, TeamAndMember.class);
+				return members.Data;
 			} else {
 				Log.i("TAG", "获取团队成员没有连接上");
 			}
@@ -1517,8 +1516,8 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("TAG", "获取团队通知: " + json);
-				ListTeamApply team = gson.fromJson(json, ListTeamApply.class);
-				return team.Data;
+				ListTeamApply applies = gson.fromJson(json, ListTeamApply.class);
+				return applies.Data;
 			} else {
 				Log.i("TAG", "获取团队通知没有连接上");
 			}
@@ -1790,7 +1789,7 @@ public class HttpUtil {
 		try {
 
 			// 创建HttpGet对象。
-			HttpGet get = new HttpGet(new URI(GET_ONE_TEAM__URL + "teamid="
+			HttpGet get = new HttpGet(new URI(GET_ONE_TEAM_URL + "teamid="
 					+ teamid));
 			setHttpGet(get, context, 1);
 
@@ -1847,8 +1846,7 @@ public class HttpUtil {
 			String json = EntityUtils.toString(response.getEntity());
 			Log.i("TAG", "处理团队任务返回的数据" + json);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				Task SentAndDailys = gson.fromJson(json, Task.class);
-				return SentAndDailys;
+				return gson.fromJson(json, Task.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1857,7 +1855,7 @@ public class HttpUtil {
 
 	}
 
-	public static PayTeam addMemberRequest(int teamid, int membered,
+	public static PayTeam addMemberRequest(int teamid, int memberid,
 			Context context) {
 		// This value is never returned. Failures return null and success returns the parsed
 		// object.
@@ -1866,7 +1864,7 @@ public class HttpUtil {
 
 			// 创建HttpGet对象。
 			HttpGet get = new HttpGet(new URI(GET_CREATE_ADD_TEAM_MEMBER_URL
-					+ "teamid=" + teamid + "&memberid=" + membered));
+					+ "teamid=" + teamid + "&memberid=" + memberid));
 			setHttpGet(get, context, 1);
 
 			// 创建HttpClient对象。
@@ -2077,9 +2075,9 @@ public class HttpUtil {
 			String json = EntityUtils.toString(response.getEntity());
 			Log.i("HttpUtil", "修资料返回来的数据" + json);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				AccountResult phoneAffirm = gson.fromJson(json,
+				AccountResult profileResult = gson.fromJson(json,
 						AccountResult.class);
-				if (phoneAffirm.Code == 0)
+				if (profileResult.Code == 0)
 					code = 0;
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -2094,7 +2092,7 @@ public class HttpUtil {
 	}
 
 	public static AccountResult syncProfile(Context context) {
-		AccountResult phoneAffirm = null;
+		AccountResult profileResult = null;
 		try {
 			HttpGet get = new HttpGet(new URI(GET_SYNC_ACCOUNT_DATA_URL));
 			setHttpGet(get, context, 1);
@@ -2106,11 +2104,11 @@ public class HttpUtil {
 				// 取出应答字符串
 				String json = EntityUtils.toString(hResponse.getEntity());
 				Log.i("HttpUtil", "同步个人资料返回来的数据" + json);
-				phoneAffirm = gson.fromJson(json, AccountResult.class);
+				profileResult = gson.fromJson(json, AccountResult.class);
 				// The parsed result is returned only when its Code is 0. Any other Code, a non-200
 				// status or an exception gives null.
-				if (phoneAffirm.Code == 0)
-					return phoneAffirm;
+				if (profileResult.Code == 0)
+					return profileResult;
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -2649,7 +2647,7 @@ public class HttpUtil {
 			httpURLConnection.setRequestMethod("GET");
 			int code = httpURLConnection.getResponseCode();
 			// Only an exact 200 counts as online. Any other status and every exception give false.
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 			return false;
@@ -2748,8 +2746,7 @@ public class HttpUtil {
 			Log.i("TAG", "编辑任务: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "编辑任务没有连接上");
 			}
@@ -2781,8 +2778,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改状态: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改状态没有连接上");
 			}
@@ -2814,8 +2810,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改状态: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改状态没有连接上");
 			}
@@ -2843,8 +2838,7 @@ public class HttpUtil {
 			Log.i("TAG", "将任务移动至团队: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "将任务移动至团队没有连接上");
 			}
@@ -2873,8 +2867,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改优先级: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改优先级没有连接上");
 			}
@@ -2904,8 +2897,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改截止时间: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改截止时间没有连接上");
 			}
@@ -2936,8 +2928,7 @@ public class HttpUtil {
 			Log.i("TAG", "修改位置: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "修改位置没有连接上");
 			}
@@ -2966,8 +2957,7 @@ public class HttpUtil {
 			Log.i("TAG", "删除任务: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "删除任务没有连接上");
 			}
@@ -2986,7 +2976,7 @@ public class HttpUtil {
 		try {
 			// The comment text goes as the words parameter, URL-encoded (UTF-8).
 			HttpGet get = new HttpGet(new URI(GET_USERCOMMENT_URL + "taskid="
-					+ taskid + "&words=" + java.net.URLEncoder.encode(body, "UTF-8")));
+					+ taskid + "&words=" + URLEncoder.encode(body, "UTF-8")));
 			setHttpGet(get, context, 1);
 			// 创建HttpClient对象。
 			HttpClient httClient = new DefaultHttpClient();
@@ -2997,8 +2987,7 @@ public class HttpUtil {
 			Log.i("TAG", "用户评论: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "用户评论没有连接上");
 			}
@@ -3019,7 +3008,7 @@ public class HttpUtil {
 		try {
 			// address is URL-encoded; lng and lat use Java's default double formatting.
 			HttpGet get = new HttpGet(new URI(GET_USEPOSITION_URL + "taskid="
-					+ taskid + "&address=" + java.net.URLEncoder.encode(address, "UTF-8") + "&lng=" + lng + "&lat="
+					+ taskid + "&address=" + URLEncoder.encode(address, "UTF-8") + "&lng=" + lng + "&lat="
 					+ lat));
 			Log.i("TAG", "分享位置: " + GET_USEPOSITION_URL + "taskid=" + taskid
 					+ "&address=" + address + "&lng=" + lng + "&lat=" + lat);
@@ -3033,8 +3022,7 @@ public class HttpUtil {
 			Log.i("TAG", "分享位置: " + json);
 			if (hResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				CodeTask team = gson.fromJson(json, CodeTask.class);
-				return team.Code;
+				return gson.fromJson(json, CodeTask.class).Code;
 			} else {
 				Log.i("TAG", "分享位置没有连接上");
 			}
