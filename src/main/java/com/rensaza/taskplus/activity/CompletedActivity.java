@@ -122,7 +122,7 @@ public class CompletedActivity extends Activity {
 							.eq("ExecutorId",
 									DataHelper.get(CompletedActivity.this)
 											.getAccount().getAccountId())
-							.and().eq("StatusCode", (byte) 90).query();
+							.and().eq("StatusCode", Task.TASK_COMPLETE).query();
 					Message message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
@@ -173,7 +173,7 @@ public class CompletedActivity extends Activity {
 								.eq("ExecutorId",
 										DataHelper.get(CompletedActivity.this)
 												.getAccount().getAccountId())
-								.and().eq("StatusCode", (byte) 90).query();
+								.and().eq("StatusCode", Task.TASK_COMPLETE).query();
 						Message message = new Message();
 						message.what = 1;
 						handler.sendMessage(message);
@@ -209,7 +209,7 @@ public class CompletedActivity extends Activity {
 					.where()
 					.eq("ExecutorId",
 							DataHelper.get(this).getAccount().getAccountId())
-					.and().eq("StatusCode", (byte) 90).query();
+					.and().eq("StatusCode", Task.TASK_COMPLETE).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -292,7 +292,7 @@ public class CompletedActivity extends Activity {
 			@Override
 			public void run() {
 				List<Task> tasks = HttpUtil.getStatus(CompletedActivity.this, 0,
-						0, 90, page, pageSize);
+						0, Task.TASK_COMPLETE, page, pageSize);
 				// A null response leaves the list and page unchanged and sends no message.
 				if (tasks != null) {
 					for (int i = 0; i < tasks.size(); i++) {
@@ -392,7 +392,7 @@ public class CompletedActivity extends Activity {
 							.eq("ExecutorId",
 									DataHelper.get(getApplicationContext())
 											.getAccount().getAccountId())
-							.and().eq("StatusCode", (byte) 90).query());
+							.and().eq("StatusCode", Task.TASK_COMPLETE).query());
 				
 			}
 		} catch (SQLException e) {
@@ -412,7 +412,7 @@ public class CompletedActivity extends Activity {
 					.eq("ExecutorId",
 							DataHelper.get(CompletedActivity.this)
 									.getAccount().getAccountId()).and()
-					.eq("StatusCode", (byte) 90).query());
+					.eq("StatusCode", Task.TASK_COMPLETE).query());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -136,7 +136,7 @@ public class HavegiveActivity extends Activity {
                     // Reloads every task of this account with StatusCode 91, newest StatusTime
                     // first. This is the same filter used elsewhere in this class.
                     tasks = DataHelper.get(HavegiveActivity.this).getTaskDao().queryBuilder().orderBy("StatusTime", false).where().
-                            eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query();
+                            eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query();
                     //数据改变了，重新刷新
                     Message message = new Message();
                     message.what = 1;
@@ -185,7 +185,7 @@ public class HavegiveActivity extends Activity {
                         // Empty search text restores the full list, sorted by StatusTime
                         // descending.
                         tasks = DataHelper.get(HavegiveActivity.this).getTaskDao().queryBuilder().orderBy("StatusTime", false).where().
-                                eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query();
+                                eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query();
                         //数据改变了，重新刷新
                         Message message = new Message();
                         message.what = 1;
@@ -207,7 +207,7 @@ public class HavegiveActivity extends Activity {
         try {
             // Unlike the reload and search queries, this first query has no orderBy.
             tasks = DataHelper.get(this).getTaskDao().queryBuilder().where().
-                    eq("ExecutorId", DataHelper.get(this).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query();
+                    eq("ExecutorId", DataHelper.get(this).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -297,7 +297,7 @@ public class HavegiveActivity extends Activity {
             public void run() {
                 // Runs on a worker thread, so the network call stays off the UI thread. It
                 // requests pageSize (20) tasks with StatusCode 91 for the current page.
-                List<Task> tmp = HttpUtil.getStatus(HavegiveActivity.this,0,0,(byte)91,page, pageSize);
+                List<Task> tmp = HttpUtil.getStatus(HavegiveActivity.this,0,0,Task.TASK_ABANDON,page, pageSize);
                 // null means the request failed. The list, the views and page are then left as
                 // they were.
                 if (tmp != null) { //获取任务成功
@@ -367,7 +367,7 @@ public class HavegiveActivity extends Activity {
                 // SQL. % and _ typed by the user still act as LIKE wildcards.
                 tasks.addAll(DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().orderBy("StatusTime", false).where().like("Body", new SelectArg("%" + str + "%")).and()
                         .eq("ExecutorId"
-                                , DataHelper.get(getApplicationContext()).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query());
+                                , DataHelper.get(getApplicationContext()).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query());
             }
         } catch (SQLException e) {
             e.printStackTrace();

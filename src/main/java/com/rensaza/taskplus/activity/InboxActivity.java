@@ -117,7 +117,7 @@ public class InboxActivity extends Activity  {
 				tasks = DataHelper.get(InboxActivity.this).getTaskDao()
 					.queryBuilder().orderBy("StatusTime", false).where()
 					.eq("ExecutorId", DataHelper.get(InboxActivity.this).getAccount().getAccountId())
-					.and().isNull("TeamId").and().le("StatusCode", (byte) 90).query();
+					.and().isNull("TeamId").and().le("StatusCode", Task.TASK_COMPLETE).query();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -163,7 +163,7 @@ public class InboxActivity extends Activity  {
 						tasks = DataHelper.get(InboxActivity.this).getTaskDao()
 								.queryBuilder().orderBy("StatusTime", false).where()
 								.eq("ExecutorId", DataHelper.get(InboxActivity.this).getAccount().getAccountId())
-								.and().isNull("TeamId").and().le("StatusCode", (byte) 90).query();
+								.and().isNull("TeamId").and().le("StatusCode", Task.TASK_COMPLETE).query();
 						Log.i("InboxActivity", "searchdel-------");
 						Message msg = new Message();
 						msg.what=1;
@@ -209,7 +209,7 @@ public class InboxActivity extends Activity  {
 							tasks = DataHelper.get(InboxActivity.this).getTaskDao()
 									.queryBuilder().orderBy("StatusTime", false).where()
 									.eq("ExecutorId", DataHelper.get(InboxActivity.this).getAccount().getAccountId())
-									.and().isNull("TeamId").and().le("StatusCode", (byte) 90).query();
+									.and().isNull("TeamId").and().le("StatusCode", Task.TASK_COMPLETE).query();
 							Log.i("InboxActivity", "searchView2-------");
 							Message msg = new Message();
 							msg.what=1;
@@ -378,7 +378,7 @@ public class InboxActivity extends Activity  {
 								DataHelper.get(getApplicationContext())
 										.getAccount().getAccountId())
 						.and().isNull("TeamId").and()
-						.le("StatusCode", (byte) 90).query());
+						.le("StatusCode", Task.TASK_COMPLETE).query());
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

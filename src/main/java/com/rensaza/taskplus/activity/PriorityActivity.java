@@ -140,7 +140,7 @@ public class PriorityActivity extends Activity {
 							.and()
 							.ne("Priority", 0).
 							and().
-							le("StatusCode", (byte) 90).query();
+							le("StatusCode", Task.TASK_COMPLETE).query();
 
 					Message message = new Message();
 					message.what = 1;
@@ -207,7 +207,7 @@ public class PriorityActivity extends Activity {
 								.and()
 								.ne("Priority", 0).
 								and().
-								le("StatusCode", (byte) 90).query();
+								le("StatusCode", Task.TASK_COMPLETE).query();
 
 						Message message = new Message();
 						message.what = 1;
@@ -248,7 +248,7 @@ public class PriorityActivity extends Activity {
 					.and().
 					ne("Priority",0).
 					and().
-					le("StatusCode", (byte) 90).query();
+					le("StatusCode", Task.TASK_COMPLETE).query();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
@@ -446,7 +446,7 @@ public class PriorityActivity extends Activity {
 										.getAccount().getAccountId()).
 										and().ne("Priority",0).
 										and().
-										le("StatusCode", (byte) 90).query());
+										le("StatusCode", Task.TASK_COMPLETE).query());
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

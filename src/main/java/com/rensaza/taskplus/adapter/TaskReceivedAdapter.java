@@ -200,31 +200,31 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 			// negative or above 90 gives state3. For example, Priority 1 with status 30 gives
 			// twostate1.
 			if(task.Priority == 0){//按优先级和状态赋值图标
-				if(task.StatusCode == 0){//task.StatusCode==0
+				if(task.StatusCode == Task.TASK_INITIAL){//task.StatusCode==0
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate0));
-				}else if(task.StatusCode >0 && task.StatusCode <90){
+				}else if(task.StatusCode > Task.TASK_INITIAL && task.StatusCode < Task.TASK_COMPLETE){
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate1));
-				}else if(task.StatusCode == 90){//task.StatusCode==90
+				}else if(task.StatusCode == Task.TASK_COMPLETE){//task.StatusCode==90
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate2));
 				}else{
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate3));
 				}
 			}else if(task.Priority == 1){
-				if(task.StatusCode == 0){//task.StatusCode==0
+				if(task.StatusCode == Task.TASK_INITIAL){//task.StatusCode==0
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate0));
-				}else if(task.StatusCode >0 && task.StatusCode <90){
+				}else if(task.StatusCode > Task.TASK_INITIAL && task.StatusCode < Task.TASK_COMPLETE){
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate1));
-				}else if(task.StatusCode == 90){//task.StatusCode==90
+				}else if(task.StatusCode == Task.TASK_COMPLETE){//task.StatusCode==90
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate2));
 				}else{
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate3));
 				}
 			}else{
-				if(task.StatusCode == 0){//task.StatusCode==0
+				if(task.StatusCode == Task.TASK_INITIAL){//task.StatusCode==0
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate0));
-				}else if(task.StatusCode >0 && task.StatusCode <90){
+				}else if(task.StatusCode > Task.TASK_INITIAL && task.StatusCode < Task.TASK_COMPLETE){
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate1));
-				}else if(task.StatusCode == 90){//task.StatusCode==90
+				}else if(task.StatusCode == Task.TASK_COMPLETE){//task.StatusCode==90
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate2));
 				}else{
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate3));
@@ -232,7 +232,7 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 			}
 			// The ok button toggles the task. At status 90 it shows the Handle label and a tap
 			// sends 30; at any other status a tap sends 90.
-			if(task.StatusCode == 90){
+			if(task.StatusCode == Task.TASK_COMPLETE){
 				holder.okText.setText(context.getResources().getString(R.string.TaskRecrivedAdapter_Handle));
 			}else{
 				holder.okText.setText(context.getResources().getString(R.string.TaskRecrivedAdapter_ok));
@@ -250,17 +250,17 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 						@Override
 						public void run(){// 在子线程中请求接口
 							int result = 0;
-							if(task.StatusCode == 90){
-								result = HttpUtil.changeStatus(context, task.TaskId, 30);
+							if(task.StatusCode == Task.TASK_COMPLETE){
+								result = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_PROCESSING);
 							}else{
-								result = HttpUtil.changeStatus(context, task.TaskId, 90);
+								result = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_COMPLETE);
 							}
 							if (-1 != result){// 网络连接成功
 								try {
-									if(task.StatusCode == 90){
-										task.StatusCode = 30;
+									if(task.StatusCode == Task.TASK_COMPLETE){
+										task.StatusCode = Task.TASK_PROCESSING;
 									}else{
-										task.StatusCode = 90;
+										task.StatusCode = Task.TASK_COMPLETE;
 									}
 									DataHelper.get(context).getTaskDao().update(task);// 更新记录
 									Message msg = new Message();

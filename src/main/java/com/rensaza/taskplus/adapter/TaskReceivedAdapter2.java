@@ -213,31 +213,31 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 
 			//优先级别
 			if(task.Priority==0){
-				if(task.StatusCode==0){
+				if(task.StatusCode==Task.TASK_INITIAL){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate0));
-				}else if(task.StatusCode>0&&task.StatusCode<90){
+				}else if(task.StatusCode>Task.TASK_INITIAL&&task.StatusCode<Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate1));
-				}else if(task.StatusCode==90){
+				}else if(task.StatusCode==Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate2));
 				}else{
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate3));
 				}
 			}else if(task.Priority==1){
-				if(task.StatusCode==0){
+				if(task.StatusCode==Task.TASK_INITIAL){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate0));
-				}else if(task.StatusCode>0&&task.StatusCode<90){
+				}else if(task.StatusCode>Task.TASK_INITIAL&&task.StatusCode<Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate1));
-				}else if(task.StatusCode==90){
+				}else if(task.StatusCode==Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate2));
 				}else{
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate3));
 				}
 			}else{
-				if(task.StatusCode==0){
+				if(task.StatusCode==Task.TASK_INITIAL){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate0));
-				}else if(task.StatusCode>0&&task.StatusCode<90){
+				}else if(task.StatusCode>Task.TASK_INITIAL&&task.StatusCode<Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate1));
-				}else if(task.StatusCode==90){
+				}else if(task.StatusCode==Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate2));
 				}else{
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate3));
@@ -245,7 +245,7 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 			}
 
 			//任务状态
-			if (task.StatusCode == 90) {
+			if (task.StatusCode == Task.TASK_COMPLETE) {
 				v.okText.setText(context.getResources().getString(
 						R.string.TaskRecrivedAdapter_Handle));
 			} else {
@@ -264,17 +264,17 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 							// The request runs off the UI thread, and the task object and database
 							// row change only when the server does not return -1.
 							int code = 0;
-							if (task.StatusCode == 90) {
-								code = HttpUtil.changeStatus(context, task.TaskId, 30);
+							if (task.StatusCode == Task.TASK_COMPLETE) {
+								code = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_PROCESSING);
 							} else {
-								code = HttpUtil.changeStatus(context, task.TaskId, 90);
+								code = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_COMPLETE);
 							}
 							if (-1 != code) {
 								try {
-									if (task.StatusCode == 90) {
-										task.StatusCode = 30;
+									if (task.StatusCode == Task.TASK_COMPLETE) {
+										task.StatusCode = Task.TASK_PROCESSING;
 									} else {
-										task.StatusCode = 90;
+										task.StatusCode = Task.TASK_COMPLETE;
 									}
 									DataHelper.get(context).getTaskDao()
 											.update(task);
