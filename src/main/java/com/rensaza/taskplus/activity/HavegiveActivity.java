@@ -271,8 +271,7 @@ public class HavegiveActivity extends Activity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b = super.onCreateOptionsMenu(menu);
-        return b;
+        return super.onCreateOptionsMenu(menu);
     }
     /**
      * 选项菜单事件处理

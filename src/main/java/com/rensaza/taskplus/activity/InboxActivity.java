@@ -241,8 +241,7 @@ public class InboxActivity extends Activity  {
 					// runs before the server data arrives.
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							RefreshTask refresh = new RefreshTask();
-							refresh.execute();
+							new RefreshTask().execute();
 						}
 					}, 500);
 				}

@@ -294,9 +294,7 @@ public class PriorityActivity extends Activity {
 					@Override
 					public void run() {
 
-						RefreshTask refreshTask = new RefreshTask();
-
-						refreshTask.execute();
+						new RefreshTask().execute();
 					}
 				}, 500);
 			}

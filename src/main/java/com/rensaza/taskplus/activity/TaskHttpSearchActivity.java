@@ -120,15 +120,13 @@ public class TaskHttpSearchActivity extends Activity {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.TaskHttpSearch_notasks), Toast.LENGTH_SHORT).show();
                         break;
                     case 200:
-                        int position = msg.arg1;
                         // arg2 is narrowed to a byte, so only status codes in -128..127 survive
                         // unchanged.
-                        tasks.get(position).StatusCode = (byte) msg.arg2;
+                        tasks.get(msg.arg1).StatusCode = (byte) msg.arg2;
                         adapter.refresh();
                         break;
                     case 201:
-                        int index = msg.arg1;
-                        tasks.remove(index);
+                        tasks.remove(msg.arg1);
                         adapter.refresh();
                         break;
                 }

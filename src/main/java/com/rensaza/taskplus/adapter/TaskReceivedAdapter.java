@@ -95,9 +95,8 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 	@Override
 	public View generateView(int position, ViewGroup view){
 		//通过LayoutInflater初始化一个布局文件
-		ViewGroup itemRoot = (ViewGroup) LayoutInflater.from(
+		return LayoutInflater.from(
 				context).inflate(R.layout.item_new_processing_task, null);
-		return itemRoot;
 	}
 	public static class ViewHolder {//用来放置控件
 		public CircularImage avatar;//头像

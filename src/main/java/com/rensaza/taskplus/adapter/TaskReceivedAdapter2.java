@@ -20,7 +20,6 @@ import com.rensaza.taskplus.activity.TaskReceivedProcessingActivity;
 import com.rensaza.taskplus.activity.TeamDetailActivity;
 import com.rensaza.taskplus.model.Actor;
 import com.rensaza.taskplus.model.Task;
-import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.ui.CircularImage;
 import com.rensaza.taskplus.util.AvatarUtil;
 import com.rensaza.taskplus.util.HttpUtil;
@@ -104,9 +103,8 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 	public View generateView(int position, ViewGroup parent) {
 		// Inflated without a parent. The row layout must contain a SwipeLayout with id swipe,
 		// because fillValues looks it up.
-		ViewGroup v = (ViewGroup) LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				R.layout.item_new_processing_task, null);
-		return v;
 	}
 
 	//填充每个Item的空间值
@@ -197,8 +195,8 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 										.get(context)
 										.getTeamDao()
 										.queryForId(task.TeamId) != null) {
-							v.teamName.setText(((Team) DataHelper.get(context)
-									.getTeamDao().queryForId(task.TeamId)).TeamName);
+							v.teamName.setText(DataHelper.get(context)
+									.getTeamDao().queryForId(task.TeamId).TeamName);
 						}
 						v.teamName.setVisibility(View.VISIBLE);
 					} catch (SQLException e) {
