@@ -39,7 +39,7 @@ public class CompletedActivity extends Activity {
 	 */
 	static int page = 0;
 	static int pageSize = 20;
-	LinearLayout priorityLayout;
+	LinearLayout noTaskLayout;
 	EditText searchView;
 	ImageView searchdel;
 	
@@ -65,10 +65,10 @@ public class CompletedActivity extends Activity {
 					}
 					if (tasks.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
-						priorityLayout.setVisibility(View.GONE);
+						noTaskLayout.setVisibility(View.GONE);
 					} else {
 						listView.setVisibility(View.GONE);
-						priorityLayout.setVisibility(View.VISIBLE);
+						noTaskLayout.setVisibility(View.VISIBLE);
 					}
 					if (searchView.getText().toString().length() > 0) {
 						tasks.clear();
@@ -83,10 +83,10 @@ public class CompletedActivity extends Activity {
 					tasks.remove(msg.arg1);
 					if (tasks.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
-						priorityLayout.setVisibility(View.GONE);
+						noTaskLayout.setVisibility(View.GONE);
 					} else {
 						listView.setVisibility(View.GONE);
-						priorityLayout.setVisibility(View.VISIBLE);
+						noTaskLayout.setVisibility(View.VISIBLE);
 					}
 					if (searchView.getText().toString().length() > 0) {
 						tasks.clear();
@@ -155,10 +155,10 @@ public class CompletedActivity extends Activity {
 					searchBtnTaskAll(searchView.getText().toString());
 					if (tasks.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
-						priorityLayout.setVisibility(View.GONE);
+						noTaskLayout.setVisibility(View.GONE);
 					} else {
 						listView.setVisibility(View.GONE);
-						priorityLayout.setVisibility(View.VISIBLE);
+						noTaskLayout.setVisibility(View.VISIBLE);
 					}
 					adapter.refresh(tasks);
 					searchdel.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class CompletedActivity extends Activity {
 			}
 		});
 
-		priorityLayout = (LinearLayout) findViewById(R.id.inbox_no_task_ll);
+		noTaskLayout = (LinearLayout) findViewById(R.id.inbox_no_task_ll);
 		// 显示任务
 		try {
 			// Locally stored rows are shown immediately, and loadTasks at the end of onCreate then
@@ -235,10 +235,10 @@ public class CompletedActivity extends Activity {
 		adapter = new TaskReceivedAdapter2(getApplicationContext(), tasks, 2);
 		if (tasks.size() > 0) {
 			listView.setVisibility(View.VISIBLE);
-			priorityLayout.setVisibility(View.GONE);
+			noTaskLayout.setVisibility(View.GONE);
 		} else {
 			listView.setVisibility(View.GONE);
-			priorityLayout.setVisibility(View.VISIBLE);
+			noTaskLayout.setVisibility(View.VISIBLE);
 		}
 		listView.setAdapter(adapter);
 		loadTasks();

@@ -55,7 +55,7 @@ public class HavegiveActivity extends Activity {
     LinearLayout GoHome; //返回按钮所在布局
     XListView listView;
     TaskReceivedAdapter adapter;
-    LinearLayout priorityLayout;  //没有任务显示布局
+    LinearLayout noTaskLayout;  //没有任务显示布局
     EditText searchView;
     ImageView searchdel; //搜索框后的删除键
 
@@ -84,11 +84,11 @@ public class HavegiveActivity extends Activity {
                         //数据改变：判断当前tasks数组内存是否有数据，没数据两个布局互为隐藏
                         if(tasks.size()>0) {
                             listView.setVisibility(View.VISIBLE);
-                            priorityLayout.setVisibility(View.GONE);
+                            noTaskLayout.setVisibility(View.GONE);
                         }
                         else{
                             listView.setVisibility(View.GONE);
-                            priorityLayout.setVisibility(View.VISIBLE);
+                            noTaskLayout.setVisibility(View.VISIBLE);
                         }
                         //如果搜索框不为空，搜索框发生变化
                         if (searchView.getText().toString().length()>0){
@@ -106,11 +106,11 @@ public class HavegiveActivity extends Activity {
                         tasks.remove(msg.arg1);
                         if(tasks.size()>0) {
                             listView.setVisibility(View.VISIBLE);
-                            priorityLayout.setVisibility(View.GONE);
+                            noTaskLayout.setVisibility(View.GONE);
                         }
                         else{
                             listView.setVisibility(View.GONE);
-                            priorityLayout.setVisibility(View.VISIBLE);
+                            noTaskLayout.setVisibility(View.VISIBLE);
                         }
                         //如果搜索框不为空，搜索框发生变化
                         if (searchView.getText().toString().length()>0){
@@ -170,11 +170,11 @@ public class HavegiveActivity extends Activity {
                     searchBtnTaskAll(searchView.getText().toString());
                     if(tasks.size()>0) {
                         listView.setVisibility(View.VISIBLE);
-                        priorityLayout.setVisibility(View.GONE);
+                        noTaskLayout.setVisibility(View.GONE);
                     }
                     else{
                         listView.setVisibility(View.GONE);
-                        priorityLayout.setVisibility(View.VISIBLE);
+                        noTaskLayout.setVisibility(View.VISIBLE);
                     }
                     //数据改变，重新刷新
                     adapter.refresh(tasks);
@@ -202,7 +202,7 @@ public class HavegiveActivity extends Activity {
             public void afterTextChanged(Editable s) {  }
         });
         //初始化空内容界面
-        priorityLayout = (LinearLayout)findViewById(R.id.inbox_no_task_ll);
+        noTaskLayout = (LinearLayout)findViewById(R.id.inbox_no_task_ll);
         //从数据库内查找当前用户的已放弃任务，复值给tasks
         try {
             // Unlike the reload and search queries, this first query has no orderBy.
@@ -236,11 +236,11 @@ public class HavegiveActivity extends Activity {
         //listview当前布局位置确定
         if(tasks.size()>0) {
             listView.setVisibility(View.VISIBLE);
-            priorityLayout.setVisibility(View.GONE);
+            noTaskLayout.setVisibility(View.GONE);
         }
         else{
             listView.setVisibility(View.GONE);
-            priorityLayout.setVisibility(View.VISIBLE);
+            noTaskLayout.setVisibility(View.VISIBLE);
         }
         listView.setAdapter(adapter);
 
