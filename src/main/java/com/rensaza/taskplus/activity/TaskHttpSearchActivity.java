@@ -293,9 +293,9 @@ public class TaskHttpSearchActivity extends Activity {
     /**
      * 加载更多或执行查询，当执行查询时，清空原来缓存数据
      *
-     * @param isSearch 0 为新查询，1 为加载更多
+     * @param loadMore 0 为新查询，1 为加载更多
      */
-    private void getSearchTask(final int isSearch) {
+    private void getSearchTask(final int loadMore) {
         // Network and database work run on a plain thread. Results reach the UI only through
         // handler messages.
         new Thread(new Runnable() {
@@ -410,18 +410,18 @@ public class TaskHttpSearchActivity extends Activity {
                     if (tasksthread.size() > 0) {
                         Message msg = new Message();
                         msg.what = 1;
-                        msg.arg1 = isSearch;
+                        msg.arg1 = loadMore;
                         msg.obj = tasksthread;
                         handler.sendMessage(msg);
-                    } else if (isSearch == 1) {
+                    } else if (loadMore == 1) {
                         Message msg = new Message();
                         msg.what = 2;
-                        msg.arg1 = isSearch;
+                        msg.arg1 = loadMore;
                         handler.sendMessage(msg);
                     } else {
                         Message msg1 = new Message();
                         msg1.what = 1;
-                        msg1.arg1 = isSearch;
+                        msg1.arg1 = loadMore;
                         msg1.obj = tasksthread;
                         handler.sendMessage(msg1);
                     }

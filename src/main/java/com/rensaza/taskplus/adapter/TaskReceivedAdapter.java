@@ -40,13 +40,13 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 
 	static int index = 0;
 	HashMap<String,Bitmap> map = new HashMap<String,Bitmap>();
-	int isSearch = 0;
+	int screen = 0;
 
-	public TaskReceivedAdapter(Context context, List<Task> tasks, int isSearch) {
+	public TaskReceivedAdapter(Context context, List<Task> tasks, int screen) {
 		this.context = context;
 		this.tasks = new ArrayList<>();
 		this.tasks = tasks;
-		this.isSearch = isSearch;
+		this.screen = screen;
 	}
 
 	/**
@@ -265,28 +265,28 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 									Message msg = new Message();
 									msg.what = 200;//请求成功
 
-									// isSearch picks which screen's static handler gets the result
+									// screen picks which list screen's static handler gets the result
 									// message. 0 to 6 are the known screens; any other value saves
 									// the change but notifies no screen. what is 200 on success;
 									// screens 2, 3 and 5 also get the row position in arg1, and
 									// screen 5 gets the new status in arg2.
-									if(isSearch == 0){//TaskReceivedProcessingActivity
+									if(screen == 0){//TaskReceivedProcessingActivity
 										TaskReceivedProcessingActivity.handler.sendMessage(msg);
-									}else if(isSearch == 1){//InboxActivity
+									}else if(screen == 1){//InboxActivity
 										InboxActivity.handler.sendMessage(msg);
-									}else if(isSearch == 2){
+									}else if(screen == 2){
 										msg.arg1 = position;
 										CompletedActivity.handler.sendMessage(msg);//CompletedActivity
-									}else if(isSearch == 3){
+									}else if(screen == 3){
 										msg.arg1 = position;
 										HavegiveActivity.handler.sendMessage(msg);//HavegiveActivity
-									}else if(isSearch == 4){
+									}else if(screen == 4){
 										PriorityActivity.handler.sendMessage(msg);//PriorityActivity
-									}else if(isSearch == 5){//TaskHttpSearchActivity
+									}else if(screen == 5){//TaskHttpSearchActivity
 										msg.arg1 = position;
 										msg.arg2 = task.StatusCode;
 										TaskHttpSearchActivity.handler.sendMessage(msg);
-									}else if(isSearch == 6){//TeamDetailActivity
+									}else if(screen == 6){//TeamDetailActivity
 										TeamDetailActivity.handler.sendMessage(msg);
 									}
 								}catch(SQLException e){
@@ -308,7 +308,7 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 						public void run(){// 在子线程中请求接口
 							// Attachment rows for the task are deleted before the task row, and
 							// only once the server reports something other than -1. The search
-							// screen (isSearch 5) gets what 201 instead of 200, with the position
+							// screen (screen 5) gets what 201 instead of 200, with the position
 							// in arg1.
 							int result = HttpUtil.deleteTask(context,task.TaskId);
 							if (-1 != result){// 网络连接成功
@@ -321,23 +321,23 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 									Message msg =new Message();//请求成功
 									msg.what=200;
 
-									if(isSearch == 0){//TaskReceivedProcessingActivity
+									if(screen == 0){//TaskReceivedProcessingActivity
 										TaskReceivedProcessingActivity.handler.sendMessage(msg);
-									}else if(isSearch == 1){//InboxActivity
+									}else if(screen == 1){//InboxActivity
 										InboxActivity.handler.sendMessage(msg);
-									}else if(isSearch == 2){
+									}else if(screen == 2){
 										msg.arg1 = position;
 										CompletedActivity.handler.sendMessage(msg);//CompletedActivity
-									}else if(isSearch == 3){
+									}else if(screen == 3){
 										msg.arg1 = position;
 										HavegiveActivity.handler.sendMessage(msg);//HavegiveActivity
-									}else if(isSearch == 4){
+									}else if(screen == 4){
 										PriorityActivity.handler.sendMessage(msg);//PriorityActivity
-									}else if(isSearch == 5){//TaskHttpSearchActivity
+									}else if(screen == 5){//TaskHttpSearchActivity
 										msg.what = 201;
 										msg.arg1 = position;
 										TaskHttpSearchActivity.handler.sendMessage(msg);
-									}else if(isSearch == 6){//TeamDetailActivity
+									}else if(screen == 6){//TeamDetailActivity
 										TeamDetailActivity.handler.sendMessage(msg);
 									}
 								}catch(SQLException e){

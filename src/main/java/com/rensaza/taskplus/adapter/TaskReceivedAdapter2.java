@@ -52,18 +52,18 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 	 * completed, 3 have-given, 4 priority, 5 HTTP search, 6 team detail. Any other value posts no
 	 * message.
 	 */
-	int isSearch = 0;
+	int screen = 0;
 
 	/**
 	 * The caller's list is stored as is, not copied, so changes the caller makes to it appear
 	 * after refresh().
 	 */
 	public TaskReceivedAdapter2(Context context, List<Task> tasks,
-			int isSearch) {
+			int screen) {
 		this.context = context;
 		this.tasks = new ArrayList<Task>();
 		this.tasks = tasks;
-		this.isSearch = isSearch;
+		this.screen = screen;
 	}
 	
 	/**
@@ -280,29 +280,29 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 									message.what = 200;
 									// Rows from lists 2, 3 and 5 carry their position in arg1.
 									// List 5 also gets the new status in arg2.
-									if (isSearch == 0) {
+									if (screen == 0) {
 										TaskReceivedProcessingActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 1) {
+									} else if (screen == 1) {
 										InboxActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 2) {
+									} else if (screen == 2) {
 										message.arg1 = position;
 										CompletedActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 3) {
+									} else if (screen == 3) {
 										message.arg1 = position;
 										HavegiveActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 4) {
+									} else if (screen == 4) {
 										PriorityActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 5) {
+									} else if (screen == 5) {
 										message.arg1 = position;
 										message.arg2 = task.StatusCode;
 										TaskHttpSearchActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 6) {
+									} else if (screen == 6) {
 										TeamDetailActivity.handler.sendMessage(message);
 									}
 								} catch (SQLException e) {
@@ -348,31 +348,31 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 													.getTaskDao().delete(task);
 											Message message = new Message();
 											message.what = 200;
-											if (isSearch == 0) {
+											if (screen == 0) {
 												TaskReceivedProcessingActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 1) {
+											} else if (screen == 1) {
 												InboxActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 2) {
+											} else if (screen == 2) {
 												message.arg1 = position;
 												CompletedActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 3) {
+											} else if (screen == 3) {
 												message.arg1 = position;
 												HavegiveActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 4) {
+											} else if (screen == 4) {
 												PriorityActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 5) {
+											} else if (screen == 5) {
 												// The search list gets 201 for a delete instead of
 												// the 200 the other lists get.
 												message.what = 201;
 												message.arg1 = position;
 												TaskHttpSearchActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 6) {
+											} else if (screen == 6) {
 												TeamDetailActivity.handler
 														.sendMessage(message);
 											}
