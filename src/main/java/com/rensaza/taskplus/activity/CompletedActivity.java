@@ -39,7 +39,7 @@ public class CompletedActivity extends Activity {
 	 */
 	static int page = 0;
 	static int pageSize = 20;
-	LinearLayout priorityLayout;
+	LinearLayout noTaskLayout;
 	EditText searchView;
 	ImageView searchdel;
 	
@@ -65,10 +65,10 @@ public class CompletedActivity extends Activity {
 					}
 					if (tasks.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
-						priorityLayout.setVisibility(View.GONE);
+						noTaskLayout.setVisibility(View.GONE);
 					} else {
 						listView.setVisibility(View.GONE);
-						priorityLayout.setVisibility(View.VISIBLE);
+						noTaskLayout.setVisibility(View.VISIBLE);
 					}
 					if (searchView.getText().toString().length() > 0) {
 						tasks.clear();
@@ -83,10 +83,10 @@ public class CompletedActivity extends Activity {
 					tasks.remove(msg.arg1);
 					if (tasks.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
-						priorityLayout.setVisibility(View.GONE);
+						noTaskLayout.setVisibility(View.GONE);
 					} else {
 						listView.setVisibility(View.GONE);
-						priorityLayout.setVisibility(View.VISIBLE);
+						noTaskLayout.setVisibility(View.VISIBLE);
 					}
 					if (searchView.getText().toString().length() > 0) {
 						tasks.clear();
@@ -122,7 +122,7 @@ public class CompletedActivity extends Activity {
 							.eq("ExecutorId",
 									DataHelper.get(CompletedActivity.this)
 											.getAccount().getAccountId())
-							.and().eq("StatusCode", (byte) 90).query();
+							.and().eq("StatusCode", Task.TASK_COMPLETE).query();
 					Message message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
@@ -155,10 +155,10 @@ public class CompletedActivity extends Activity {
 					searchBtnTaskAll(searchView.getText().toString());
 					if (tasks.size() > 0) {
 						listView.setVisibility(View.VISIBLE);
-						priorityLayout.setVisibility(View.GONE);
+						noTaskLayout.setVisibility(View.GONE);
 					} else {
 						listView.setVisibility(View.GONE);
-						priorityLayout.setVisibility(View.VISIBLE);
+						noTaskLayout.setVisibility(View.VISIBLE);
 					}
 					adapter.refresh(tasks);
 					searchdel.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class CompletedActivity extends Activity {
 								.eq("ExecutorId",
 										DataHelper.get(CompletedActivity.this)
 												.getAccount().getAccountId())
-								.and().eq("StatusCode", (byte) 90).query();
+								.and().eq("StatusCode", Task.TASK_COMPLETE).query();
 						Message message = new Message();
 						message.what = 1;
 						handler.sendMessage(message);
@@ -196,7 +196,7 @@ public class CompletedActivity extends Activity {
 			}
 		});
 
-		priorityLayout = (LinearLayout) findViewById(R.id.inbox_no_task_ll);
+		noTaskLayout = (LinearLayout) findViewById(R.id.inbox_no_task_ll);
 		// 显示任务
 		try {
 			// Locally stored rows are shown immediately, and loadTasks at the end of onCreate then
@@ -209,7 +209,7 @@ public class CompletedActivity extends Activity {
 					.where()
 					.eq("ExecutorId",
 							DataHelper.get(this).getAccount().getAccountId())
-					.and().eq("StatusCode", (byte) 90).query();
+					.and().eq("StatusCode", Task.TASK_COMPLETE).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -235,10 +235,10 @@ public class CompletedActivity extends Activity {
 		adapter = new TaskReceivedAdapter2(getApplicationContext(), tasks, 2);
 		if (tasks.size() > 0) {
 			listView.setVisibility(View.VISIBLE);
-			priorityLayout.setVisibility(View.GONE);
+			noTaskLayout.setVisibility(View.GONE);
 		} else {
 			listView.setVisibility(View.GONE);
-			priorityLayout.setVisibility(View.VISIBLE);
+			noTaskLayout.setVisibility(View.VISIBLE);
 		}
 		listView.setAdapter(adapter);
 		loadTasks();
@@ -292,7 +292,7 @@ public class CompletedActivity extends Activity {
 			@Override
 			public void run() {
 				List<Task> tasks = HttpUtil.getStatus(CompletedActivity.this, 0,
-						0, 90, page, pageSize);
+						0, Task.TASK_COMPLETE, page, pageSize);
 				// A null response leaves the list and page unchanged and sends no message.
 				if (tasks != null) {
 					for (int i = 0; i < tasks.size(); i++) {
@@ -392,7 +392,7 @@ public class CompletedActivity extends Activity {
 							.eq("ExecutorId",
 									DataHelper.get(getApplicationContext())
 											.getAccount().getAccountId())
-							.and().eq("StatusCode", (byte) 90).query());
+							.and().eq("StatusCode", Task.TASK_COMPLETE).query());
 				
 			}
 		} catch (SQLException e) {
@@ -412,7 +412,7 @@ public class CompletedActivity extends Activity {
 					.eq("ExecutorId",
 							DataHelper.get(CompletedActivity.this)
 									.getAccount().getAccountId()).and()
-					.eq("StatusCode", (byte) 90).query());
+					.eq("StatusCode", Task.TASK_COMPLETE).query());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -55,7 +55,7 @@ public class HavegiveActivity extends Activity {
     LinearLayout GoHome; //返回按钮所在布局
     XListView listView;
     TaskReceivedAdapter adapter;
-    LinearLayout priorityLayout;  //没有任务显示布局
+    LinearLayout noTaskLayout;  //没有任务显示布局
     EditText searchView;
     ImageView searchdel; //搜索框后的删除键
 
@@ -84,11 +84,11 @@ public class HavegiveActivity extends Activity {
                         //数据改变：判断当前tasks数组内存是否有数据，没数据两个布局互为隐藏
                         if(tasks.size()>0) {
                             listView.setVisibility(View.VISIBLE);
-                            priorityLayout.setVisibility(View.GONE);
+                            noTaskLayout.setVisibility(View.GONE);
                         }
                         else{
                             listView.setVisibility(View.GONE);
-                            priorityLayout.setVisibility(View.VISIBLE);
+                            noTaskLayout.setVisibility(View.VISIBLE);
                         }
                         //如果搜索框不为空，搜索框发生变化
                         if (searchView.getText().toString().length()>0){
@@ -106,11 +106,11 @@ public class HavegiveActivity extends Activity {
                         tasks.remove(msg.arg1);
                         if(tasks.size()>0) {
                             listView.setVisibility(View.VISIBLE);
-                            priorityLayout.setVisibility(View.GONE);
+                            noTaskLayout.setVisibility(View.GONE);
                         }
                         else{
                             listView.setVisibility(View.GONE);
-                            priorityLayout.setVisibility(View.VISIBLE);
+                            noTaskLayout.setVisibility(View.VISIBLE);
                         }
                         //如果搜索框不为空，搜索框发生变化
                         if (searchView.getText().toString().length()>0){
@@ -136,7 +136,7 @@ public class HavegiveActivity extends Activity {
                     // Reloads every task of this account with StatusCode 91, newest StatusTime
                     // first. This is the same filter used elsewhere in this class.
                     tasks = DataHelper.get(HavegiveActivity.this).getTaskDao().queryBuilder().orderBy("StatusTime", false).where().
-                            eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query();
+                            eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query();
                     //数据改变了，重新刷新
                     Message message = new Message();
                     message.what = 1;
@@ -170,11 +170,11 @@ public class HavegiveActivity extends Activity {
                     searchBtnTaskAll(searchView.getText().toString());
                     if(tasks.size()>0) {
                         listView.setVisibility(View.VISIBLE);
-                        priorityLayout.setVisibility(View.GONE);
+                        noTaskLayout.setVisibility(View.GONE);
                     }
                     else{
                         listView.setVisibility(View.GONE);
-                        priorityLayout.setVisibility(View.VISIBLE);
+                        noTaskLayout.setVisibility(View.VISIBLE);
                     }
                     //数据改变，重新刷新
                     adapter.refresh(tasks);
@@ -185,7 +185,7 @@ public class HavegiveActivity extends Activity {
                         // Empty search text restores the full list, sorted by StatusTime
                         // descending.
                         tasks = DataHelper.get(HavegiveActivity.this).getTaskDao().queryBuilder().orderBy("StatusTime", false).where().
-                                eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query();
+                                eq("ExecutorId", DataHelper.get(HavegiveActivity.this).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query();
                         //数据改变了，重新刷新
                         Message message = new Message();
                         message.what = 1;
@@ -202,12 +202,12 @@ public class HavegiveActivity extends Activity {
             public void afterTextChanged(Editable s) {  }
         });
         //初始化空内容界面
-        priorityLayout = (LinearLayout)findViewById(R.id.inbox_no_task_ll);
+        noTaskLayout = (LinearLayout)findViewById(R.id.inbox_no_task_ll);
         //从数据库内查找当前用户的已放弃任务，复值给tasks
         try {
             // Unlike the reload and search queries, this first query has no orderBy.
             tasks = DataHelper.get(this).getTaskDao().queryBuilder().where().
-                    eq("ExecutorId", DataHelper.get(this).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query();
+                    eq("ExecutorId", DataHelper.get(this).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -236,11 +236,11 @@ public class HavegiveActivity extends Activity {
         //listview当前布局位置确定
         if(tasks.size()>0) {
             listView.setVisibility(View.VISIBLE);
-            priorityLayout.setVisibility(View.GONE);
+            noTaskLayout.setVisibility(View.GONE);
         }
         else{
             listView.setVisibility(View.GONE);
-            priorityLayout.setVisibility(View.VISIBLE);
+            noTaskLayout.setVisibility(View.VISIBLE);
         }
         listView.setAdapter(adapter);
 
@@ -271,8 +271,7 @@ public class HavegiveActivity extends Activity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b = super.onCreateOptionsMenu(menu);
-        return b;
+        return super.onCreateOptionsMenu(menu);
     }
     /**
      * 选项菜单事件处理
@@ -297,7 +296,7 @@ public class HavegiveActivity extends Activity {
             public void run() {
                 // Runs on a worker thread, so the network call stays off the UI thread. It
                 // requests pageSize (20) tasks with StatusCode 91 for the current page.
-                List<Task> tmp = HttpUtil.getStatus(HavegiveActivity.this,0,0,(byte)91,page, pageSize);
+                List<Task> tmp = HttpUtil.getStatus(HavegiveActivity.this,0,0,Task.TASK_ABANDON,page, pageSize);
                 // null means the request failed. The list, the views and page are then left as
                 // they were.
                 if (tmp != null) { //获取任务成功
@@ -367,7 +366,7 @@ public class HavegiveActivity extends Activity {
                 // SQL. % and _ typed by the user still act as LIKE wildcards.
                 tasks.addAll(DataHelper.get(getApplicationContext()).getTaskDao().queryBuilder().orderBy("StatusTime", false).where().like("Body", new SelectArg("%" + str + "%")).and()
                         .eq("ExecutorId"
-                                , DataHelper.get(getApplicationContext()).getAccount().getAccountId()).and().eq("StatusCode", (byte) 91).query());
+                                , DataHelper.get(getApplicationContext()).getAccount().getAccountId()).and().eq("StatusCode", Task.TASK_ABANDON).query());
             }
         } catch (SQLException e) {
             e.printStackTrace();

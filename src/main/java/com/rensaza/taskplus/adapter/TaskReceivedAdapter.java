@@ -40,13 +40,13 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 
 	static int index = 0;
 	HashMap<String,Bitmap> map = new HashMap<String,Bitmap>();
-	int isSearch = 0;
+	int screen = 0;
 
-	public TaskReceivedAdapter(Context context, List<Task> tasks, int isSearch) {
+	public TaskReceivedAdapter(Context context, List<Task> tasks, int screen) {
 		this.context = context;
 		this.tasks = new ArrayList<>();
 		this.tasks = tasks;
-		this.isSearch = isSearch;
+		this.screen = screen;
 	}
 
 	/**
@@ -95,9 +95,8 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 	@Override
 	public View generateView(int position, ViewGroup view){
 		//通过LayoutInflater初始化一个布局文件
-		ViewGroup itemRoot = (ViewGroup) LayoutInflater.from(
+		return LayoutInflater.from(
 				context).inflate(R.layout.item_new_processing_task, null);
-		return itemRoot;
 	}
 	public static class ViewHolder {//用来放置控件
 		public CircularImage avatar;//头像
@@ -200,31 +199,31 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 			// negative or above 90 gives state3. For example, Priority 1 with status 30 gives
 			// twostate1.
 			if(task.Priority == 0){//按优先级和状态赋值图标
-				if(task.StatusCode == 0){//task.StatusCode==0
+				if(task.StatusCode == Task.TASK_INITIAL){//task.StatusCode==0
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate0));
-				}else if(task.StatusCode >0 && task.StatusCode <90){
+				}else if(task.StatusCode > Task.TASK_INITIAL && task.StatusCode < Task.TASK_COMPLETE){
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate1));
-				}else if(task.StatusCode == 90){//task.StatusCode==90
+				}else if(task.StatusCode == Task.TASK_COMPLETE){//task.StatusCode==90
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate2));
 				}else{
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate3));
 				}
 			}else if(task.Priority == 1){
-				if(task.StatusCode == 0){//task.StatusCode==0
+				if(task.StatusCode == Task.TASK_INITIAL){//task.StatusCode==0
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate0));
-				}else if(task.StatusCode >0 && task.StatusCode <90){
+				}else if(task.StatusCode > Task.TASK_INITIAL && task.StatusCode < Task.TASK_COMPLETE){
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate1));
-				}else if(task.StatusCode == 90){//task.StatusCode==90
+				}else if(task.StatusCode == Task.TASK_COMPLETE){//task.StatusCode==90
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate2));
 				}else{
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate3));
 				}
 			}else{
-				if(task.StatusCode == 0){//task.StatusCode==0
+				if(task.StatusCode == Task.TASK_INITIAL){//task.StatusCode==0
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate0));
-				}else if(task.StatusCode >0 && task.StatusCode <90){
+				}else if(task.StatusCode > Task.TASK_INITIAL && task.StatusCode < Task.TASK_COMPLETE){
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate1));
-				}else if(task.StatusCode == 90){//task.StatusCode==90
+				}else if(task.StatusCode == Task.TASK_COMPLETE){//task.StatusCode==90
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate2));
 				}else{
 					holder.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate3));
@@ -232,7 +231,7 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 			}
 			// The ok button toggles the task. At status 90 it shows the Handle label and a tap
 			// sends 30; at any other status a tap sends 90.
-			if(task.StatusCode == 90){
+			if(task.StatusCode == Task.TASK_COMPLETE){
 				holder.okText.setText(context.getResources().getString(R.string.TaskRecrivedAdapter_Handle));
 			}else{
 				holder.okText.setText(context.getResources().getString(R.string.TaskRecrivedAdapter_ok));
@@ -250,44 +249,44 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 						@Override
 						public void run(){// 在子线程中请求接口
 							int result = 0;
-							if(task.StatusCode == 90){
-								result = HttpUtil.changeStatus(context, task.TaskId, 30);
+							if(task.StatusCode == Task.TASK_COMPLETE){
+								result = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_PROCESSING);
 							}else{
-								result = HttpUtil.changeStatus(context, task.TaskId, 90);
+								result = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_COMPLETE);
 							}
 							if (-1 != result){// 网络连接成功
 								try {
-									if(task.StatusCode == 90){
-										task.StatusCode = 30;
+									if(task.StatusCode == Task.TASK_COMPLETE){
+										task.StatusCode = Task.TASK_PROCESSING;
 									}else{
-										task.StatusCode = 90;
+										task.StatusCode = Task.TASK_COMPLETE;
 									}
 									DataHelper.get(context).getTaskDao().update(task);// 更新记录
 									Message msg = new Message();
 									msg.what = 200;//请求成功
 
-									// isSearch picks which screen's static handler gets the result
+									// screen picks which list screen's static handler gets the result
 									// message. 0 to 6 are the known screens; any other value saves
 									// the change but notifies no screen. what is 200 on success;
 									// screens 2, 3 and 5 also get the row position in arg1, and
 									// screen 5 gets the new status in arg2.
-									if(isSearch == 0){//TaskReceivedProcessingActivity
+									if(screen == 0){//TaskReceivedProcessingActivity
 										TaskReceivedProcessingActivity.handler.sendMessage(msg);
-									}else if(isSearch == 1){//InboxActivity
+									}else if(screen == 1){//InboxActivity
 										InboxActivity.handler.sendMessage(msg);
-									}else if(isSearch == 2){
+									}else if(screen == 2){
 										msg.arg1 = position;
 										CompletedActivity.handler.sendMessage(msg);//CompletedActivity
-									}else if(isSearch == 3){
+									}else if(screen == 3){
 										msg.arg1 = position;
 										HavegiveActivity.handler.sendMessage(msg);//HavegiveActivity
-									}else if(isSearch == 4){
+									}else if(screen == 4){
 										PriorityActivity.handler.sendMessage(msg);//PriorityActivity
-									}else if(isSearch == 5){//TaskHttpSearchActivity
+									}else if(screen == 5){//TaskHttpSearchActivity
 										msg.arg1 = position;
 										msg.arg2 = task.StatusCode;
 										TaskHttpSearchActivity.handler.sendMessage(msg);
-									}else if(isSearch == 6){//TeamDetailActivity
+									}else if(screen == 6){//TeamDetailActivity
 										TeamDetailActivity.handler.sendMessage(msg);
 									}
 								}catch(SQLException e){
@@ -309,7 +308,7 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 						public void run(){// 在子线程中请求接口
 							// Attachment rows for the task are deleted before the task row, and
 							// only once the server reports something other than -1. The search
-							// screen (isSearch 5) gets what 201 instead of 200, with the position
+							// screen (screen 5) gets what 201 instead of 200, with the position
 							// in arg1.
 							int result = HttpUtil.deleteTask(context,task.TaskId);
 							if (-1 != result){// 网络连接成功
@@ -322,23 +321,23 @@ public class TaskReceivedAdapter extends BaseSwipeAdapter{
 									Message msg =new Message();//请求成功
 									msg.what=200;
 
-									if(isSearch == 0){//TaskReceivedProcessingActivity
+									if(screen == 0){//TaskReceivedProcessingActivity
 										TaskReceivedProcessingActivity.handler.sendMessage(msg);
-									}else if(isSearch == 1){//InboxActivity
+									}else if(screen == 1){//InboxActivity
 										InboxActivity.handler.sendMessage(msg);
-									}else if(isSearch == 2){
+									}else if(screen == 2){
 										msg.arg1 = position;
 										CompletedActivity.handler.sendMessage(msg);//CompletedActivity
-									}else if(isSearch == 3){
+									}else if(screen == 3){
 										msg.arg1 = position;
 										HavegiveActivity.handler.sendMessage(msg);//HavegiveActivity
-									}else if(isSearch == 4){
+									}else if(screen == 4){
 										PriorityActivity.handler.sendMessage(msg);//PriorityActivity
-									}else if(isSearch == 5){//TaskHttpSearchActivity
+									}else if(screen == 5){//TaskHttpSearchActivity
 										msg.what = 201;
 										msg.arg1 = position;
 										TaskHttpSearchActivity.handler.sendMessage(msg);
-									}else if(isSearch == 6){//TeamDetailActivity
+									}else if(screen == 6){//TeamDetailActivity
 										TeamDetailActivity.handler.sendMessage(msg);
 									}
 								}catch(SQLException e){

@@ -20,7 +20,6 @@ import com.rensaza.taskplus.activity.TaskReceivedProcessingActivity;
 import com.rensaza.taskplus.activity.TeamDetailActivity;
 import com.rensaza.taskplus.model.Actor;
 import com.rensaza.taskplus.model.Task;
-import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.ui.CircularImage;
 import com.rensaza.taskplus.util.AvatarUtil;
 import com.rensaza.taskplus.util.HttpUtil;
@@ -53,18 +52,18 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 	 * completed, 3 have-given, 4 priority, 5 HTTP search, 6 team detail. Any other value posts no
 	 * message.
 	 */
-	int isSearch = 0;
+	int screen = 0;
 
 	/**
 	 * The caller's list is stored as is, not copied, so changes the caller makes to it appear
 	 * after refresh().
 	 */
 	public TaskReceivedAdapter2(Context context, List<Task> tasks,
-			int isSearch) {
+			int screen) {
 		this.context = context;
 		this.tasks = new ArrayList<Task>();
 		this.tasks = tasks;
-		this.isSearch = isSearch;
+		this.screen = screen;
 	}
 	
 	/**
@@ -104,9 +103,8 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 	public View generateView(int position, ViewGroup parent) {
 		// Inflated without a parent. The row layout must contain a SwipeLayout with id swipe,
 		// because fillValues looks it up.
-		ViewGroup v = (ViewGroup) LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				R.layout.item_new_processing_task, null);
-		return v;
 	}
 
 	//填充每个Item的空间值
@@ -197,8 +195,8 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 										.get(context)
 										.getTeamDao()
 										.queryForId(task.TeamId) != null) {
-							v.teamName.setText(((Team) DataHelper.get(context)
-									.getTeamDao().queryForId(task.TeamId)).TeamName);
+							v.teamName.setText(DataHelper.get(context)
+									.getTeamDao().queryForId(task.TeamId).TeamName);
 						}
 						v.teamName.setVisibility(View.VISIBLE);
 					} catch (SQLException e) {
@@ -213,31 +211,31 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 
 			//优先级别
 			if(task.Priority==0){
-				if(task.StatusCode==0){
+				if(task.StatusCode==Task.TASK_INITIAL){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate0));
-				}else if(task.StatusCode>0&&task.StatusCode<90){
+				}else if(task.StatusCode>Task.TASK_INITIAL&&task.StatusCode<Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate1));
-				}else if(task.StatusCode==90){
+				}else if(task.StatusCode==Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate2));
 				}else{
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.onestate3));
 				}
 			}else if(task.Priority==1){
-				if(task.StatusCode==0){
+				if(task.StatusCode==Task.TASK_INITIAL){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate0));
-				}else if(task.StatusCode>0&&task.StatusCode<90){
+				}else if(task.StatusCode>Task.TASK_INITIAL&&task.StatusCode<Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate1));
-				}else if(task.StatusCode==90){
+				}else if(task.StatusCode==Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate2));
 				}else{
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.twostate3));
 				}
 			}else{
-				if(task.StatusCode==0){
+				if(task.StatusCode==Task.TASK_INITIAL){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate0));
-				}else if(task.StatusCode>0&&task.StatusCode<90){
+				}else if(task.StatusCode>Task.TASK_INITIAL&&task.StatusCode<Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate1));
-				}else if(task.StatusCode==90){
+				}else if(task.StatusCode==Task.TASK_COMPLETE){
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate2));
 				}else{
 					v.stateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.threestate3));
@@ -245,7 +243,7 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 			}
 
 			//任务状态
-			if (task.StatusCode == 90) {
+			if (task.StatusCode == Task.TASK_COMPLETE) {
 				v.okText.setText(context.getResources().getString(
 						R.string.TaskRecrivedAdapter_Handle));
 			} else {
@@ -264,17 +262,17 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 							// The request runs off the UI thread, and the task object and database
 							// row change only when the server does not return -1.
 							int code = 0;
-							if (task.StatusCode == 90) {
-								code = HttpUtil.changeStatus(context, task.TaskId, 30);
+							if (task.StatusCode == Task.TASK_COMPLETE) {
+								code = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_PROCESSING);
 							} else {
-								code = HttpUtil.changeStatus(context, task.TaskId, 90);
+								code = HttpUtil.changeStatus(context, task.TaskId, Task.TASK_COMPLETE);
 							}
 							if (-1 != code) {
 								try {
-									if (task.StatusCode == 90) {
-										task.StatusCode = 30;
+									if (task.StatusCode == Task.TASK_COMPLETE) {
+										task.StatusCode = Task.TASK_PROCESSING;
 									} else {
-										task.StatusCode = 90;
+										task.StatusCode = Task.TASK_COMPLETE;
 									}
 									DataHelper.get(context).getTaskDao()
 											.update(task);
@@ -282,29 +280,29 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 									message.what = 200;
 									// Rows from lists 2, 3 and 5 carry their position in arg1.
 									// List 5 also gets the new status in arg2.
-									if (isSearch == 0) {
+									if (screen == 0) {
 										TaskReceivedProcessingActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 1) {
+									} else if (screen == 1) {
 										InboxActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 2) {
+									} else if (screen == 2) {
 										message.arg1 = position;
 										CompletedActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 3) {
+									} else if (screen == 3) {
 										message.arg1 = position;
 										HavegiveActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 4) {
+									} else if (screen == 4) {
 										PriorityActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 5) {
+									} else if (screen == 5) {
 										message.arg1 = position;
 										message.arg2 = task.StatusCode;
 										TaskHttpSearchActivity.handler
 												.sendMessage(message);
-									} else if (isSearch == 6) {
+									} else if (screen == 6) {
 										TeamDetailActivity.handler.sendMessage(message);
 									}
 								} catch (SQLException e) {
@@ -350,31 +348,31 @@ public class TaskReceivedAdapter2 extends BaseSwipeAdapter2 {
 													.getTaskDao().delete(task);
 											Message message = new Message();
 											message.what = 200;
-											if (isSearch == 0) {
+											if (screen == 0) {
 												TaskReceivedProcessingActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 1) {
+											} else if (screen == 1) {
 												InboxActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 2) {
+											} else if (screen == 2) {
 												message.arg1 = position;
 												CompletedActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 3) {
+											} else if (screen == 3) {
 												message.arg1 = position;
 												HavegiveActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 4) {
+											} else if (screen == 4) {
 												PriorityActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 5) {
+											} else if (screen == 5) {
 												// The search list gets 201 for a delete instead of
 												// the 200 the other lists get.
 												message.what = 201;
 												message.arg1 = position;
 												TaskHttpSearchActivity.handler
 														.sendMessage(message);
-											} else if (isSearch == 6) {
+											} else if (screen == 6) {
 												TeamDetailActivity.handler
 														.sendMessage(message);
 											}
