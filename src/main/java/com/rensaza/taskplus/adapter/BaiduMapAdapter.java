@@ -58,7 +58,7 @@ public class BaiduMapAdapter extends BaseAdapter
 	public View getView(int arg0, View arg1, ViewGroup arg2) 
 	{
 		
-		Mapinfo order = infos.get(arg0);
+		Mapinfo place = infos.get(arg0);
 		// A new row view is inflated on every call; arg1 is overwritten, not reused.
 		arg1 = LayoutInflater.from(context).inflate(R.layout.item_baidumap, null);
 		TextView Name = (TextView) arg1.findViewById(R.id.baidumap_name);
@@ -66,7 +66,7 @@ public class BaiduMapAdapter extends BaseAdapter
 		ImageView isok = (ImageView) arg1.findViewById(R.id.baidumap_image);
 		// Only isok == 1 shows the image. INVISIBLE, not GONE, keeps its space so rows stay
 		// aligned.
-		if(order.isok == 1)
+		if(place.isok == 1)
 		{
 			isok.setVisibility(View.VISIBLE);
 			Log.i("baidumapadapter", "显示了---------------------");
@@ -76,8 +76,8 @@ public class BaiduMapAdapter extends BaseAdapter
 			isok.setVisibility(View.INVISIBLE);
 			Log.i("baidumapadapter", "没显示--");
 		}
-		Name.setText(order.name);
-		address.setText(order.address);
+		Name.setText(place.name);
+		address.setText(place.address);
 		return arg1;
 	}
 }

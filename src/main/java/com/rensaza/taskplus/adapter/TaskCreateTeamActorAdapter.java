@@ -28,12 +28,12 @@ public class TaskCreateTeamActorAdapter extends BaseAdapter implements
 
 	private Context context;
 	private List<TeamMember> actors;
-	private String selecteddaily;
+	private String selectedReceiver;
 	ArrayList<String> arraylist;
 	private LayoutInflater layoutInflater;
 
 	public String getSelectedReceivers() {
-		return selecteddaily;
+		return selectedReceiver;
 	}
 
 	public TaskCreateTeamActorAdapter(Context context,
@@ -61,7 +61,7 @@ public class TaskCreateTeamActorAdapter extends BaseAdapter implements
 		}
 		
 		//所选择的组成员
-		this.selecteddaily = selectedreceiver;
+		this.selectedReceiver = selectedreceiver;
 
 	}
 
@@ -118,7 +118,7 @@ public class TaskCreateTeamActorAdapter extends BaseAdapter implements
 		holder.avatarView.setImageBitmap(AvatarUtil.getAvatar(context, actors.get(position).ReceiverId));
 		// A row is shown as selected when its "ReceiverId:FullName" key matches the stored
 		// selection.
-		if (selecteddaily.equals(actors.get(position).ReceiverId.toString() + ":" + actors.get(position).FullName)) {
+		if (selectedReceiver.equals(actors.get(position).ReceiverId.toString() + ":" + actors.get(position).FullName)) {
 			holder.selectBox.setVisibility(View.VISIBLE);
 		} else {
 			holder.selectBox.setVisibility(View.INVISIBLE);
@@ -138,9 +138,9 @@ public class TaskCreateTeamActorAdapter extends BaseAdapter implements
 	 */
 	public void setChecked(int location, boolean checked) {
 		if (checked) {
-			selecteddaily = ((TeamMember) getItem(location)).ReceiverId.toString() + ":" + ((TeamMember) getItem(location)).FullName;
+			selectedReceiver = ((TeamMember) getItem(location)).ReceiverId.toString() + ":" + ((TeamMember) getItem(location)).FullName;
 		} else {
-			selecteddaily = ((TeamMember) getItem(location)).ReceiverId.toString() + ":" + ((TeamMember) getItem(location)).FullName;
+			selectedReceiver = ((TeamMember) getItem(location)).ReceiverId.toString() + ":" + ((TeamMember) getItem(location)).FullName;
 		}
 	}
 

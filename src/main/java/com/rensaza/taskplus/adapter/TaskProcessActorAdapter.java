@@ -28,24 +28,24 @@ public class TaskProcessActorAdapter extends BaseAdapter {
 
 	Context myContext;
 
-	List<AccountInfo> accounyts = new ArrayList<AccountInfo>();
-	List<AccountInfo> newAccounyts = new ArrayList<AccountInfo>();
+	List<AccountInfo> accounts = new ArrayList<AccountInfo>();
+	List<AccountInfo> newAccounts = new ArrayList<AccountInfo>();
 	int sentTaskSenderId, teamId = 0;
 	Task task;
 	Handler handler = new Handler();
 	private LayoutInflater mLayoutInflater;
 
-	public TaskProcessActorAdapter(Context context, List<AccountInfo> accounyt,
+	public TaskProcessActorAdapter(Context context, List<AccountInfo> accountList,
 			int senderId, int teamid) {
 		myContext = context;
-		accounyts = accounyt;
+		accounts = accountList;
 		teamId = teamid;
 		sentTaskSenderId = senderId;
 		task = new Task();
 		mLayoutInflater = LayoutInflater.from(context);
 		// The shown list is a copy made here, so later changes to the passed list do not appear on
 		// refresh().
-		newAccounyts.addAll(accounyts);
+		newAccounts.addAll(accounts);
 	}
 	
 	public void refresh() {
@@ -54,12 +54,12 @@ public class TaskProcessActorAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return newAccounyts == null ? 0 : newAccounyts.size();
+		return newAccounts == null ? 0 : newAccounts.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return newAccounyts.get(position);
+		return newAccounts.get(position);
 	}
 
 	@Override
@@ -82,17 +82,17 @@ public class TaskProcessActorAdapter extends BaseAdapter {
 				.findViewById(R.id.list_actor_process_status);
 
 		im.setImageBitmap(AvatarUtil.getAvatar(myContext, ""
-				+ newAccounyts.get(position).accountId == "" ? ""
-				: "" + newAccounyts.get(position).accountId));
+				+ newAccounts.get(position).accountId == "" ? ""
+				: "" + newAccounts.get(position).accountId));
 
 		// This call's bitmap replaces the one set just above.
 		im.setImageBitmap(AvatarUtil.getAvatar(myContext, ""
-				+ newAccounyts.get(position).accountId));
+				+ newAccounts.get(position).accountId));
 		
-		if(newAccounyts.size() > 0)
+		if(newAccounts.size() > 0)
 		{
 			// Only the account whose id equals the sender id gets bold text.
-			if(newAccounyts.get(position).accountId==sentTaskSenderId){tv.getPaint().setFakeBoldText(true);}
+			if(newAccounts.get(position).accountId==sentTaskSenderId){tv.getPaint().setFakeBoldText(true);}
 			
 			try {
 				// Matches on team id and member id and uses the first row found.
@@ -105,8 +105,8 @@ public class TaskProcessActorAdapter extends BaseAdapter {
 						.and()
 						.eq("MemberId",
 								""
-										+ newAccounyts.get(position).accountId == "" ? "" : ""
-										+ newAccounyts.get(position).accountId)
+										+ newAccounts.get(position).accountId == "" ? "" : ""
+										+ newAccounts.get(position).accountId)
 						.queryForFirst();
 				// The member note wins when present. Otherwise the account name is shown,
 				// including when no member matches.
@@ -114,10 +114,10 @@ public class TaskProcessActorAdapter extends BaseAdapter {
 					if (matchedMember.MemberNote != null) {
 						tv.setText(matchedMember.MemberNote);
 					} else {
-						tv.setText(newAccounyts.get(position).accountName);
+						tv.setText(newAccounts.get(position).accountName);
 					}
 				} else {
-					tv.setText(newAccounyts.get(position).accountName);
+					tv.setText(newAccounts.get(position).accountName);
 				}
 
 			} catch (SQLException e) {

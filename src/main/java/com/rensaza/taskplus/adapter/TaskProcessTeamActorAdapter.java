@@ -28,16 +28,16 @@ public class TaskProcessTeamActorAdapter extends BaseAdapter implements SectionI
 	private List<TeamMember> actors;
 	private Context context;
 	private LayoutInflater layoutInflater;
-	private String selecteddailys;
+	private String selectedReceivers;
 	
 	ArrayList<String> arraylist;
 	public String getSelectedReceivers()
 	{
-		return selecteddailys;
+		return selectedReceivers;
 	}
 
-	public TaskProcessTeamActorAdapter(Context _context, String _selecteddailys,
-			ArrayList<String> _selecteddailyid, int teamId) {
+	public TaskProcessTeamActorAdapter(Context _context, String _selectedReceivers,
+			ArrayList<String> _taskActors, int teamId) {
 		context = _context;
 		layoutInflater = LayoutInflater.from(context);
 		
@@ -59,7 +59,7 @@ public class TaskProcessTeamActorAdapter extends BaseAdapter implements SectionI
 			// If the query fails, the list stays empty.
 			e.printStackTrace();
 		}
-		selecteddailys = _selecteddailys;
+		selectedReceivers = _selectedReceivers;
 		
 	}
 	
@@ -119,7 +119,7 @@ public class TaskProcessTeamActorAdapter extends BaseAdapter implements SectionI
 		}
 		
 		// Selection is a substring match on "ReceiverId:FullName", for example "12:Li".
-		if(selecteddailys.contains(actors.get(position).ReceiverId.toString() + ":" + actors.get(position).FullName))
+		if(selectedReceivers.contains(actors.get(position).ReceiverId.toString() + ":" + actors.get(position).FullName))
 			holder.selectBox.setVisibility(View.VISIBLE);
 		else
 			holder.selectBox.setVisibility(View.INVISIBLE);
@@ -134,15 +134,15 @@ public class TaskProcessTeamActorAdapter extends BaseAdapter implements SectionI
 	}
 
 	/**
-	 * Both branches replace selecteddailys with this one member's entry, so at most one entry is
+	 * Both branches replace selectedReceivers with this one member's entry, so at most one entry is
 	 * held at a time.
 	 */
 	public void setChecked(int location, boolean isCheck) {
 		if(isCheck)
-			selecteddailys = actors.get(location).ReceiverId.toString() + ":" + actors.get(location).FullName;
+			selectedReceivers = actors.get(location).ReceiverId.toString() + ":" + actors.get(location).FullName;
 		else
 		{
-			selecteddailys = actors.get(location).ReceiverId.toString() + ":" + actors.get(location).FullName;
+			selectedReceivers = actors.get(location).ReceiverId.toString() + ":" + actors.get(location).FullName;
 		}
 	}
 
