@@ -363,7 +363,7 @@ public class TaskEditTest {
 		type(create, R.id.task_edit_body, "写周报");
 		create.findViewById(R.id.task_edit_person_button).performClick();
 		pickTeam(create, "研发部");
-		assertEquals(teamId, TaskCreateActivity.isTeamId);
+		assertEquals(teamId, TaskCreateActivity.selectedTeamId);
 		assertEquals("研发部", ((TextView) create.findViewById(R.id.task_edit_person_button)).getText().toString());
 		assertTrue("members loaded", waitUntil(() -> {
 			try {

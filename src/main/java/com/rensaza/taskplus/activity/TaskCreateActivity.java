@@ -64,7 +64,7 @@ public class TaskCreateActivity extends Activity {
 	 * TaskCreateTeamListActivity's save and reset to 0 by HttpUtil.taskDialog after a failed
 	 * create.
 	 */
-	public static int isTeamId = 0;
+	public static int selectedTeamId = 0;
 
 	/**
 	 * 正在新建的任务的子任务，最后一项是"添加子任务"行。TaskSubCreateActivity 保存时往这里加或改，
@@ -121,7 +121,7 @@ public class TaskCreateActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				// 任务列表重新加载当前的日期页
 				TaskReceivedProcessingActivity.handler.sendEmptyMessage(200);
-				isTeamId = 0;
+				selectedTeamId = 0;
 				finish();
 				break;
 			case 2:// 服务器拒绝创建
@@ -129,13 +129,13 @@ public class TaskCreateActivity extends Activity {
 				String message = (String) msg.obj;
 				Team team = null;
 				try {
-					team = DataHelper.get(getApplicationContext()).getTeamDao().queryForId(isTeamId);
+					team = DataHelper.get(getApplicationContext()).getTeamDao().queryForId(selectedTeamId);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 				// 团队任务数到了上限，团队创建者可以去升级团队
 				if (team != null && team.CreatorId != null && team.CreatorId.intValue() == myId) {
-					HttpUtil.taskMaxSize(TaskCreateActivity.this, message, isTeamId);
+					HttpUtil.taskMaxSize(TaskCreateActivity.this, message, selectedTeamId);
 				} else {
 					HttpUtil.taskDialog(TaskCreateActivity.this, message, 0);
 				}
@@ -168,9 +168,9 @@ public class TaskCreateActivity extends Activity {
 		myName = DataHelper.get(getApplicationContext()).getAccount().getFullName();
 
 		// 团队详情、成员名片传来的团队（字符串），没有时为个人任务
-		isTeamId = 0;
+		selectedTeamId = 0;
 		if (getIntent().getStringExtra("teamId") != null) {
-			isTeamId = Integer.parseInt(getIntent().getStringExtra("teamId"));
+			selectedTeamId = Integer.parseInt(getIntent().getStringExtra("teamId"));
 		}
 		// 成员名片"发任务"预设的执行人，否则执行人是自己
 		if (getIntent().getStringExtra("contact_receiver") != null) {
@@ -210,9 +210,9 @@ public class TaskCreateActivity extends Activity {
 		showAlarm();
 		significanceText.setText(priorityNames(this)[priority]);
 		showTeam();
-		galleryAdapter = new TaskEditGalleryAdapter(this, receivers, isTeamId);
+		galleryAdapter = new TaskEditGalleryAdapter(this, receivers, selectedTeamId);
 		personGallery.setAdapter(galleryAdapter);
-		if (isTeamId != 0) {
+		if (selectedTeamId != 0) {
 			loadMembers();
 		}
 
@@ -273,14 +273,14 @@ public class TaskCreateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TaskCreateActivity.this, TaskCreateTeamListActivity.class);
-				intent.putExtra("teamId", isTeamId);
+				intent.putExtra("teamId", selectedTeamId);
 				startActivityForResult(intent, REQUEST_TEAM);
 			}
 		});
 		personLL.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isTeamId == 0) {
+				if (selectedTeamId == 0) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.createactor_nomember),
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -444,13 +444,13 @@ public class TaskCreateActivity extends Activity {
 			showAlarm();
 			break;
 		case REQUEST_TEAM:
-			// TaskCreateTeamListActivity 把所选团队放在 isTeamId；换了团队执行人回到自己
+			// TaskCreateTeamListActivity 把所选团队放在 selectedTeamId；换了团队执行人回到自己
 			receivers.clear();
 			receivers.add(myId + ":" + myName);
-			galleryAdapter = new TaskEditGalleryAdapter(this, receivers, isTeamId);
+			galleryAdapter = new TaskEditGalleryAdapter(this, receivers, selectedTeamId);
 			personGallery.setAdapter(galleryAdapter);
 			showTeam();
-			if (isTeamId != 0) {
+			if (selectedTeamId != 0) {
 				loadMembers();
 			}
 			break;
@@ -522,12 +522,12 @@ public class TaskCreateActivity extends Activity {
 	}
 
 	private void showTeam() {
-		if (isTeamId == 0) {
+		if (selectedTeamId == 0) {
 			teamText.setText(getResources().getString(R.string.String_wu));
 			return;
 		}
 		try {
-			Team team = DataHelper.get(getApplicationContext()).getTeamDao().queryForId(isTeamId);
+			Team team = DataHelper.get(getApplicationContext()).getTeamDao().queryForId(selectedTeamId);
 			if (team != null) {
 				teamText.setText(team.TeamName);
 			}
@@ -538,7 +538,7 @@ public class TaskCreateActivity extends Activity {
 
 	/** 把团队成员存到本地，执行人列表从本地读 */
 	private void loadMembers() {
-		final int teamId = isTeamId;
+		final int teamId = selectedTeamId;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -568,7 +568,7 @@ public class TaskCreateActivity extends Activity {
 		TextView ok = (TextView) view.findViewById(R.id.add_person_textview);
 		TextView cancel = (TextView) view.findViewById(R.id.cancel_person_textview);
 		final TaskCreateTeamActorAdapter actorAdapter = new TaskCreateTeamActorAdapter(this,
-				receivers.size() > 0 ? receivers.get(0) : "", receivers, isTeamId);
+				receivers.size() > 0 ? receivers.get(0) : "", receivers, selectedTeamId);
 		if (actorAdapter.getCount() == 0) {
 			title.setText(getResources().getString(R.string.createactor_nomember2));
 		}
@@ -611,7 +611,7 @@ public class TaskCreateActivity extends Activity {
 		task.Priority = priority;
 		task.EndTime = endTime;
 		task.CreateTime = new Date();
-		task.TeamId = isTeamId == 0 ? null : isTeamId;
+		task.TeamId = selectedTeamId == 0 ? null : selectedTeamId;
 		task.CreatorId = myId;
 		task.CreatorName = myName;
 		String receiver = receivers.get(0);

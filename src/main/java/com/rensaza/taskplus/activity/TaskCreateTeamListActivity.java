@@ -94,7 +94,7 @@ public class TaskCreateTeamListActivity extends Activity {
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		temporaryId = TaskCreateActivity.isTeamId;
+		temporaryId = TaskCreateActivity.selectedTeamId;
 		getActionBar().setTitle(getResources().getString(R.string.CreateTeamList_team));
 		instance = TaskCreateTeamListActivity.this;
 		
@@ -313,11 +313,11 @@ public class TaskCreateTeamListActivity extends Activity {
 			break;
 		case R.id.action_task_save:
 			//选择完队伍
-			TaskCreateActivity.isTeamId = temporaryId;
+			TaskCreateActivity.selectedTeamId = temporaryId;
 			if (getIntent().getStringArrayListExtra("selected_receivers_process") != null) {
 				// If the team changed from the one held by TaskProcessActivity, the process
 				// receivers reset to the current account alone, as "accountId:fullName".
-				if (TaskProcessActivity.lingShiTeamId != TaskCreateActivity.isTeamId) {
+				if (TaskProcessActivity.lingShiTeamId != TaskCreateActivity.selectedTeamId) {
 					ArrayList<String> arrayList = new ArrayList<String>();
 					arrayList.add(DataHelper.get(getApplicationContext()).getAccount().getAccountId() +":"
 							+ DataHelper.get(getApplicationContext()).getAccount().getFullName());
@@ -417,7 +417,7 @@ public class TaskCreateTeamListActivity extends Activity {
 				// "finish" also records the returned team id on the creating screen before
 				// closing. "processFinish" closes without it.
 				if (data.getStringExtra("finish") != null) {//最上层的finish
-					TaskCreateActivity.isTeamId = data.getIntExtra("teamId", 0);
+					TaskCreateActivity.selectedTeamId = data.getIntExtra("teamId", 0);
 					finish();
 				}
 				

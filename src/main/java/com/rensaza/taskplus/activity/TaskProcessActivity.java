@@ -445,8 +445,8 @@ public class TaskProcessActivity extends Activity {
 			changeAlarm((byte) mode, rule, new Date(data.getLongExtra("tick", 0)));
 			break;
 		case REQUEST_TEAM:
-			// TaskCreateTeamListActivity 把所选团队放在 TaskCreateActivity.isTeamId
-			final int teamId = TaskCreateActivity.isTeamId;
+			// TaskCreateTeamListActivity 把所选团队放在 TaskCreateActivity.selectedTeamId
+			final int teamId = TaskCreateActivity.selectedTeamId;
 			if (teamId != lingShiTeamId) {
 				change(new Change() {
 					public int run() {
@@ -682,7 +682,7 @@ public class TaskProcessActivity extends Activity {
 		}
 
 		// 团队：子任务也建在这个团队里
-		TaskCreateActivity.isTeamId = task.TeamId == null ? 0 : task.TeamId;
+		TaskCreateActivity.selectedTeamId = task.TeamId == null ? 0 : task.TeamId;
 		TaskSubCreateActivity.parentId = task.TaskId;
 		teamText.setText(getResources().getString(R.string.String_wu));
 		if (task.TeamId != null && task.TeamId != 0) {

@@ -175,7 +175,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 							intent.putExtra("location", subList.get(position).LocationAddress);
 						intent.putExtra("editText", subList.get(position).Body);
 						intent.putExtra("Priority", subList.get(position).Priority+"");
-						intent.putExtra("teamId", TaskCreateActivity.isTeamId+"");
+						intent.putExtra("teamId", TaskCreateActivity.selectedTeamId+"");
 						intent.putExtra("position", position);
 						context.startActivity(intent);
 					}else{
@@ -205,7 +205,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 						if(isCreate==1){
 							intent.putExtra("isCreate", 1);
 						}
-						intent.putExtra("teamId", TaskCreateActivity.isTeamId+"");
+						intent.putExtra("teamId", TaskCreateActivity.selectedTeamId+"");
 						context.startActivity(intent);
 					}
 				}else{

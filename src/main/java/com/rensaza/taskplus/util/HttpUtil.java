@@ -720,7 +720,7 @@ public class HttpUtil {
 								// isSub 0 resets the team chosen in TaskCreateActivity before the
 								// screen closes. Any other value keeps it.
 								if (isSub == 0)
-									TaskCreateActivity.isTeamId = 0;
+									TaskCreateActivity.selectedTeamId = 0;
 								((Activity) context).finish();
 
 							}
