@@ -42,7 +42,6 @@ import com.rensaza.taskplus.DataHelper;
 import com.rensaza.taskplus.R;
 import com.rensaza.taskplus.model.Actor;
 import com.rensaza.taskplus.model.Task;
-import com.rensaza.taskplus.model.Team;
 import com.rensaza.taskplus.ui.CircularImage;
 import com.rensaza.taskplus.util.AvatarUtil;
 import com.rensaza.taskplus.util.HttpUtil;
@@ -338,9 +337,9 @@ public class AddressActivity extends Activity {
 												.getTeamDao()
 												.queryForId(tasks.get(i).TeamId) != null) {
 											item_new_processing_task_avatar_teamname
-													.setText(((Team) DataHelper
+													.setText(DataHelper
 															.get(AddressActivity.this)
-															.getTeamDao().queryForId(tasks.get(i).TeamId)).TeamName);
+															.getTeamDao().queryForId(tasks.get(i).TeamId).TeamName);
 										}
 									item_new_processing_task_avatar_teamname.setVisibility(View.VISIBLE);
 								} catch (SQLException e) {

@@ -138,7 +138,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 				}
 					break;
 				case 1: {
-					if ((Bitmap) msg.obj != null) {
+					if (msg.obj != null) {
 						avatarBadge.setImageBitmap((Bitmap) msg.obj);
 						AvatarUtil.saveBitmap("" + myId, (Bitmap) msg.obj);
 					}
@@ -345,7 +345,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 											DataHelper
 													.get(getApplicationContext())
 													.getAccount().getAccountId()) != null) {
-								number = (TaskNumber) DataHelper.get(
+								number = DataHelper.get(
 										getApplicationContext())
 										.getTaskNumberDao()
 										.queryForId(
@@ -618,7 +618,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 					.queryForId(
 							DataHelper.get(getApplicationContext())
 									.getAccount().getAccountId()) != null) {
-				number = (TaskNumber) DataHelper
+				number = DataHelper
 						.get(getApplicationContext())
 						.getTaskNumberDao()
 						.queryForId(
@@ -777,7 +777,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 						for (int i = 0; i < teams.size(); i++) {
 							try {
 								Team team = null;
-								team = (Team) DataHelper
+								team = DataHelper
 										.get(getApplicationContext())
 										.getTeamDao()
 										.queryForId(teams.get(i).TeamId);
@@ -1468,7 +1468,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 										.delete(tasks2);
 							}
 							for (int v = 0; v < tasks1.size(); v++) {
-								Task task = (Task) DataHelper
+								Task task = DataHelper
 										.get(getApplicationContext())
 										.getTaskDao()
 										.queryBuilder()

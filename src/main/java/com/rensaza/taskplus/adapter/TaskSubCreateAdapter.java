@@ -209,7 +209,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 						context.startActivity(intent);
 					}
 				}else{
-					Toast.makeText(context, context.getResources().getString(R.string.subtask), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.subtask), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
