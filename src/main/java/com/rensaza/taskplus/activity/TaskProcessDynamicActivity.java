@@ -452,12 +452,12 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	}
 	
 	/**
-	 * Asks for the newest page (page 0, even if a pull-to-refresh under way moves p on) with 20 rows,
-	 * and sets the pull-to-refresh page p back to 0. The result reaches the handler as code 1, or as
+	 * Asks for the newest page (page 0, even if a pull-to-refresh under way moves page on) with 20 rows,
+	 * and sets the pull-to-refresh page back to 0. The result reaches the handler as code 1, or as
 	 * code 12 when there is no network or the load failed.
 	 */
 	private void LoadTaskLogs(){
-		p = 0;
+		page = 0;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -478,10 +478,10 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	
 	
 	/**
-	 * callbake.teamImage runs on the worker thread, not the UI thread, and only when a bitmap was
+	 * callback.teamImage runs on the worker thread, not the UI thread, and only when a bitmap was
 	 * obtained. The bitmap is saved under id before the callback runs.
 	 */
-	public static void getTeamImage(final Context context,final String path,final String id,final  setDynamicImage callbake) {
+	public static void getTeamImage(final Context context,final String path,final String id,final  setDynamicImage callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -489,7 +489,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 				Log.i("Dynamic", "从网上获取到照片了");
 				if (bitmap != null) {
 					AvatarUtil.saveBitmap(id, bitmap);
-					callbake.teamImage(bitmap,id);
+					callback.teamImage(bitmap,id);
 				}
 			}
 		}).start();
@@ -552,13 +552,13 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 				ptrLayout.onHeaderRefreshComplete();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.Dynamic_nodate), Toast.LENGTH_SHORT).show();
 				break;
-			// Pull-to-refresh page: page 0 replaces the list and later pages are appended. Then p
+			// Pull-to-refresh page: page 0 replaces the list and later pages are appended. Then page
 			// advances. With 20 rows shown and 20 added, the selection is 40 - 20 - 1 = 19.
 			case 10:
 				ptrLayout.onHeaderRefreshComplete();
 				List<Attachment> logs2  = (List<Attachment>) msg.obj;
 				int oldCount = attachments.size();
-				if (p == 0) {
+				if (page == 0) {
 					attachments.clear();
 				}
 				attachments.addAll(logs2);
@@ -566,7 +566,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 				listView.setAdapter(adapter);
 				adapter.refresh();
 				listView.setSelection(adapter.getCount() - oldCount - 1);
-				p++;
+				page++;
 				break;
 			case 11:
 				adapter.refresh();
@@ -709,7 +709,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
     
     
 	/**
-	 * Waits 500 ms before fetching page p with size s. An empty or null result posts code 9, which
+	 * Waits 500 ms before fetching page (pageSize rows). An empty or null result posts code 9, which
 	 * only ends the refresh and shows a toast.
 	 */
 	@Override
@@ -720,7 +720,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						List<Attachment> Logs = HttpUtil.getTaskLogs(getApplicationContext(), sentId,p,s);
+						List<Attachment> Logs = HttpUtil.getTaskLogs(getApplicationContext(), sentId,page,pageSize);
 						if (!(Logs == null) && (Logs.size() > 0)) {
 							Message ms = new Message();
 							ms.obj = Logs;
@@ -736,8 +736,8 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 			}
 		}, 500);
 	}
-	int p = 0;
-	int s = 20;
+	int page = 0;
+	int pageSize = 20;
 	/**
 	 * 下拉刷新任务
 	 * 
@@ -752,13 +752,13 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 		}
 
 		/**
-		 * With p pages of s rows loaded, the selection goes to the row p*s from the end. For
-		 * example, 60 rows with p = 2 and s = 20 gives row 20.
+		 * With page pages of pageSize rows loaded, the selection goes to row page*pageSize from the end. For
+		 * example, 60 rows with page = 2 and pageSize = 20 gives row 20.
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
 			adapter.refresh();
-			listView.setSelection(adapter.getCount() - p*s);
+			listView.setSelection(adapter.getCount() - page*pageSize);
 			ptrLayout.onHeaderRefreshComplete();
 			
 		}

@@ -104,7 +104,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 	static long time = 0;
 	private static List<Task> tasks = new ArrayList<Task>();
 	public static TaskReceivedProcessingActivity instance = null;
-	static int p = 0, s = 20;
+	static int page = 0, pageSize = 20;
 	public static Handler handler = new Handler();
 	static int myId = 0;
 	static int[] iswors = { 3, 3, 3, 3, 3, 3, 3 };
@@ -232,7 +232,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 					break;
 				case 7: {
 					Log.i("已完成任务", "传送到7这里了");
-					p++;
+					page++;
 					listView.stopLoadMore();
 				}
 					break;
@@ -745,7 +745,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 				}
 			}
 		}).start();
-		p = 0;
+		page = 0;
 		if (HttpUtil.isNetWork(getApplicationContext())) {
 			new Thread(new Runnable() {
 				public void run() {
