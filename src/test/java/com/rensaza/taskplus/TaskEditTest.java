@@ -256,7 +256,7 @@ public class TaskEditTest {
 	public void createFromThePlusWithEndDateAndPriorityListsUnderItsDayTab() throws Exception {
 		// the task list as a freshly started app has it (its tab state is static)
 		setStatic(TaskReceivedProcessingActivity.class, "isDay", 0);
-		setStatic(TaskReceivedProcessingActivity.class, "iswors", new int[] { 3, 3, 3, 3, 3, 3, 3 });
+		setStatic(TaskReceivedProcessingActivity.class, "dayFetchModes", new int[] { 3, 3, 3, 3, 3, 3, 3 });
 		Activity main = Robolectric.buildActivity(TaskReceivedProcessingActivity.class).setup().get();
 		main.findViewById(R.id.task_processing_add).performClick();
 		Intent plus = shadowOf(main).getNextStartedActivity();

@@ -81,7 +81,7 @@ public class TasksTest {
 		String email = "tasks" + System.nanoTime() + "@example.com";
 		me = signUpAndLogIn("王小明", email, "secret1");
 		// The tests share one JVM: give the task list the tab state a freshly started app has.
-		setStatic(TaskReceivedProcessingActivity.class, "iswors", new int[] { 3, 3, 3, 3, 3, 3, 3 });
+		setStatic(TaskReceivedProcessingActivity.class, "dayFetchModes", new int[] { 3, 3, 3, 3, 3, 3, 3 });
 		setStatic(TaskReceivedProcessingActivity.class, "isDay", 0);
 	}
 

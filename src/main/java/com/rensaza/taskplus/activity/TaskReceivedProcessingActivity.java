@@ -94,7 +94,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 	static ProgressDialog progressDialog;
 	private LinearLayout stickyLayout;
 	ImageView teamNotification;
-	TextView teamNotificationDina;
+	TextView teamNotificationCount;
 	XListView listView;
 	ImageView addTask;
 	ImageView showView;// 显示层，当StickyLayout向下滑出现的透明层
@@ -107,7 +107,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 	static int page = 0, pageSize = 20;
 	public static Handler handler = new Handler();
 	static int myId = 0;
-	static int[] iswors = { 3, 3, 3, 3, 3, 3, 3 };
+	static int[] dayFetchModes = { 3, 3, 3, 3, 3, 3, 3 };
 
 	public TaskReceivedProcessingActivity() {
 	}
@@ -219,10 +219,10 @@ public class TaskReceivedProcessingActivity extends Activity implements
 					break;
 				case 5: {
 					if (msg.arg1 > 0) {
-						teamNotificationDina.setVisibility(View.VISIBLE);
-						teamNotificationDina.setText(msg.arg1 + "");
+						teamNotificationCount.setVisibility(View.VISIBLE);
+						teamNotificationCount.setText(msg.arg1 + "");
 					} else {
-						teamNotificationDina.setVisibility(View.GONE);
+						teamNotificationCount.setVisibility(View.GONE);
 					}
 				}
 					break;
@@ -876,10 +876,10 @@ public class TaskReceivedProcessingActivity extends Activity implements
 			public void onRefresh() {
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						// LogTasks2 calls the server and the database: off the main thread, as in loadTasks
+						// fetchTasks calls the server and the database: off the main thread, as in loadTasks
 						new Thread(new Runnable() {
 							public void run() {
-								LogTasks2(isDay,-1);
+								fetchTasks(isDay,-1);
 							}
 						}).start();
 					}
@@ -897,7 +897,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		addTask = (ImageView) findViewById(R.id.task_processing_add);
 		addTask.getBackground().setAlpha(100);
 		teamNotification = (ImageView) findViewById(R.id.task_processing_notification);
-		teamNotificationDina = (TextView) findViewById(R.id.task_processing_notification_reddian);
+		teamNotificationCount = (TextView) findViewById(R.id.task_processing_notification_reddian);
 		taskLL = (ProcessRefreshView) findViewById(R.id.task_processing_textview);
 		taskLL.setOnFooterRefreshListener(this);
 		avatarBadge = (ImageView) findViewById(R.id.task_processing_image);
@@ -915,7 +915,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		settingImage = (ImageView) findViewById(R.id.task_processing_setting);
 		settingImage.setVisibility(View.GONE);
 		searchImage = (ImageView) findViewById(R.id.task_processing_search);
-		teamNotificationDina.setVisibility(View.INVISIBLE);
+		teamNotificationCount.setVisibility(View.INVISIBLE);
 		avatarBadge.setImageBitmap(AvatarUtil.getAvatar(
 				TaskReceivedProcessingActivity.this, myId + ""));
 		if (HttpUtil.isNetWork(this)) {
@@ -1120,7 +1120,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		return true;
 	}
 	
-	void loadTasks(final int i,int iswork) {
+	void loadTasks(final int i,int fetchMode) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1277,29 +1277,29 @@ public class TaskReceivedProcessingActivity extends Activity implements
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
-				if (iswork == 3 || iswork==2) {
+				if (fetchMode == 3 || fetchMode==2) {
 					if (i==-1) {
-						iswors[0]=1;
+						dayFetchModes[0]=1;
 					}if (i==0) {
-						iswors[1]=1;
+						dayFetchModes[1]=1;
 					}else if (i==1) {
-						iswors[2]=1;
+						dayFetchModes[2]=1;
 					}else if(i==2){
-						iswors[3]=1;
+						dayFetchModes[3]=1;
 					}else if(i==3){
-						iswors[4]=1;
+						dayFetchModes[4]=1;
 					}else if(i==4){
-						iswors[5]=1;
+						dayFetchModes[5]=1;
 					}else if(i==5){
-						iswors[6]=1;
+						dayFetchModes[6]=1;
 					}
-					LogTasks2(i,tasks1.size());
+					fetchTasks(i,tasks1.size());
 				}
 			}
 		}).start();
 	}
 
-	private void LogTasks2(int i,int size) {
+	private void fetchTasks(int i,int size) {
 		List<Task> newTask = null;
 		java.util.Calendar calendar = java.util.Calendar.getInstance();
 		calendar.setTime(new java.util.Date());
@@ -2039,7 +2039,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		case R.id.processing_time1:
 			listView.stopRefresh();
 			isDay = -1;
-			loadTasks(-1,iswors[0]);
+			loadTasks(-1,dayFetchModes[0]);
 			timeNumber1.setTextColor(getResources().getColor(R.color.blue));
 			timetext1.setTextColor(getResources().getColor(R.color.blue));
 			timeNumber2.setTextColor(getResources().getColor(R.color.darkgray));
@@ -2105,7 +2105,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		case R.id.processing_time2:
 			listView.stopRefresh();
 			isDay = 0;
-			loadTasks(0,iswors[1]);
+			loadTasks(0,dayFetchModes[1]);
 			timeNumber1.setTextColor(getResources().getColor(R.color.darkgray));
 			timetext1.setTextColor(getResources().getColor(R.color.darkgray));
 			timeNumber2.setTextColor(getResources().getColor(R.color.blue));
@@ -2170,7 +2170,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		case R.id.processing_time3:
 			listView.stopRefresh();
 			isDay = 1;
-			loadTasks(1,iswors[2]);
+			loadTasks(1,dayFetchModes[2]);
 			timeNumber1.setTextColor(getResources().getColor(R.color.darkgray));
 			timetext1.setTextColor(getResources().getColor(R.color.darkgray));
 			timeNumber2.setTextColor(getResources().getColor(R.color.darkgray));
@@ -2236,7 +2236,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		case R.id.processing_time4:
 			listView.stopRefresh();
 			isDay = 2;
-			loadTasks(2,iswors[3]);
+			loadTasks(2,dayFetchModes[3]);
 			timeNumber1.setTextColor(getResources().getColor(R.color.darkgray));
 			timetext1.setTextColor(getResources().getColor(R.color.darkgray));
 			timeNumber2.setTextColor(getResources().getColor(R.color.darkgray));
@@ -2301,7 +2301,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		case R.id.processing_time5:
 			listView.stopRefresh();
 			isDay = 3;
-			loadTasks(3,iswors[4]);
+			loadTasks(3,dayFetchModes[4]);
 			timeNumber1.setTextColor(getResources().getColor(R.color.darkgray));
 			timetext1.setTextColor(getResources().getColor(R.color.darkgray));
 			timeNumber2.setTextColor(getResources().getColor(R.color.darkgray));
@@ -2366,7 +2366,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		case R.id.processing_time6:
 			listView.stopRefresh();
 			isDay = 4;
-			loadTasks(4,iswors[5]);
+			loadTasks(4,dayFetchModes[5]);
 			timeNumber1.setTextColor(getResources().getColor(R.color.darkgray));
 			timetext1.setTextColor(getResources().getColor(R.color.darkgray));
 			timeNumber2.setTextColor(getResources().getColor(R.color.darkgray));
@@ -2431,7 +2431,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		case R.id.processing_time7:
 			listView.stopRefresh();
 			isDay = 5;
-			loadTasks(5,iswors[6]);
+			loadTasks(5,dayFetchModes[6]);
 			timeNumber1.setTextColor(getResources().getColor(R.color.darkgray));
 			timetext1.setTextColor(getResources().getColor(R.color.darkgray));
 			timeNumber2.setTextColor(getResources().getColor(R.color.darkgray));
