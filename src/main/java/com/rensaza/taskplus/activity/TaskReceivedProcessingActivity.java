@@ -1904,7 +1904,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 
 	private int DownedFileLength = 0;
 
-	public void downFile(final Context contact, final String url,
+	public void downFile(final Context context, final String url,
 			final String name) {
 		progressDialog.show();
 		new Thread() {
@@ -1938,7 +1938,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 					if (fileOutputStream != null) {
 						fileOutputStream.close();
 					}
-					down(contact, name);
+					down(context, name);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1961,21 +1961,21 @@ public class TaskReceivedProcessingActivity extends Activity implements
 		return file;
 	}
 
-	void down(final Context contact, final String name) {
+	void down(final Context context, final String name) {
 		TaskPlusApplication.handler.post(new Runnable() {
 			public void run() {
 				progressDialog.cancel();
-				update(contact, name);
+				update(context, name);
 			}
 		});
 	}
 
-	void update(Context contact, String name) {
+	void update(Context context, String name) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(Environment
 				.getExternalStorageDirectory(), name)),
 				"application/vnd.android.package-archive");
-		contact.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	void getOkTasks() {
