@@ -478,10 +478,10 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	
 	
 	/**
-	 * callback.teamImage runs on the worker thread, not the UI thread, and only when a bitmap was
+	 * callback.dynamicImage runs on the worker thread, not the UI thread, and only when a bitmap was
 	 * obtained. The bitmap is saved under id before the callback runs.
 	 */
-	public static void getTeamImage(final Context context,final String path,final String id,final  setDynamicImage callback) {
+	public static void getDynamicImage(final Context context,final String path,final String id,final  setDynamicImage callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -489,7 +489,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 				Log.i("Dynamic", "从网上获取到照片了");
 				if (bitmap != null) {
 					AvatarUtil.saveBitmap(id, bitmap);
-					callback.teamImage(bitmap,id);
+					callback.dynamicImage(bitmap,id);
 				}
 			}
 		}).start();
@@ -649,7 +649,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	
 	
 	public interface setDynamicImage{
-		void teamImage(Bitmap bitmap,String id);
+		void dynamicImage(Bitmap bitmap,String id);
 	}
 
     /**
