@@ -91,7 +91,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 	ImageView add;
 	
 	TextView luyinview;
-	ImageView luyin;
+	ImageView positionImage;
 	
 	LinearLayout dynamicLL;
 	
@@ -133,7 +133,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 		listView = (ListView) findViewById(R.id.dynamic_listView);
 		editText = (EditText) findViewById(R.id.dynamic_EditText);
 		add = (ImageView) findViewById(R.id.dynamic_add);
-		luyin = (ImageView) findViewById(R.id.dynamic_luyin);
+		positionImage = (ImageView) findViewById(R.id.dynamic_luyin);
 		
 		luyinIamge = (ImageView) findViewById(R.id.dynamic_yy_image);
 		luyinText = (TextView) findViewById(R.id.dynamic_yy_text);
@@ -158,7 +158,7 @@ public class TaskProcessDynamicActivity extends Activity implements DynamicRefre
 		
 		// This button toggles location tracking: a stopped client starts and asks for a fix at
 		// once, and a running one is stopped.
-		luyin.setOnClickListener(new OnClickListener() {
+		positionImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listView.setSelection(adapter.getCount());
