@@ -655,7 +655,7 @@ public class TaskProcessActivity extends Activity {
 		String[] states = new String[] { getResources().getString(R.string.process_daiprocess),
 				getResources().getString(R.string.process_status1), getResources().getString(R.string.process_status2),
 				getResources().getString(R.string.process_status3) };
-		int state = task.StatusCode == 0 ? 0 : (task.StatusCode < 90 ? 1 : (task.StatusCode == 90 ? 2 : 3));
+		int state = task.StatusCode == Task.TASK_INITIAL ? 0 : (task.StatusCode < Task.TASK_COMPLETE ? 1 : (task.StatusCode == Task.TASK_COMPLETE ? 2 : 3));
 		statusText.setText(states[state]);
 		int[][] icons = new int[][] { { R.drawable.onestate0, R.drawable.onestate1, R.drawable.onestate2, R.drawable.onestate3 },
 				{ R.drawable.twostate0, R.drawable.twostate1, R.drawable.twostate2, R.drawable.twostate3 },

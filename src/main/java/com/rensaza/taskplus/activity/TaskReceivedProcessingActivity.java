@@ -734,7 +734,7 @@ public class TaskReceivedProcessingActivity extends Activity implements
 									DataHelper.get(
 											TaskReceivedProcessingActivity.this)
 											.getAccount().getAccountId())
-							.and().eq("StatusCode", (byte) 90)
+							.and().eq("StatusCode", Task.TASK_COMPLETE)
 							.query();
 					DataHelper.get(
 							TaskReceivedProcessingActivity.this).getTaskDao()

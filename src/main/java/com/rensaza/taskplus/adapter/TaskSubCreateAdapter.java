@@ -98,7 +98,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 		// The state icon is picked by StatusCode (0, 1 to 89, 90, 91) and Priority (0, 1, any
 		// other value uses the third image). A StatusCode outside these ranges sets no image, so
 		// the icon from the layout stays.
-		if(subList.get(position).StatusCode == 0) {
+		if(subList.get(position).StatusCode == Task.TASK_INITIAL) {
 			if (subList.get(position).Priority == 0) {
 				stateImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.onestate0));
 			}else if(subList.get(position).Priority == 1){
@@ -106,7 +106,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 			}else {
 				stateImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.threestate0));
 			}
-		}else if (subList.get(position).StatusCode > 0 && subList.get(position).StatusCode < 90) {
+		}else if (subList.get(position).StatusCode > Task.TASK_INITIAL && subList.get(position).StatusCode < Task.TASK_COMPLETE) {
 			if (subList.get(position).Priority == 0) {
 				stateImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.onestate1));
 			}else if(subList.get(position).Priority == 1){
@@ -114,7 +114,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 			}else {
 				stateImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.threestate1));
 			}
-		}else if(subList.get(position).StatusCode == 90) {
+		}else if(subList.get(position).StatusCode == Task.TASK_COMPLETE) {
 			if (subList.get(position).Priority == 0) {
 				stateImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.onestate2));
 			}else if(subList.get(position).Priority == 1){
@@ -122,7 +122,7 @@ public class TaskSubCreateAdapter extends BaseAdapter{
 			}else {
 				stateImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.threestate2));
 			}
-		}else if(subList.get(position).StatusCode == 91) {
+		}else if(subList.get(position).StatusCode == Task.TASK_ABANDON) {
 			if (subList.get(position).Priority == 0) {
 				stateImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),R.drawable.onestate3));
 			}else if(subList.get(position).Priority == 1){
