@@ -256,7 +256,7 @@ public class TaskEditTest {
 	public void createFromThePlusWithEndDateAndPriorityListsUnderItsDayTab() throws Exception {
 		// the task list as a freshly started app has it (its tab state is static)
 		setStatic(TaskReceivedProcessingActivity.class, "isDay", 0);
-		setStatic(TaskReceivedProcessingActivity.class, "iswors", new int[] { 3, 3, 3, 3, 3, 3, 3 });
+		setStatic(TaskReceivedProcessingActivity.class, "dayFetchModes", new int[] { 3, 3, 3, 3, 3, 3, 3 });
 		Activity main = Robolectric.buildActivity(TaskReceivedProcessingActivity.class).setup().get();
 		main.findViewById(R.id.task_processing_add).performClick();
 		Intent plus = shadowOf(main).getNextStartedActivity();
@@ -363,7 +363,7 @@ public class TaskEditTest {
 		type(create, R.id.task_edit_body, "写周报");
 		create.findViewById(R.id.task_edit_person_button).performClick();
 		pickTeam(create, "研发部");
-		assertEquals(teamId, TaskCreateActivity.isTeamId);
+		assertEquals(teamId, TaskCreateActivity.selectedTeamId);
 		assertEquals("研发部", ((TextView) create.findViewById(R.id.task_edit_person_button)).getText().toString());
 		assertTrue("members loaded", waitUntil(() -> {
 			try {

@@ -445,8 +445,8 @@ public class TaskProcessActivity extends Activity {
 			changeAlarm((byte) mode, rule, new Date(data.getLongExtra("tick", 0)));
 			break;
 		case REQUEST_TEAM:
-			// TaskCreateTeamListActivity 把所选团队放在 TaskCreateActivity.isTeamId
-			final int teamId = TaskCreateActivity.isTeamId;
+			// TaskCreateTeamListActivity 把所选团队放在 TaskCreateActivity.selectedTeamId
+			final int teamId = TaskCreateActivity.selectedTeamId;
 			if (teamId != lingShiTeamId) {
 				change(new Change() {
 					public int run() {
@@ -655,7 +655,7 @@ public class TaskProcessActivity extends Activity {
 		String[] states = new String[] { getResources().getString(R.string.process_daiprocess),
 				getResources().getString(R.string.process_status1), getResources().getString(R.string.process_status2),
 				getResources().getString(R.string.process_status3) };
-		int state = task.StatusCode == 0 ? 0 : (task.StatusCode < 90 ? 1 : (task.StatusCode == 90 ? 2 : 3));
+		int state = task.StatusCode == Task.TASK_INITIAL ? 0 : (task.StatusCode < Task.TASK_COMPLETE ? 1 : (task.StatusCode == Task.TASK_COMPLETE ? 2 : 3));
 		statusText.setText(states[state]);
 		int[][] icons = new int[][] { { R.drawable.onestate0, R.drawable.onestate1, R.drawable.onestate2, R.drawable.onestate3 },
 				{ R.drawable.twostate0, R.drawable.twostate1, R.drawable.twostate2, R.drawable.twostate3 },
@@ -682,7 +682,7 @@ public class TaskProcessActivity extends Activity {
 		}
 
 		// 团队：子任务也建在这个团队里
-		TaskCreateActivity.isTeamId = task.TeamId == null ? 0 : task.TeamId;
+		TaskCreateActivity.selectedTeamId = task.TeamId == null ? 0 : task.TeamId;
 		TaskSubCreateActivity.parentId = task.TaskId;
 		teamText.setText(getResources().getString(R.string.String_wu));
 		if (task.TeamId != null && task.TeamId != 0) {
