@@ -163,7 +163,7 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 			Intent intent2 = new Intent(context,TaskReceivedProcessingActivity.class);			
 			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		
 			
-			SharedPreferences settingSharedPreferences=context.getSharedPreferences("Setting", 0);
+			SharedPreferences settingSharedPreferences=context.getSharedPreferences("Setting", Context.MODE_PRIVATE);
 			String shijian = null;
 			// alarm_id must be -255 or -254; any other value leaves shijian null and the next
 			// check throws.
@@ -199,8 +199,8 @@ public class TaskPlusReceiver extends BroadcastReceiver {
 						 .setContentText(intent.getExtras().getString("alarm_content")) // 1.4 设置详细内容
 						 .setAutoCancel(true)  // 点击后自动清除
 						 .setWhen(System.currentTimeMillis())   // 1.5设置通知的时间
-						 .setSound(Uri.parse(context.getSharedPreferences("Setting", 0).getString("setalertringtoneurl", "content://settings/system/notification_sound")));  //1.6 设置通知的声音
-			if (context.getSharedPreferences("Setting", 0).getBoolean("setalertshake", true)) {
+						 .setSound(Uri.parse(context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("setalertringtoneurl", "content://settings/system/notification_sound")));  //1.6 设置通知的声音
+			if (context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("setalertshake", true)) {
 				// Waits 1500 ms, vibrates for 1000 ms, then pauses for 1000 ms.
 				builder.setVibrate(new long[]{1500, 1000, 1000});		 //1.7 设置震动			 	
 			}

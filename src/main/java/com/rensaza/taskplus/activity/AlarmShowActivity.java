@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +45,7 @@ public class AlarmShowActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		getActionBar().hide();
 		setContentView(R.layout.activity_showactivity);
-		sp = getSharedPreferences("Setting", 0);
+		sp = getSharedPreferences("Setting", Context.MODE_PRIVATE);
 
 		// Vibration is on by default when the setting has never been saved.
 		if (sp.getBoolean("setalertshake", true)) {
@@ -59,10 +60,10 @@ public class AlarmShowActivity extends Activity {
 			// An unset ringtone setting defaults to String_wu, and String_wu means the system
 			// default alarm sound is used.
 			if (getResources().getString(R.string.String_wu).equals(
-					getSharedPreferences("Setting", 0).getString("setalertringtoneurl", getResources().getString(R.string.String_wu))))
+					getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("setalertringtoneurl", getResources().getString(R.string.String_wu))))
 				mediaPlayer.setDataSource(this, RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM));
 			else
-				mediaPlayer.setDataSource(getSharedPreferences("Setting", 0).getString("setalertringtoneurl", getResources().getString(R.string.String_wu)));
+				mediaPlayer.setDataSource(getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("setalertringtoneurl", getResources().getString(R.string.String_wu)));
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e1) {
