@@ -40,7 +40,7 @@ public class AlarmUtil {
 		try {
 			 mTaskList = DataHelper.get(mContext).getTaskDao().queryBuilder().where().ne("RemindMode", 0)
 							.and().eq("ExecutorId",DataHelper.get(mContext).getAccount().getAccountId())
-							.and().lt("StatusCode", (byte)90).query();
+							.and().lt("StatusCode", Task.TASK_COMPLETE).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
