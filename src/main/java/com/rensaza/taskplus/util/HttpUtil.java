@@ -2454,7 +2454,7 @@ public class HttpUtil {
 								.eq("ExecutorId",
 										DataHelper.get(context).getAccount()
 												.getAccountId()).and()
-								.ne("StatusCode", (byte) 90).and()
+								.ne("StatusCode", Task.TASK_COMPLETE).and()
 								.eq("TeamId", teamId).query();
 					}
 					// Before the first page (p 0) is written, local tasks of the signed-in account are
@@ -2557,7 +2557,7 @@ public class HttpUtil {
 								.eq("ExecutorId",
 										DataHelper.get(context).getAccount()
 												.getAccountId()).and()
-								.ne("StatusCode", (byte) 90).and()
+								.ne("StatusCode", Task.TASK_COMPLETE).and()
 								.eq("TeamId", teamId).query();
 					}
 					// The deletion runs before any insert, for the first page (p 0) only: a later page
