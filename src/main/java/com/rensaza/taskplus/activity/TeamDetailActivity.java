@@ -1366,7 +1366,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.where()
 								.eq("TeamId", team.TeamId)
 								.and().eq("StatusCode",
-										0)
+										Task.TASK_INITIAL)
 										.query();
 					}else{
 						queryTasks = DataHelper
@@ -1377,7 +1377,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("TeamId", team.TeamId)
 								.and().eq("Priority", one -1)	
 								.and().eq("StatusCode",
-										0)
+										Task.TASK_INITIAL)
 										.query();
 					}
 				}else if(two == 1){
@@ -1394,7 +1394,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 												getApplicationContext()).getAccount()
 												.getAccountId())
 												.and().eq("StatusCode",
-														0)
+														Task.TASK_INITIAL)
 														.query();
 					}else{
 						queryTasks = DataHelper
@@ -1410,7 +1410,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 												getApplicationContext()).getAccount()
 												.getAccountId())
 										.and().eq("StatusCode",
-												0)
+												Task.TASK_INITIAL)
 												.query();
 					}
 				}else if(two == 2){
@@ -1427,7 +1427,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 												getApplicationContext()).getAccount()
 												.getAccountId())
 												.and().eq("StatusCode",
-														0)
+														Task.TASK_INITIAL)
 														.query();
 					}else{
 						queryTasks = DataHelper
@@ -1443,7 +1443,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 												getApplicationContext()).getAccount()
 												.getAccountId())
 												.and().eq("StatusCode",
-														0)
+														Task.TASK_INITIAL)
 														.query();
 					}
 				}
@@ -1459,9 +1459,9 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.where()
 								.eq("TeamId", team.TeamId)
 								.and().lt("StatusCode",
-										90)
+										Task.TASK_COMPLETE)
 										.and().gt("StatusCode",
-												0)
+												Task.TASK_INITIAL)
 												.query();
 					}else{
 						queryTasks = DataHelper
@@ -1472,9 +1472,9 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("TeamId", team.TeamId)
 								.and().eq("Priority", one -1)	
 								.and().lt("StatusCode",
-										90)
+										Task.TASK_COMPLETE)
 										.and().gt("StatusCode",
-												0)
+												Task.TASK_INITIAL)
 												.query();
 					}
 				}else if(two == 1){
@@ -1487,8 +1487,8 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("TeamId", team.TeamId)
 								.and()
 								.eq("CreatorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId())
-								.and().lt("StatusCode", 90)
-								.and().gt("StatusCode",0)
+								.and().lt("StatusCode", Task.TASK_COMPLETE)
+								.and().gt("StatusCode",Task.TASK_INITIAL)
 								.query();
 					}else{
 						queryTasks = DataHelper
@@ -1502,9 +1502,9 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("CreatorId", DataHelper.get(
 										getApplicationContext()).getAccount().getAccountId())
 										.and().lt("StatusCode",
-												90)
+												Task.TASK_COMPLETE)
 												.and().gt("StatusCode",
-														0)
+														Task.TASK_INITIAL)
 														.query();
 					}
 				}else if(two == 2){
@@ -1515,8 +1515,8 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.and()
 								.eq("ExecutorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId())
 								.and().lt("StatusCode",
-										90)
-								.and().gt("StatusCode",0)
+										Task.TASK_COMPLETE)
+								.and().gt("StatusCode",Task.TASK_INITIAL)
 								.query();
 					}else{
 						queryTasks = DataHelper.get(getApplicationContext()).getTaskDao()		
@@ -1526,8 +1526,8 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.and()
 								.eq("ExecutorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId())
 										.and().lt("StatusCode",
-												90)
-												.and().gt("StatusCode",0)
+												Task.TASK_COMPLETE)
+												.and().gt("StatusCode",Task.TASK_INITIAL)
 												.query();
 								
 								}
@@ -1542,7 +1542,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.where()
 								.eq("TeamId", team.TeamId)
 								.and().eq("StatusCode",
-										90)
+										Task.TASK_COMPLETE)
 										.query();
 					}else{
 						queryTasks = DataHelper
@@ -1553,7 +1553,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("TeamId", team.TeamId)
 								.and().eq("Priority", one -1)	
 								.and().eq("StatusCode",
-										90)
+										Task.TASK_COMPLETE)
 										.query();
 					}
 				}else if(two == 1){
@@ -1567,7 +1567,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.and()
 								.eq("CreatorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId())
 								.and().eq("StatusCode",
-										90)
+										Task.TASK_COMPLETE)
 										.query();
 					}else{
 						queryTasks = DataHelper
@@ -1581,7 +1581,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("CreatorId", DataHelper.get(
 										getApplicationContext()).getAccount().getAccountId())
 										.and().eq("StatusCode",
-												90).query();
+												Task.TASK_COMPLETE).query();
 					}
 				}else if(two == 2){
 					if(one == 0){
@@ -1594,7 +1594,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.and()
 								.eq("ExecutorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId())
 										.and().eq("StatusCode",
-												90)
+												Task.TASK_COMPLETE)
 												.query();
 					}else{
 						queryTasks = DataHelper
@@ -1610,7 +1610,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 												getApplicationContext()).getAccount()
 												.getAccountId())
 												.and().eq("StatusCode",
-														90)
+														Task.TASK_COMPLETE)
 														.query();
 					}
 				}
@@ -1624,7 +1624,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.where()
 								.eq("TeamId", team.TeamId)
 								.and().eq("StatusCode",
-										91)
+										Task.TASK_ABANDON)
 										.query();
 					}else{
 						queryTasks = DataHelper
@@ -1635,7 +1635,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("TeamId", team.TeamId)
 								.and().eq("Priority", one -1)	
 								.and().eq("StatusCode",
-										91)
+										Task.TASK_ABANDON)
 										.query();
 					}
 				}else if(two == 1){
@@ -1649,7 +1649,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.and()
 								.eq("CreatorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId())
 								.and().eq("StatusCode",
-										91)
+										Task.TASK_ABANDON)
 										.query();
 					}else{
 						queryTasks = DataHelper
@@ -1663,7 +1663,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.eq("CreatorId", DataHelper.get(
 										getApplicationContext()).getAccount().getAccountId())
 										.and().eq("StatusCode",
-												91)
+												Task.TASK_ABANDON)
 												.query();
 					}
 				}else if(two == 2){
@@ -1677,7 +1677,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 								.and()
 								.eq("ExecutorId", DataHelper.get(getApplicationContext()).getAccount().getAccountId())
 										.and().eq("StatusCode",
-												91)
+												Task.TASK_ABANDON)
 												.query();
 					}else{
 						queryTasks = DataHelper
@@ -1692,7 +1692,7 @@ public class TeamDetailActivity extends Activity implements TaskReceivedAdapter.
 										getApplicationContext()).getAccount()
 										.getAccountId())
 										.and().eq("StatusCode",
-												91)
+												Task.TASK_ABANDON)
 												.query();
 					}
 				}
